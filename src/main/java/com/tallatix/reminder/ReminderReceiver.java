@@ -1,0 +1,132 @@
+package com.tallatix.reminder;
+
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import com.tallatix.BackgroundService;
+import com.tallatix.NotificationData;
+import com.tallatix.util.Logger;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Random;
+
+/**
+ * Schedules, fires, cancels and clears reminder alarms; scheduledAlarms maps each alarm's random
+ * request code to its notification so it can be cancelled later.
+ */
+public class ReminderReceiver extends BroadcastReceiver {
+
+    /**
+     * Held only in memory, so codes from scheduleAlarms or REMINDER_ADDED are lost when the
+     * process dies and REMINDER_REMOVED then logs a warning instead of cancelling.
+     */
+    private static ArrayList<ReminderRequest> scheduledAlarms = new ArrayList<ReminderRequest>();
+
+    /**
+     * Re-arms every unfired timed reminder from storage; each call adds new entries to
+     * scheduledAlarms, so repeated calls leave duplicate entries.
+     */
+    public static void scheduleAlarms(Context context) {
+        ReminderDataSource reminderDataSource = ReminderDataSource.getInstance(context);
+        reminderDataSource.open();
+
+        // type 0: timed reminders
+        List<ReminderEntry> remindersTimed = reminderDataSource.getByTypeAndFired(0, false);
+        reminderDataSource.close();
+
+        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+
+        for (ReminderEntry entry : remindersTimed) {
+            Logger.verbose("ReminderReceiver", "Setting reminder for " + entry.getNotification().getAppName(context) + " at " + entry.getDate());
+            Intent fireReminder = new Intent("com.tallatix.REMINDER_FIRE");
+            fireReminder.putExtra("notification", entry.getNotification().serialize());
+            Random random = new Random();
+            // Request code is random in 0..99998; a clash with another pending code makes
+            // FLAG_UPDATE_CURRENT overwrite that alarm's notification extra.
+            int requestCode = random.nextInt(99999);
+            scheduledAlarms.add(new ReminderRequest(requestCode, entry.getNotification()));
+            PendingIntent actionFireReminder = PendingIntent.getBroadcast(context, requestCode, fireReminder, PendingIntent.FLAG_UPDATE_CURRENT);
+            // RTC_WAKEUP takes wall-clock milliseconds and wakes the device; a date already past
+            // makes the alarm go off at once.
+            alarmManager.set(AlarmManager.RTC_WAKEUP, entry.getDate().getTime(), actionFireReminder);
+        }
+
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        Logger.verbose("ReminderReceiver", "Reminder event received");
+        if (intent.getAction().equals("com.tallatix.REMINDER_ADDED")) {
+            Logger.verbose("ReminderReceiver", "Adding reminder for notification : " + NotificationData.deserialize(intent.getStringExtra("notification")));
+            // A missing execution_date gives 0, the epoch, so the alarm fires immediately.
+            Date executionDate = new Date(intent.getLongExtra("execution_date", 0));
+            NotificationData notification = NotificationData.deserialize(intent.getStringExtra("notification"));
+            Logger.verbose("ReminderReceiver", "Reminder will fire at : " + executionDate);
+            AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+            Intent fireReminder = new Intent("com.tallatix.REMINDER_FIRE");
+            fireReminder.putExtra("notification", intent.getStringExtra("notification"));
+            Random random = new Random();
+            int actionRandom = random.nextInt(99999);
+            scheduledAlarms.add(new ReminderRequest(actionRandom, notification));
+            Logger.verbose("ReminderReceiver", "Adding reminder alarm for : " + notification.getKey() + " with requestCode : " + actionRandom);
+            PendingIntent actionFireReminder = PendingIntent.getBroadcast(context, actionRandom, fireReminder, PendingIntent.FLAG_UPDATE_CURRENT);
+            alarmManager.set(AlarmManager.RTC_WAKEUP, executionDate.getTime(), actionFireReminder);
+
+        } else if (intent.getAction().equals("com.tallatix.REMINDER_FIRE")) {
+            NotificationData notification = NotificationData.deserialize(intent.getStringExtra("notification"));
+            ReminderDataSource reminderDataSource = ReminderDataSource.getInstance(context);
+            reminderDataSource.open();
+            // Stored reminders are keyed by notification key concatenated with its when value,
+            // matching deleteReminder below.
+            reminderDataSource.markFired(notification.getKey() + notification.when);
+            reminderDataSource.close();
+            Logger.verbose("ReminderReceiver", "Firing reminder for notification : " + notification);
+            notification.reminder = true;
+            // Display is skipped when the background service is not running, though the reminder
+            // is already marked fired.
+            if (BackgroundService.getInstance() != null) BackgroundService.getInstance().controller.handleReminder(context, notification);
+        } else if (intent.getAction().equals("com.tallatix.REMINDER_REMOVED")) {
+            NotificationData notification = NotificationData.deserialize(intent.getStringExtra("notification"));
+            ReminderDataSource reminderDataSource = ReminderDataSource.getInstance(context); 
+            reminderDataSource.open();
+            reminderDataSource.deleteReminder(notification.getKey() + notification.when);
+            reminderDataSource.close();
+            ReminderRequest request = null;
+            // Matches on key alone, so with several alarms for one key the last match in the list
+            // is the one cancelled.
+            for (ReminderRequest r : scheduledAlarms) {
+                if (r.notification.getKey().equals(notification.getKey())) request = r;
+            }
+            if (request != null) {
+                AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+                scheduledAlarms.remove(request);
+                Intent fireReminder = new Intent("com.tallatix.REMINDER_FIRE");
+                fireReminder.putExtra("notification", intent.getStringExtra("notification"));
+                // cancel matches by request code and intent action; extras are not compared, so
+                // the rebuilt intent only needs the same action and code.
+                PendingIntent actionFireReminder = PendingIntent.getBroadcast(context, request.action, fireReminder, PendingIntent.FLAG_UPDATE_CURRENT);
+                alarmManager.cancel(actionFireReminder);
+            } else {
+                Logger.warn("ReminderReceiver", "Failed to find reminder alarm for : " + notification.getKey());
+            }
+            Logger.verbose("ReminderReceiver", "Dismissing reminder alarm for : " + NotificationData.deserialize(intent.getStringExtra("notification")).getKey());
+        } else if (intent.getAction().equals("com.tallatix.REMINDER_CLEAR")) {
+            AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+            for (ReminderRequest request : scheduledAlarms) {
+                Intent fireReminder = new Intent("com.tallatix.REMINDER_FIRE");
+                // The notification extra here does not affect matching; every alarm with the
+                // stored request code is cancelled.
+                fireReminder.putExtra("notification", intent.getStringExtra("notification"));
+                PendingIntent actionFireReminder = PendingIntent.getBroadcast(context, request.action, fireReminder, PendingIntent.FLAG_UPDATE_CURRENT);
+                alarmManager.cancel(actionFireReminder);
+            }
+            scheduledAlarms.clear();
+            Logger.verbose("ReminderReceiver", "All reminder alarms cleared");
+        }
+    }
+}

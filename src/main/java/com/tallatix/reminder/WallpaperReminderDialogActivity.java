@@ -1,0 +1,8 @@
+package com.tallatix.reminder;
+
+/**
+ * Adds nothing to ReminderActivity2; exists as a distinct activity class under its own name.
+ */
+public class WallpaperReminderDialogActivity extends ReminderActivity2 {
+	
+}

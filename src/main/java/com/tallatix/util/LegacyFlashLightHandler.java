@@ -1,0 +1,71 @@
+package com.tallatix.util;
+
+import android.content.Context;
+import android.graphics.SurfaceTexture;
+import android.hardware.Camera;
+import android.widget.Toast;
+
+import com.errorreporting.core.CrashReporter;
+
+import java.io.IOException;
+
+public class LegacyFlashLightHandler implements FlashLightHandler {
+
+	private Camera camera;
+	private Context context;
+	
+	private boolean on = false;
+	
+	public LegacyFlashLightHandler(Context c){
+		context = c;
+	}
+	
+	@Override
+	public void start() {
+		Logger.verbose("FlashLightHandlerLegacy", "start");
+		
+		try {
+			camera = Camera.open();
+			Camera.Parameters p = camera.getParameters();
+			p.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
+			camera.setParameters(p);
+			// A dummy preview surface is given because preview must run for the torch to stay lit
+			// on some devices.
+			SurfaceTexture texture = new SurfaceTexture(0);
+			try {
+			    camera.setPreviewTexture(texture);
+			} catch( IOException ex ) {
+			    // disregard
+			}
+			camera.startPreview();
+		} catch (RuntimeException ex) {
+            ex.printStackTrace();
+			CrashReporter.getInstance().reporter.report(ex);
+            Toast.makeText(context, "Unable to start flashlight", Toast.LENGTH_SHORT).show();
+        }
+		// Set even when opening the camera failed, so isOn can be true with no torch lit.
+		on = true;
+	}
+
+	@Override
+	public void stop() {
+		Logger.verbose("FlashLightHandlerLegacy", "stop");
+		
+		try {
+			// If start failed, camera may be null or not open; the resulting exception is caught
+			// and reported.
+			camera.stopPreview();
+			camera.release();
+		} catch (RuntimeException e) {
+            e.printStackTrace();
+			CrashReporter.getInstance().reporter.report(e);
+        }
+		on = false;
+	}
+
+	@Override
+	public boolean isOn() {
+		return on;
+	}
+
+}

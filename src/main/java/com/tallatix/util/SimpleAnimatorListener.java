@@ -1,0 +1,21 @@
+package com.tallatix.util;
+
+import android.support.v4.view.ViewPropertyAnimatorListener;
+import android.view.View;
+
+public abstract class SimpleAnimatorListener implements ViewPropertyAnimatorListener {
+
+	public abstract void onAnimationDone();
+
+	@Override
+	public void onAnimationCancel(View viewg) { }
+
+	@Override
+	public void onAnimationEnd(View view) {
+		onAnimationDone();
+	}
+
+	@Override
+	public void onAnimationStart(View view) { }
+	
+}
