@@ -5,6 +5,7 @@ import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.WallpaperManager;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
@@ -14,7 +15,8 @@ import android.graphics.BitmapFactory;
 import android.provider.Settings;
 
 import com.tallatix.billing.InAppBilling;
-import com.tallatix.billing.LicenseChecker;
+import com.tallatix.billing.LicenseManager;
+import com.tallatix.preference.PreferenceHelper;
 import com.tallatix.service.ServiceUtils;
 import com.tallatix.system.DeviceHelper;
 
@@ -135,8 +137,8 @@ public class AppFlavor {
             if (getBillingType(context) == 2) {
                 // For billing type 2, isTrial never calls back into isLicensed, so the two methods
                 // cannot recurse into each other here. A build whose app_paid is "false" is never
-                // licensed, whatever LicenseChecker reports.
-                licensed = isTrial(context) ? false : LicenseChecker.isLicensed(context);
+                // licensed, whatever LicenseManager reports.
+                licensed = isTrial(context) ? false : LicenseManager.isLicensed(context);
             } else {
                 licensed = InAppBilling.isPro(context);
             }
@@ -212,6 +214,42 @@ public class AppFlavor {
                     activity.getString(R.string.app_name), bm, activity.getResources().getColor(R.color.app_color_primary_dark));
             activity.setTaskDescription(taskDescription);
         }
+    }
+
+    /**
+     * A paid package of billing type 2 has nothing left to buy, so the purchase prompt and the
+     * "buy" drawer item are left out (startPurchase would only report it as already bought).
+     */
+    public static boolean isPurchaseDisabled(Context context) {
+        return getBillingType(context) == 2 && !isTrial(context);
+    }
+
+    /**
+     * The start dialog waits until the apps page has been seen once, so the first launch only
+     * shows the permission screens.
+     */
+    public static boolean isStartDialogSuppressed(Context context) {
+        return !PreferenceHelper.getBooleanOr(context, "flag_apps_page_seen", false);
+    }
+
+    /**
+     * The start dialog invites to the community (beta) until it was shown or the user joined from
+     * the about screen.
+     */
+    public static boolean shouldShowStartDialog(Context context) {
+        return !PreferenceHelper.getBooleanOr(context, "pref_flag_community_dialog", false);
+    }
+
+    /**
+     * The picked wallpaper is only drawn when the lockscreen wallpaper is enabled.
+     */
+    public static boolean isWallpaperSectionHidden(Context context) {
+        return !PreferenceHelper.getBoolean2(context, "pref_lockscreen_wallpaper_enable");
+    }
+
+    @SuppressLint("NewApi")
+    public static boolean isWallpaperUnsupported(Context context) {
+        return DeviceHelper.isMarshmallowOrLater() && !WallpaperManager.getInstance(context).isWallpaperSupported();
     }
 
     public static boolean hasCoarseLocationPermission(Context context) {

@@ -13,7 +13,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.NotificationCompat;
 
-import com.tallatix.billing.LicenseChecker;
+import com.tallatix.billing.LicenseManager;
 import com.tallatix.lockscreen.OverlayLockscreen;
 import com.tallatix.lockscreen.OverlayLockscreen.OverlayStateListener;
 import com.tallatix.lockscreen.RecentAppsCache;
@@ -71,8 +71,8 @@ public class BackgroundService extends Service {
 		
 		// This guard keeps the setup call from running again when onCreate runs once more after a
 		// restart.
-		if (!b.a.a.a.c.j()) {
-			b.a.a.a.c.a(this, new com.b.a.a_2());
+		if (!io.fabric.sdk.android.Fabric.isInitialized()) {
+			io.fabric.sdk.android.Fabric.with(this, new com.crashlytics.android.Crashlytics());
 		}
 
 		context = getApplicationContext();
@@ -156,7 +156,7 @@ public class BackgroundService extends Service {
 		// If overlay permission is granted
 		if (AppFlavor.isGeneralApp(context) && AppFlavor.hasOverlayPermission(context)) 
 		{
-			controller.getHeadsUpDisplay(context).createView(context);
+			controller.getHeadsUpDisplay(context).addToWindow(context);
 		}
 
 		// Listen to screen state events
@@ -251,7 +251,7 @@ public class BackgroundService extends Service {
 			if (!AppFlavor.isBeta(context)
 					&& !(AppFlavor.getBillingType(context) == 1 || AppFlavor
 							.getBillingType(context) == 2
-							&& LicenseChecker.isLicensed(context)))
+							&& LicenseManager.isLicensed(context)))
 				return;
 			// A display value of 2 never shows the overlay.
 			if (PreferenceHelper.getInt2(context,
@@ -274,11 +274,11 @@ public class BackgroundService extends Service {
 
 		if (AppFlavor.isLockerOrSlideLock(context)
 				&& AppFlavor.hasOverlayPermission(context)) {
-			OverlayLockscreen.create(context);
+			OverlayLockscreen.createOverlay(context);
 		}
 		if (AppFlavor.isPopupNotifierBuild(context)
 				&& AppFlavor.hasOverlayPermission(context)) {
-			controller.getToastDisplay(context).createView(context);
+			controller.getToastDisplay(context).attachPopup(context);
 		}
 	}
 
@@ -290,10 +290,10 @@ public class BackgroundService extends Service {
 		if (AppFlavor.isLockerOrSlideLock(context))
 			OverlayLockscreen.removeOverlay(context);
 		if (AppFlavor.isTicklr(context)) {
-			controller.getBannerDisplay(context).hide();
+			controller.getBannerDisplay(context).removeImmediately();
 		}
 		if (AppFlavor.isPopupNotifierBuild(context)) {
-			controller.getToastDisplay(context).remove();
+			controller.getToastDisplay(context).removeViews();
 		}
 
 		ScreenTimeoutHelper.applyScreenTimeout(context,

@@ -39,7 +39,7 @@ import com.tallatix.ads.RecommendedAppsActivity;
 import com.tallatix.advanced.AdvancedFragment;
 import com.tallatix.applist.AppsTabsFragment;
 import com.tallatix.billing.InAppBilling;
-import com.tallatix.billing.LicenseChecker;
+import com.tallatix.billing.LicenseManager;
 import com.tallatix.history.AppsFragment;
 import com.tallatix.lockscreen.LockscreenPreferenceFragment;
 import com.tallatix.lockscreen.PINSetActivity;
@@ -48,6 +48,7 @@ import com.tallatix.notification.NotificationPreferencesFragment;
 import com.tallatix.preference.ActionHelper;
 import com.tallatix.preference.PreferenceHelper;
 import com.tallatix.service.LocationService;
+import com.tallatix.service.ServiceUtils;
 import com.tallatix.sound.SoundPreferenceFragment;
 import com.tallatix.system.DeviceHelper;
 import com.tallatix.tutorial.PermissionsActivity;
@@ -123,7 +124,7 @@ public class MainActivity extends AppCompatActivity {
         instance = this;
         appContext = this;
 
-        if (AppConfig.hasAds(appContext)) {
+        if (AppFlavor.isTrial(appContext)) {
             // Initialize Start App SDK
             StartAppSDK.init(this, getString(R.string.ad_startapp_account_id), getString(R.string.ad_startapp_app_id), false);
         }
@@ -137,18 +138,18 @@ public class MainActivity extends AppCompatActivity {
 
         // The start dialog is shown only to users without ads, and only when it is neither
         // suppressed nor already handled.
-        if (!AppConfig.isStartDialogSuppressed(appContext)
-                && !AppConfig.hasAds(appContext)
-                && AppConfig.shouldShowStartDialog(appContext)) {
+        if (!AppFlavor.isStartDialogSuppressed(appContext)
+                && !AppFlavor.isTrial(appContext)
+                && AppFlavor.shouldShowStartDialog(appContext)) {
             Dialogs.showStartDialog(this);
         }
 
-        RateDialog.onLaunch(this);
+        RateDialog.maybeShowRateDialog(this);
 
         ActivityStyler.apply(this);
 
         // Show a dialog to purchase the paid version after X launches
-        if (!AppConfig.isPro(appContext) && !AppConfig.isPurchaseDisabled(appContext)) {
+        if (!AppFlavor.isLicensed(appContext) && !AppFlavor.isPurchaseDisabled(appContext)) {
             // launchCount is static, so it counts onCreate calls within one process, not across
             // app restarts; it resets to zero whenever the process dies, and the dialog appears on
             // every seventh creation.
@@ -163,7 +164,7 @@ public class MainActivity extends AppCompatActivity {
 
         // Billing type 1 asks in-app billing for the pro status; type 2 checks the license of a
         // separate paid package.
-        if (AppConfig.getBillingType(appContext) == 1 && !AppConfig.isPro(appContext)) {
+        if (AppFlavor.getBillingType(appContext) == 1 && !AppFlavor.isLicensed(appContext)) {
 
             // Query the pro status
             InAppBilling.queryProStatus(appContext, new InAppBilling.ProStatusListener() {
@@ -185,9 +186,9 @@ public class MainActivity extends AppCompatActivity {
                 }
             });
 
-        } else if (AppConfig.getBillingType(appContext) == 2 && !LicenseChecker.isLicensed(appContext)) {
+        } else if (AppFlavor.getBillingType(appContext) == 2 && !LicenseManager.isLicensed(appContext)) {
             // Check the license status
-            LicenseChecker.checkLicense(this);
+            LicenseManager.checkLicense(this);
         }
 
         requestLocationPermission();
@@ -195,7 +196,7 @@ public class MainActivity extends AppCompatActivity {
         // Find drawer layout
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
 
-        AppConfig.setupActivity(this);
+        AppFlavor.applyTaskDescription(this);
 
         // Set the toolbar as action bar
         Toolbar actionbar = (Toolbar) findViewById(R.id.toolbar_actionbar);
@@ -210,13 +211,13 @@ public class MainActivity extends AppCompatActivity {
             openSection("apps", false);
         }
 
-        if (!AppConfig.hasPermissions(appContext)) {
+        if (!AppFlavor.hasRequiredPermissions(appContext)) {
             startActivity(new Intent(appContext, PermissionsActivity.class));
         }
 
         // Special dialog for Ticker (show only once)
-        if (DeviceHelper.isMarshmallowOrAbove()
-                && AppConfig.isTicker(appContext)
+        if (DeviceHelper.isMarshmallowOrLater()
+                && AppFlavor.isTicklr(appContext)
                 && !PreferenceHelper.getBooleanOr(appContext, "flag_ticklr_m", false)) {
             Dialogs.showTickerUpdateDialog(this);
             // The flag is written right after showing the dialog, so it appears once even if it is
@@ -226,7 +227,7 @@ public class MainActivity extends AppCompatActivity {
 
         // Special dialog for Quick Reply setup (show only once)
         if (Build.VERSION.SDK_INT >= 18
-                && !DeviceHelper.hasNotificationAccess(appContext)
+                && !ServiceUtils.isServiceEnabled(appContext)
                 && !PreferenceHelper.getBooleanOr(appContext, "flag_quick_reply_setup", false)) {
             Dialogs.showQuickReplySetupDialog(this);
             PreferenceHelper.setBoolean(appContext, "flag_quick_reply_setup", true);
@@ -234,7 +235,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void requestLocationPermission() {
-        if (!LocationService.hasLocationPermission(appContext) && AppConfig.needsLocation(appContext)) {
+        if (!LocationService.hasLocationPermission(appContext) && AppFlavor.isLockerOrSlideLock(appContext)) {
             // Request code 2 is handled in onRequestPermissionsResult, which starts the weather
             // service only when every permission is granted.
             ActivityCompat.requestPermissions(this, new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"}, 2);
@@ -336,7 +337,7 @@ public class MainActivity extends AppCompatActivity {
         // Icon 0 means no icon, used by the text-only overload.
         if (icon != 0) {
             Drawable icondrawable = getResources().getDrawable(icon);
-            if (DeviceHelper.isLollipopOrAbove()) {
+            if (DeviceHelper.isLollipopOrLater()) {
                 // setTint exists only from Lollipop, so older devices show the icon untinted.
                 icondrawable.setTint(Color.parseColor("#606060"));
             }
@@ -380,14 +381,14 @@ public class MainActivity extends AppCompatActivity {
             sendBroadcast(new Intent("action_service_enable"));
         } else {
             // If security is set, service only stops when confirmed
-            if (PreferenceHelper.getString(appContext, "pref_lockscreen_security").equals("none")) {
+            if (PreferenceHelper.getString2(appContext, "pref_lockscreen_security").equals("none")) {
                 PreferenceHelper.setBoolean(appContext, "pref_service_enabled", false);
                 sendBroadcast(new Intent("action_service_disable"));
-            } else if (PreferenceHelper.getString(appContext, "pref_lockscreen_security").equals("pattern")) {
+            } else if (PreferenceHelper.getString2(appContext, "pref_lockscreen_security").equals("pattern")) {
                 Intent authorizeIntent = new Intent(appContext, PatternSetActivity.class);
                 authorizeIntent.putExtra("confirm", true);
                 startActivityForResult(authorizeIntent, 1);
-            } else if (PreferenceHelper.getString(appContext, "pref_lockscreen_security").equals("pin")) {
+            } else if (PreferenceHelper.getString2(appContext, "pref_lockscreen_security").equals("pin")) {
                 Intent authorizeIntent = new Intent(appContext, PINSetActivity.class);
                 authorizeIntent.putExtra("confirm", true);
                 startActivityForResult(authorizeIntent, 1);
@@ -420,10 +421,10 @@ public class MainActivity extends AppCompatActivity {
         super.onStart();
 
         // Check version to display Changelog
-        if (!TextUtils.isEmpty(AppConfig.getPreferences(appContext).getString("changelog", ""))
-                && !AppConfig.getPreferences(appContext).getString("changelog", "").equals(AppConfig.getVersionName(appContext))) {
+        if (!TextUtils.isEmpty(AppFlavor.getPreferences(appContext).getString("changelog", ""))
+                && !AppFlavor.getPreferences(appContext).getString("changelog", "").equals(AppFlavor.getVersionName(appContext))) {
             ActionHelper.showInfoDialog(this);
-            PreferenceHelper.setString(appContext, "changelog", AppConfig.getVersionName(appContext));
+            PreferenceHelper.setString(appContext, "changelog", AppFlavor.getVersionName(appContext));
         }
 
         // Set flag if apps fragment was viewed once
@@ -518,14 +519,14 @@ public class MainActivity extends AppCompatActivity {
     public void startPurchase() {
         // Type 1 offers the purchase only when pro is not yet owned; type 2 offers the paid
         // package only while ads are on. Any other case reports the item as already bought.
-        if ((AppConfig.getBillingType(appContext) == 1 && !InAppBilling.isPro(appContext))
-                || (AppConfig.getBillingType(appContext) == 2 && AppConfig.hasAds(appContext))) {
+        if ((AppFlavor.getBillingType(appContext) == 1 && !InAppBilling.isPro(appContext))
+                || (AppFlavor.getBillingType(appContext) == 2 && AppFlavor.isTrial(appContext))) {
 
             ProDialog proDialog = new ProDialog(this, 0, new DialogInterface.OnClickListener() {
 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    if (AppConfig.getBillingType(appContext) == 1) {
+                    if (AppFlavor.getBillingType(appContext) == 1) {
                         InAppBilling.purchasePro(MainActivity.this, new InAppBilling.PurchaseListener() {
 
                             @Override
@@ -637,35 +638,35 @@ public class MainActivity extends AppCompatActivity {
         protected Void doInBackground(Void... params) {
             // Add all the selectable items to the drawer
             drawerItems = new ArrayList<>();
-            if (AppConfig.hasHistory(appContext)) {
-                if (PreferenceHelper.getBoolean(appContext, "pref_history_disable")) {
+            if (AppFlavor.isLockerFamily(appContext)) {
+                if (PreferenceHelper.getBoolean2(appContext, "pref_history_disable")) {
                     drawerItems.add(createDrawerItem("history", R.drawable.ic_history_grey600_36dp, getString(R.string.reminders_title)));
                 } else {
                     drawerItems.add(createDrawerItem("history", R.drawable.ic_history_grey600_36dp, getString(R.string.section_history)));
                 }
             }
             drawerItems.add(createDrawerItem("apps", R.drawable.ic_apps_grey600_36dp, getString(R.string.section_apps)));
-            if (AppConfig.hasLockscreen(appContext) && !AppConfig.isWallpaperSectionHidden(appContext) && !AppConfig.isWallpaperUnsupported(appContext)) {
+            if (AppFlavor.isLockerOrSlideLock(appContext) && !AppFlavor.isWallpaperSectionHidden(appContext) && !AppFlavor.isWallpaperUnsupported(appContext)) {
                 drawerItems.add(createDrawerItem("wallpapers", R.drawable.ic_format_paint_grey600_36dp, getString(R.string.pref_lockscreen_wallpaper_title)));
             }
-            if (AppConfig.hasLockscreen(appContext)) {
+            if (AppFlavor.isLockerOrSlideLock(appContext)) {
                 drawerItems.add(createDrawerItem("lockscreen", R.drawable.ic_lock_grey600_36dp, getString(R.string.section_lockscreen)));
             }
-            if (AppConfig.isTicker(appContext)) {
+            if (AppFlavor.isTicklr(appContext)) {
                 drawerItems.add(createDrawerItem("ticker", R.drawable.ic_sms_failed_grey600_36dp, getString(R.string.section_ticker)));
             } else {
                 drawerItems.add(createDrawerItem("notifications", R.drawable.ic_sms_failed_grey600_36dp, getString(R.string.section_notifications)));
             }
-            if (AppConfig.hasSound(appContext)) {
+            if (AppFlavor.isAnyNotifierApp(appContext)) {
                 drawerItems.add(createDrawerItem("sound", R.drawable.ic_notifications_grey600_36dp, getString(R.string.section_sound)));
             }
-            if (!AppConfig.isTicker(appContext)) {
+            if (!AppFlavor.isTicklr(appContext)) {
                 drawerItems.add(createDrawerItem("advanced", R.drawable.ic_extension_grey600_36dp, getString(R.string.section_advanced)));
             }
             // a_2 entries separate the section items from the info and store links.
             drawerItems.add(new a_2());
-            if (!AppConfig.isPro(appContext)) {
-                if (!AppConfig.isPurchaseDisabled(appContext)) {
+            if (!AppFlavor.isLicensed(appContext)) {
+                if (!AppFlavor.isPurchaseDisabled(appContext)) {
                     drawerItems.add(createDrawerItem("buy", R.drawable.ic_star_outline, getString(R.string.drawer_pro)));
                 }
                 drawerItems.add(createDrawerItem("morefreeapps", getString(R.string.drawer_moreapps)));
@@ -673,7 +674,7 @@ public class MainActivity extends AppCompatActivity {
             drawerItems.add(createDrawerItem("about", getString(R.string.drawer_about)));
             drawerItems.add(createDrawerItem("ourapps", getString(R.string.drawer_ourapps)));
             drawerItems.add(new a_2());
-            drawerItems.add(createDrawerItem("version", AppConfig.getVersionName(appContext)));
+            drawerItems.add(createDrawerItem("version", AppFlavor.getVersionName(appContext)));
             return null;
         }
 

@@ -23,8 +23,8 @@ import android.view.accessibility.AccessibilityEvent;
 import android.widget.RemoteViews;
 import android.widget.Toast;
 
-import com.google.a.f;
-import com.google.a.o;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 import com.tallatix.notification.NotificationFilterUtils;
 import com.tallatix.notification.NotificationTextExtractor;
 import com.tallatix.preference.PreferenceHelper;
@@ -366,7 +366,7 @@ public class NotificationData implements Serializable {
             loaded = true;
 
             // clear reply action if not enabled
-            if (!PreferenceHelper.getBoolean(context, "pref_notification_quick_reply")) {
+            if (!PreferenceHelper.getBoolean2(context, "pref_notification_quick_reply")) {
                 // The reply action is kept through parsing and dropped only at this point, so
                 // turning the preference back on needs a fresh object before replies reappear.
                 replyAction = null;
@@ -427,7 +427,7 @@ public class NotificationData implements Serializable {
     public void open(Context context) {
         if (BackgroundService.getInstance() != null) {
             // dismiss notification
-            BackgroundService.getInstance().controller.dismissNotification(this);
+            BackgroundService.getInstance().controller.cancelRepeatFor(this);
         }
 
         // do nothing if is is an alarm notification
@@ -453,7 +453,7 @@ public class NotificationData implements Serializable {
         } else {
             try {
                 if (contentIntent != null) {
-                    if (PreferenceHelper.getBoolean(context, "pref_display_halo")) {
+                    if (PreferenceHelper.getBoolean2(context, "pref_display_halo")) {
                         Intent halo = new Intent();
                         // launch flag used for halo display
                         halo.addFlags(8192);
@@ -594,8 +594,8 @@ public class NotificationData implements Serializable {
      * serialize and deserialize.
      */
     public String serialize() {
-        f gson = new f();
-        String data = gson.a(this);
+        Gson gson = new Gson();
+        String data = gson.toJson(this);
         return data;
     }
 
@@ -671,57 +671,57 @@ public class NotificationData implements Serializable {
             // and visibility keep their defaults, and loaded stays false.
             notificationData = new NotificationData(null, null);
 
-            f gson = new f();
-            o jsonObject = gson.a(serializedData, o.class);
+            Gson gson = new Gson();
+            JsonObject jsonObject = gson.fromJson(serializedData, JsonObject.class);
 
             // package name
-            notificationData.packageName = JsonTextUtils.toStringValue(jsonObject.a("packageName"));
+            notificationData.packageName = JsonTextUtils.toStringValue(jsonObject.get("packageName"));
 
             // texts
-            notificationData.titleBigText = JsonTextUtils.toCharSequence(jsonObject.a("titleBigText"));
-            notificationData.titleText = JsonTextUtils.toCharSequence(jsonObject.a("titleText"));
-            notificationData.messageText = JsonTextUtils.toCharSequence(jsonObject.a("messageText"));
+            notificationData.titleBigText = JsonTextUtils.toCharSequence(jsonObject.get("titleBigText"));
+            notificationData.titleText = JsonTextUtils.toCharSequence(jsonObject.get("titleText"));
+            notificationData.messageText = JsonTextUtils.toCharSequence(jsonObject.get("messageText"));
 
             // reminderInfo is read only when a reminder key is present.
-            if (jsonObject.a("reminder") != null) {
-                notificationData.reminder = Boolean.valueOf(JsonTextUtils.toCharSequence(jsonObject.a("reminder")).toString());
-                notificationData.reminderInfo = JsonTextUtils.toStringValue(jsonObject.a("reminderInfo"));
+            if (jsonObject.get("reminder") != null) {
+                notificationData.reminder = Boolean.valueOf(JsonTextUtils.toCharSequence(jsonObject.get("reminder")).toString());
+                notificationData.reminderInfo = JsonTextUtils.toStringValue(jsonObject.get("reminderInfo"));
             }
 
-            if (jsonObject.a("musicControl") != null) {
-                notificationData.musicControl = Boolean.valueOf(JsonTextUtils.toCharSequence(jsonObject.a("musicControl")).toString());
+            if (jsonObject.get("musicControl") != null) {
+                notificationData.musicControl = Boolean.valueOf(JsonTextUtils.toCharSequence(jsonObject.get("musicControl")).toString());
             }
 
-            if (jsonObject.a("messageTextLines") != null) {
-                notificationData.messageTextLines = JsonTextUtils.toCharSequenceArray(jsonObject.a("messageTextLines"));
+            if (jsonObject.get("messageTextLines") != null) {
+                notificationData.messageTextLines = JsonTextUtils.toCharSequenceArray(jsonObject.get("messageTextLines"));
             }
 
-            notificationData.infoText = JsonTextUtils.toCharSequence(jsonObject.a("infoText"));
-            notificationData.subText = JsonTextUtils.toCharSequence(jsonObject.a("subText"));
-            notificationData.summaryText = JsonTextUtils.toCharSequence(jsonObject.a("summaryText"));
-            notificationData.bigText = JsonTextUtils.toCharSequence(jsonObject.a("bigText"));
+            notificationData.infoText = JsonTextUtils.toCharSequence(jsonObject.get("infoText"));
+            notificationData.subText = JsonTextUtils.toCharSequence(jsonObject.get("subText"));
+            notificationData.summaryText = JsonTextUtils.toCharSequence(jsonObject.get("summaryText"));
+            notificationData.bigText = JsonTextUtils.toCharSequence(jsonObject.get("bigText"));
 
-            if (jsonObject.a("icon") != null) {
-                notificationData.icon = jsonObject.a("icon").e();
+            if (jsonObject.get("icon") != null) {
+                notificationData.icon = jsonObject.get("icon").getAsInt();
             }
 
-            if (jsonObject.a("largeIcon") != null) {
-                notificationData.largeIcon = gson.a(jsonObject.a("largeIcon"), Bitmap.class);
+            if (jsonObject.get("largeIcon") != null) {
+                notificationData.largeIcon = gson.fromJson(jsonObject.get("largeIcon"), Bitmap.class);
             }
 
             // If the id key is absent, the id stays at 1, which changes getKey for the restored
             // object.
-            if (jsonObject.a("id") != null) {
-                notificationData.id = jsonObject.a("id").e();
+            if (jsonObject.get("id") != null) {
+                notificationData.id = jsonObject.get("id").getAsInt();
             }
-            if (jsonObject.a("tag") != null) {
-                notificationData.tag = jsonObject.a("tag").b();
+            if (jsonObject.get("tag") != null) {
+                notificationData.tag = jsonObject.get("tag").getAsString();
             }
-            if (jsonObject.a("number") != null) {
-                notificationData.number = jsonObject.a("number").e();
+            if (jsonObject.get("number") != null) {
+                notificationData.number = jsonObject.get("number").getAsInt();
             }
-            if (jsonObject.a("when") != null) {
-                notificationData.when = jsonObject.a("when").d();
+            if (jsonObject.get("when") != null) {
+                notificationData.when = jsonObject.get("when").getAsLong();
             }
         }
 

@@ -271,7 +271,7 @@ public class AboutFragment extends BasePreferenceFragment {
         // 989 is the request code the plus-one button was started with; the same code is passed
         // back when refreshing it.
         if (requestCode == 989) {
-            ((PlusOnePreference) findPreferenceByKey((CharSequence) "about_plusone")).getPlusOneButton().a(
+            ((PlusOnePreference) findPreferenceByKey((CharSequence) "about_plusone")).getPlusOneButton().initialize(
                     ActionHelper.buildPlayStoreUrl(context, context.getString(R.string.app_package)), 989);
         }
     }

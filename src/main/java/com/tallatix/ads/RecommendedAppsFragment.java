@@ -16,7 +16,7 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.e.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.tallatix.AppFlavor;
 import com.tallatix.R;
 import com.tallatix.util.ImageLoaderSetup;
@@ -169,7 +169,7 @@ public class RecommendedAppsFragment extends Fragment {
             NativeAdDetails ad = nativeAds.get(position);
 
             // Set the image
-            d_2.a().a(ad.getImageUrl(), (ImageView) view.findViewById(R.id.banner_picture));
+            ImageLoader.getInstance().displayImage(ad.getImageUrl(), (ImageView) view.findViewById(R.id.banner_picture));
 
             // Set the name
             ((TextView) view.findViewById(R.id.banner_title)).setText(ad.getTitle());

@@ -14,7 +14,7 @@ import android.view.MenuInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.doomonafireball.betterpickers.radialtimepicker.e;
+import com.doomonafireball.betterpickers.radialtimepicker.RadialTimePickerDialog;
 import com.tallatix.AppFlavor;
 import com.tallatix.MainActivity;
 import com.tallatix.R;
@@ -61,19 +61,19 @@ public class AdvancedFragment extends BasePreferenceFragment {
             startPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
-                    e picker = new e();
+                    RadialTimePickerDialog picker = new RadialTimePickerDialog();
 
                     String start = PreferenceHelper.getStringOr(context, "pref_downtime_start", "23:00");
                     if (!TextUtils.isEmpty(start)) {
                         String[] timeStart = start.split(":");
                         // Stored times are "H:M" strings. A value without a colon or with a
                         // non-number part throws here.
-                        picker.a(Integer.parseInt(timeStart[0]), Integer.parseInt(timeStart[1]));
+                        picker.setStartTime(Integer.parseInt(timeStart[0]), Integer.parseInt(timeStart[1]));
                     }
 
-                    picker.a(new e.d() {
+                    picker.setOnTimeSetListener(new RadialTimePickerDialog.OnTimeSetListener() {
                         @Override
-                        public void a(e dialog, int hourOfDay,
+                        public void onTimeSet(RadialTimePickerDialog dialog, int hourOfDay,
                                       int minute) {
                             // Saved without zero padding, so 7:05 is stored as "7:5"; formatTime
                             // and the split above parse that back fine.
@@ -98,17 +98,17 @@ public class AdvancedFragment extends BasePreferenceFragment {
             endPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
-                    e picker = new e();
+                    RadialTimePickerDialog picker = new RadialTimePickerDialog();
 
                     String end = PreferenceHelper.getStringOr(context, "pref_downtime_end", "07:00");
                     if (!TextUtils.isEmpty(end)) {
                         String[] timeEnd = end.split(":");
-                        picker.a(Integer.parseInt(timeEnd[0]), Integer.parseInt(timeEnd[1]));
+                        picker.setStartTime(Integer.parseInt(timeEnd[0]), Integer.parseInt(timeEnd[1]));
                     }
 
-                    picker.a(new e.d() {
+                    picker.setOnTimeSetListener(new RadialTimePickerDialog.OnTimeSetListener() {
                         @Override
-                        public void a(e dialog, int hourOfDay,
+                        public void onTimeSet(RadialTimePickerDialog dialog, int hourOfDay,
                                       int minute) {
                             PreferenceHelper.setString(context, "pref_downtime_end", hourOfDay + ":" + minute);
                             endPreference.setSummary(formatTime(hourOfDay + ":" + minute) + " " +

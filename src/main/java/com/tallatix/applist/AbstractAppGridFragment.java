@@ -25,8 +25,8 @@ import android.widget.RatingBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.d.c.b_2;
-import com.e.a.b.d_2;
+import com.nineoldandroids.view.ViewPropertyAnimator;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.tallatix.AppFlavor;
 import com.tallatix.MainActivity;
 import com.tallatix.R;
@@ -136,7 +136,7 @@ public abstract class AbstractAppGridFragment extends Fragment {
             adView = LayoutInflater.from(context).inflate(R.layout.ad_app_list, null);
             // The ad header must be added before setAdapter below; GridViewWithHeaderAndFooter
             // wraps the adapter when it is set.
-            gridView.a(adView);
+            gridView.addHeaderView(adView);
         }
 
         gridView.setAdapter(adapter);
@@ -235,7 +235,7 @@ public abstract class AbstractAppGridFragment extends Fragment {
                     // Always evaluates to -height here because visible is true; the tabs slide up
                     // by their full height over 100ms.
                     int transY = !visible ? 0 : -tabLayout.getHeight();
-                    b_2.a(tabsContainer).a(100L).a((float) transY);
+                    ViewPropertyAnimator.animate(tabsContainer).setDuration(100L).translationY((float) transY);
                     visible = false;
                 }
             }
@@ -245,7 +245,7 @@ public abstract class AbstractAppGridFragment extends Fragment {
                 if (!visible) {
                     // visible is false here, so the tabs slide back to 0.
                     int transY = !visible ? 0 : -tabLayout.getHeight();
-                    b_2.a(tabsContainer).a(100L).a((float) transY);
+                    ViewPropertyAnimator.animate(tabsContainer).setDuration(100L).translationY((float) transY);
                     visible = true;
                 }
             }
@@ -277,7 +277,7 @@ public abstract class AbstractAppGridFragment extends Fragment {
                 if (!adDetails.getCategory().equals("Personalization")) {
 
                     // Set the image
-                    d_2.a().a(adDetails.getImageUrl(), (ImageView) adView.findViewById(R.id.app_list_item_icon));
+                    ImageLoader.getInstance().displayImage(adDetails.getImageUrl(), (ImageView) adView.findViewById(R.id.app_list_item_icon));
 
                     // Set the name
                     ((TextView) adView.findViewById(R.id.app_list_item_title)).setText(adDetails.getTitle());
@@ -301,7 +301,7 @@ public abstract class AbstractAppGridFragment extends Fragment {
                     });
                 } else {
                     // A filtered ad removes the header instead of leaving an empty row.
-                    gridView.b(adView);
+                    gridView.removeHeaderView(adView);
                 }
 
             }
@@ -309,7 +309,7 @@ public abstract class AbstractAppGridFragment extends Fragment {
             @Override
             public void onFailedToReceiveAd(Ad ad) {
                 // adView exists only in trial builds, which are the only ones that call showAd.
-                gridView.b(adView);
+                gridView.removeHeaderView(adView);
 
             }
         });

@@ -18,7 +18,7 @@ import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.LinearLayout;
 
-import com.d.c.b_2;
+import com.nineoldandroids.view.ViewPropertyAnimator;
 import com.tallatix.MainActivity;
 import com.tallatix.R;
 import com.tallatix.service.ServiceUtils;
@@ -74,7 +74,7 @@ public class AppsTabsFragment extends Fragment {
 
                 // Slides the tabs fully back into view on every page change, undoing any hide done
                 // by a grid scroll.
-                b_2.a(tabsContainer).a(100L).a(0.0F);
+                ViewPropertyAnimator.animate(tabsContainer).setDuration(100L).translationY(0.0F);
 			}
 
 			@Override

@@ -166,7 +166,7 @@ public class InAppBilling {
                         // Both the exception path and the null-helper path show the same toast and
                         // report a cancellation, not onPurchaseFailed.
                         Toast.makeText(activity, activity.getString(R.string.purchase_error_text), Toast.LENGTH_LONG).show();
-                        Logger.verbose("InAppBilling","Iab error", e);
+                        Logger.verbose("InAppBilling","Iab error");
                         Crashlytics.getInstance().core.logException(e);
                         disposeHelper();
                         if (purchaseListener != null) {

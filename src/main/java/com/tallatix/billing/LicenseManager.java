@@ -7,7 +7,7 @@ import android.content.DialogInterface;
 import android.provider.Settings;
 
 import com.google.android.vending.licensing.AESObfuscator;
-import com.tallatix.billing.LicenseChecker;
+import com.google.android.vending.licensing.LicenseChecker;
 import com.google.android.vending.licensing.LicenseCheckerCallback;
 import com.google.android.vending.licensing.ServerManagedPolicy;
 import com.tallatix.AppFlavor;
@@ -68,7 +68,7 @@ public class LicenseManager {
         if (AppFlavor.isTrial(context)) return true;
         // Stays true once set: no callback here ever writes false, so a later denial still leaves
         // earlier approval in place.
-        return PreferenceHelper.getBoolean(context, "abc");
+        return PreferenceHelper.getBoolean2(context, "abc");
     }
 
     private static class LicenseCallback implements LicenseCheckerCallback {

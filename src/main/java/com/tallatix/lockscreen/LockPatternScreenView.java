@@ -77,7 +77,7 @@ public class LockPatternScreenView extends LinearLayout {
         lockPatternView = (LockPatternView) findViewById(R.id.lockPatternView);
         // Haptic feedback is read once at construction; later preference changes do not apply to
         // this view.
-        lockPatternView.setTactileFeedbackEnabled(PreferenceHelper.getBoolean(context, "pref_sound_vibrate_haptic"));
+        lockPatternView.setTactileFeedbackEnabled(PreferenceHelper.getBoolean2(context, "pref_sound_vibrate_haptic"));
         lockPatternView.setOnPatternListener(new LockPatternView.OnPatternListener() {
 
             @Override

@@ -15,7 +15,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.reporting.crash.CrashReporter;
+import com.crashlytics.android.Crashlytics;
 import com.tallatix.R;
 import com.tallatix.preference.PreferenceHelper;
 import com.tallatix.system.DeviceHelper;
@@ -124,12 +124,12 @@ public abstract class LockscreenClockView extends LinearLayout {
     }
 
     private void updateWeather(WeatherInfo weatherInfo) {
-        if (PreferenceHelper.getBoolean(context, "pref_lockscreen_weather")) {
+        if (PreferenceHelper.getBoolean2(context, "pref_lockscreen_weather")) {
             if (weatherInfo != null) {
                 weatherView.setVisibility(View.VISIBLE);
                 weatherIconView.setVisibility(View.VISIBLE);
 
-                final String weatherUnit = PreferenceHelper.getString(context, "pref_lockscreen_weatherunit");
+                final String weatherUnit = PreferenceHelper.getString2(context, "pref_lockscreen_weatherunit");
 
                 // Temperatures are treated as Celsius and converted only when the unit is "f".
                 if (weatherUnit.equals("f"))
@@ -207,7 +207,7 @@ public abstract class LockscreenClockView extends LinearLayout {
                     // handler.
                     post(refresher);
                 } catch (OutOfMemoryError e) {
-                    CrashReporter.getInstance().reporter.report(e);
+                    Crashlytics.getInstance().core.logException(e);
                 }
             }
         }, millis, 10000);
@@ -250,9 +250,9 @@ public abstract class LockscreenClockView extends LinearLayout {
         public void onReceive(Context context, Intent intent) {
             // The battery views are shown only when the status bar is hidden; otherwise the system
             // bar already shows the battery.
-            boolean shouldHideStatusBar = PreferenceHelper.getBoolean(
+            boolean shouldHideStatusBar = PreferenceHelper.getBoolean2(
                     context, "pref_lockscreen_hidestatusbar");
-            String batteryMode = PreferenceHelper.getString(context, "pref_lockscreen_battery");
+            String batteryMode = PreferenceHelper.getString2(context, "pref_lockscreen_battery");
             ImageView batteryIcon = (ImageView) findViewById(R.id.battery);
             TextView batteryPercentage = (TextView) findViewById(R.id.battery_percentage);
             // Calculate the battery percentage
@@ -309,9 +309,9 @@ public abstract class LockscreenClockView extends LinearLayout {
      * views, so layouts without R.id.battery would throw here.
      */
     private void updateBatteryVisibility() {
-        boolean shouldHideStatusBar = PreferenceHelper.getBoolean(
+        boolean shouldHideStatusBar = PreferenceHelper.getBoolean2(
                 context, "pref_lockscreen_hidestatusbar");
-        String batteryMode = PreferenceHelper.getString(context, "pref_lockscreen_battery");
+        String batteryMode = PreferenceHelper.getString2(context, "pref_lockscreen_battery");
         ImageView batteryIcon = (ImageView) findViewById(R.id.battery);
         TextView batteryPercentage = (TextView) findViewById(R.id.battery_percentage);
         if (shouldHideStatusBar) {

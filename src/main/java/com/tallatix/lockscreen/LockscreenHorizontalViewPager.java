@@ -45,7 +45,7 @@ public class LockscreenHorizontalViewPager extends ViewPager {
       return super.onInterceptTouchEvent(ev);
     } catch (IllegalArgumentException e) {
       e.printStackTrace();
-      com.b.a.a_2.e().c_3.a(e);
+      com.crashlytics.android.Crashlytics.getInstance().core.logException(e);
       return false;
     }
   }

@@ -31,12 +31,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
-import com.crashreporting.core.CrashReporter;
+import com.crashlytics.android.Crashlytics;
 import com.tallatix.AppFlavor;
 import com.tallatix.MainActivity;
 import com.tallatix.R;
 import com.tallatix.ads.AdMenu;
-import com.tallatix.billing.LicenseChecker;
+import com.tallatix.billing.LicenseManager;
 import com.tallatix.network.NetworkUtils;
 import com.tallatix.service.LocationService;
 import com.tallatix.system.DeviceHelper;
@@ -46,7 +46,6 @@ import com.tallatix.preference.AppSelectorPreference;
 import com.tallatix.preference.AppSelectorPreference.SelectionListener;
 import com.tallatix.preference.BasePreferenceFragment;
 import com.tallatix.preference.PreferenceHelper;
-import com.tallatix.wallpaper.WallpaperPickFragment;
 
 import zh.wang.android.apis.yweathergetter4a.WeatherInfo;
 
@@ -68,7 +67,9 @@ public class LockscreenPreferenceFragment extends BasePreferenceFragment {
 		bindClickListener("pref_lockscreen_wallpaper2", new OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
-				Intent intent = new Intent(context, WallpaperPickFragment.class);
+				// The wallpaper picker is a section of MainActivity, opened by this extra.
+				Intent intent = new Intent(context, MainActivity.class);
+				intent.putExtra("wallpaper_pick", true);
 				startActivity(intent);
 				return false;
 			}
@@ -81,7 +82,7 @@ public class LockscreenPreferenceFragment extends BasePreferenceFragment {
 		// block below is skipped.
 		final EditTextPreference unlockTextPreference = (EditTextPreference) getPreference("pref_lockscreen_unlock_text");
 		if (hasPreference("pref_lockscreen_unlock_text")) {
-			unlockTextPreference.setSummary(PreferenceHelper.getString(context, "pref_lockscreen_unlock_text"));
+			unlockTextPreference.setSummary(PreferenceHelper.getString2(context, "pref_lockscreen_unlock_text"));
 			unlockTextPreference.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
 				@Override
 				public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -153,7 +154,7 @@ public class LockscreenPreferenceFragment extends BasePreferenceFragment {
 					Toast.makeText(context, getString(R.string.toast_system_lockscreen_disable), Toast.LENGTH_LONG).show();
 				} catch (ActivityNotFoundException anfe) {
 					Toast.makeText(context, "Unable to access the security settings", Toast.LENGTH_LONG).show();
-					CrashReporter.getInstance().logger.log(anfe);
+					Crashlytics.getInstance().core.logException(anfe);
 				}
 				return false;
 			}
@@ -184,7 +185,7 @@ public class LockscreenPreferenceFragment extends BasePreferenceFragment {
 							try{
 								startActivityForResult(new Intent(Settings.ACTION_SOUND_SETTINGS), 0);
 							} catch(ActivityNotFoundException anfe) {
-								CrashReporter.getInstance().logger.log(anfe);
+								Crashlytics.getInstance().core.logException(anfe);
 								Toast.makeText(context, "Unable to access the sound settings", Toast.LENGTH_LONG).show();
 							}
 						}
@@ -214,11 +215,11 @@ public class LockscreenPreferenceFragment extends BasePreferenceFragment {
 				public boolean onPreferenceClick(Preference preference) {
 					// Request code 2 must match the check in onActivityResult. The "confirm" extra
 					// puts the setup screen in check-existing mode.
-					if (PreferenceHelper.getString(context, "pref_lockscreen_security").equals("pattern")) {
+					if (PreferenceHelper.getString2(context, "pref_lockscreen_security").equals("pattern")) {
 						Intent intent = new Intent(context, PatternSetActivity.class);
 						intent.putExtra("confirm", true);
 						startActivityForResult(intent, 2);
-					} else if (PreferenceHelper.getString(context, "pref_lockscreen_security").equals("pin")) {
+					} else if (PreferenceHelper.getString2(context, "pref_lockscreen_security").equals("pin")) {
 						Intent intent = new Intent(context, PINSetActivity.class);
 						intent.putExtra("confirm", true);
 						startActivityForResult(intent, 2);
@@ -333,7 +334,7 @@ public class LockscreenPreferenceFragment extends BasePreferenceFragment {
 				// The test broadcast is sent only for beta builds, billing type 1, or billing type
 				// 2 with a valid license. Otherwise the tap only hides the info bar.
 				if (AppFlavor.isBeta(context) || AppFlavor.getBillingType(context) == 1
-						|| (AppFlavor.getBillingType(context) == 2 && LicenseChecker.isLicensed((Context) context))) {
+						|| (AppFlavor.getBillingType(context) == 2 && LicenseManager.isLicensed((Context) context))) {
 					Intent intent = new Intent("action_test_lockscreen");
 					context.sendBroadcast(intent);
 				}
@@ -353,11 +354,11 @@ public class LockscreenPreferenceFragment extends BasePreferenceFragment {
 		if (hasPreference("pref_lockscreen_security")) {
 			ListPreference listPreference = (ListPreference) getPreference("pref_lockscreen_security");
 			if (listPreference != null) {
-				listPreference.setValue(PreferenceHelper.getString(context, "pref_lockscreen_security"));
+				listPreference.setValue(PreferenceHelper.getString2(context, "pref_lockscreen_security"));
 				listPreference.setSummary(listPreference.getEntry());
 			}
 		}
-		String securitySelection = PreferenceHelper.getString(context, "pref_lockscreen_security");
+		String securitySelection = PreferenceHelper.getString2(context, "pref_lockscreen_security");
 		PreferenceCategory securityCat = (PreferenceCategory) getPreference("lockscreen_security");
 		if (!securitySelection.equals("pattern")) {
 			Preference visibilityPreference = (Preference) getPreference("pref_lockscreen_pattern_visible");
@@ -370,7 +371,7 @@ public class LockscreenPreferenceFragment extends BasePreferenceFragment {
 				CheckBoxPreference visibilityPreference = new CheckBoxPreference(context);
 				visibilityPreference.setTitle(getString(R.string.pref_lockscreen_pattern_visible_title));
 				visibilityPreference.setKey("pref_lockscreen_pattern_visible");
-				visibilityPreference.setChecked(PreferenceHelper.getBoolean(context, "pref_lockscreen_pattern_visible"));
+				visibilityPreference.setChecked(PreferenceHelper.getBoolean2(context, "pref_lockscreen_pattern_visible"));
 				securityCat.addPreference(visibilityPreference);
 			}
 			setupPreference("pref_lockscreen_pattern_visible");
@@ -399,13 +400,13 @@ public class LockscreenPreferenceFragment extends BasePreferenceFragment {
 	    if (hasPreference("pref_lockscreen_weather")) {
 	        CheckBoxPreference weatherPreference = (CheckBoxPreference) getPreference("pref_lockscreen_weather");
 	        if (weatherPreference != null) {
-	            weatherPreference.setChecked(PreferenceHelper.getBoolean(context, "pref_lockscreen_weather"));
+	            weatherPreference.setChecked(PreferenceHelper.getBoolean2(context, "pref_lockscreen_weather"));
 	        }
 	    }
 	    
 	    PreferenceCategory weatherCategory = (PreferenceCategory) getPreference("weather");	    
 	    
-	    if (PreferenceHelper.getBoolean(context, "pref_lockscreen_weather")) {
+	    if (PreferenceHelper.getBoolean2(context, "pref_lockscreen_weather")) {
 	        // Add preference for weather location
 	        if (getPreference("pref_lockscreen_weather_location") == null) {
 	            EditTextPreference locationPreference = new EditTextPreference(context);
@@ -546,12 +547,12 @@ public class LockscreenPreferenceFragment extends BasePreferenceFragment {
         if (hasPreference("pref_lockscreen_shortcutpanel")) {
             CheckBoxPreference weatherPreference = (CheckBoxPreference) getPreference("pref_lockscreen_shortcutpanel");
             if (weatherPreference != null) {
-                weatherPreference.setChecked(PreferenceHelper.getBoolean(context, "pref_lockscreen_shortcutpanel"));
+                weatherPreference.setChecked(PreferenceHelper.getBoolean2(context, "pref_lockscreen_shortcutpanel"));
             }
         }
 		PreferenceCategory shortcutPanelCategory = (PreferenceCategory) getPreference("lockscreen_shortcut_panel_category");
 		if(shortcutPanelCategory != null) {
-	        if (PreferenceHelper.getBoolean(context, "pref_lockscreen_shortcutpanel")) {
+	        if (PreferenceHelper.getBoolean2(context, "pref_lockscreen_shortcutpanel")) {
 	        	// Add shortcuts count
 	        	if (getPreference("pref_lockscreen_shortcuts_count") == null) {
 		        	ListPreference shortcutsCount = new ListPreference(context);

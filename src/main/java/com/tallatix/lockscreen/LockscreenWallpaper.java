@@ -14,12 +14,12 @@ public class LockscreenWallpaper {
     public static Bitmap loadWallpaper(Context context) {
         Bitmap wallpaper = null;
         try {
-            if(PreferenceHelper.getBoolean(context, "pref_lockscreen_wallpaper_local")){
+            if(PreferenceHelper.getBoolean2(context, "pref_lockscreen_wallpaper_local")){
                 wallpaper = BitmapFactory.decodeFile(WallpaperFetcher.getWallpapersLocalDir(context).getPath()
-                        + "/" + PreferenceHelper.getString(context, "pref_lockscreen_wallpaper2"));
+                        + "/" + PreferenceHelper.getString2(context, "pref_lockscreen_wallpaper2"));
             } else {
                 wallpaper = BitmapFactory.decodeFile(WallpaperFetcher.getWallpapersWebDir(context).getPath()
-                        + "/" + PreferenceHelper.getString(context, "pref_lockscreen_wallpaper2"));
+                        + "/" + PreferenceHelper.getString2(context, "pref_lockscreen_wallpaper2"));
             }
         } catch (OutOfMemoryError e){
             e.printStackTrace();
@@ -29,12 +29,12 @@ public class LockscreenWallpaper {
 
     public static boolean wallpaperExists(Context context){
         File wallpaper;
-        if(PreferenceHelper.getBoolean(context, "pref_lockscreen_wallpaper_local")){
+        if(PreferenceHelper.getBoolean2(context, "pref_lockscreen_wallpaper_local")){
             wallpaper = new File(WallpaperFetcher.getWallpapersLocalDir(context).getPath()
-                    + "/" + PreferenceHelper.getString(context, "pref_lockscreen_wallpaper2"));
+                    + "/" + PreferenceHelper.getString2(context, "pref_lockscreen_wallpaper2"));
         } else {
             wallpaper = new File(WallpaperFetcher.getWallpapersWebDir(context).getPath()
-                    + "/" + PreferenceHelper.getString(context, "pref_lockscreen_wallpaper2"));
+                    + "/" + PreferenceHelper.getString2(context, "pref_lockscreen_wallpaper2"));
         }
 
         return wallpaper.exists();

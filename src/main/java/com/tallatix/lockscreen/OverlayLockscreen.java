@@ -9,7 +9,7 @@ import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.WindowManager;
 
-import com.b.a.a_2;
+import com.crashlytics.android.Crashlytics;
 import com.tallatix.AppFlavor;
 import com.tallatix.NotificationData;
 import com.tallatix.preference.PreferenceHelper;
@@ -90,7 +90,7 @@ public class OverlayLockscreen {
                     if (stateListener != null) stateListener.onStateChanged(visible);
                 } catch (Exception e) {
                     removeOverlay(context);
-                    a_2.e().c_3.a(e);
+                    Crashlytics.getInstance().core.logException(e);
                     Logger.error("OverlayLockscreen", e.getMessage(), e);
                 }
             } else {
@@ -105,14 +105,14 @@ public class OverlayLockscreen {
                 lockscreenView.addNotification(data);
             } catch (Exception e) {
                 removeOverlay(context);
-                a_2.e().c_3.a(e);
+                Crashlytics.getInstance().core.logException(e);
                 Logger.error("OverlayLockscreen", e.getMessage(), e);
             }
         }
     }
 
     public static void hide(Context context) {
-        if (PreferenceHelper.getBoolean(context, "pref_lockscreen_unlocksound")){
+        if (PreferenceHelper.getBoolean2(context, "pref_lockscreen_unlocksound")){
             NotificationSoundHelper.playUnlockSound(context);
         }
         try {
@@ -129,7 +129,7 @@ public class OverlayLockscreen {
             if (KeyguardHelper.isKeyguardSecure(context)) KeyguardHelper.disableKeyguard(context);
         } catch (Exception e) {
             removeOverlay(context);
-            a_2.e().c_3.a(e);
+            Crashlytics.getInstance().core.logException(e);
             Logger.error("OverlayLockscreen", e.getMessage(), e);
         }
     }
@@ -140,7 +140,7 @@ public class OverlayLockscreen {
         try {
             wm.removeViewImmediate(lockscreenView);
         } catch (Exception e) {
-            a_2.e().c_3.a(e);
+            Crashlytics.getInstance().core.logException(e);
             Logger.error("OverlayLockscreen", e.getMessage(), e);
         }
 
@@ -202,7 +202,7 @@ public class OverlayLockscreen {
 
             }, PhoneStateListener.LISTEN_CALL_STATE);
         } catch (Exception e) {
-            a_2.e().c_3.a(e);
+            Crashlytics.getInstance().core.logException(e);
             e.printStackTrace();
             removeOverlay(context);
         }

@@ -108,7 +108,7 @@ public class PatternSetFragment extends Fragment {
         String uriText = "mailto:" + emailTo;
         String subject = "[" + getString(R.string.app_name) + "] " + getString(R.string.lockscreen_security_recovery);
 
-        String PIN = LockPatternView.patternToString(LockPatternView.stringToPattern(PreferenceHelper.getString(context, "security_pattern")));
+        String PIN = LockPatternView.patternToString(LockPatternView.stringToPattern(PreferenceHelper.getString2(context, "security_pattern")));
         String emailMessage = "1 2 3\n4 5 6\n7 8 9\n\n" +
                 getString(R.string.lockscreen_security_recovery_mail1) + PIN +
                 "\n\n" + getString(R.string.lockscreen_security_recovery_mail2);

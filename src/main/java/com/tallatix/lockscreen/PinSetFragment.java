@@ -109,7 +109,7 @@ public class PinSetFragment extends Fragment {
         String uriText = "mailto:" + emailTo;
         String subject = "[" + getString(R.string.app_name) + "] " + getString(R.string.lockscreen_security_recovery);
 
-        String PIN = PreferenceHelper.getString(context, "security_pin");
+        String PIN = PreferenceHelper.getString2(context, "security_pin");
         String emailMessage =
                 getString(R.string.lockscreen_security_recovery_mail1) + PIN +
                         "\n\n" + getString(R.string.lockscreen_security_recovery_mail2);

@@ -12,7 +12,7 @@ public enum SecurityMode {
 	 * Any stored value other than "pin" or "pattern" counts as NONE, including "none".
 	 */
 	public static SecurityMode getSecurityMode(Context context) {
-		String profile = PreferenceHelper.getString(context, "pref_lockscreen_security");
+		String profile = PreferenceHelper.getString2(context, "pref_lockscreen_security");
 		if (profile.equals("pin"))
 			return PIN;
 		else if (profile.equals("pattern"))

@@ -33,7 +33,7 @@ public class SlideLockUnlockView extends LockscreenUnlockView {
         // on detach.
         super.onAttachedToWindow();
         ((ShimmerFrameLayout) this.findViewById(R.id.shimmer_view_container)).setDuration(2000);
-        ((ShimmerFrameLayout) this.findViewById(R.id.shimmer_view_container)).b();
+        ((ShimmerFrameLayout) this.findViewById(R.id.shimmer_view_container)).startShimmerAnimation();
     }
 
     /**
@@ -60,6 +60,6 @@ public class SlideLockUnlockView extends LockscreenUnlockView {
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        ((ShimmerFrameLayout) this.findViewById(R.id.shimmer_view_container)).c();
+        ((ShimmerFrameLayout) this.findViewById(R.id.shimmer_view_container)).stopShimmerAnimation();
     }
 }

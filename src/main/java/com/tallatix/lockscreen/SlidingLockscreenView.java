@@ -164,9 +164,9 @@ public abstract class SlidingLockscreenView extends FrameLayout {
         if (playing && !musicControlStopped) {
             if (metadata != null) {
                 showNotificationDim();
-                // Artwork is shown only when isValidBitmap returns false. Every other case falls
+                // Artwork is shown only when isValidBitmap returns true. Every other case falls
                 // back to the default wallpaper.
-                if (metadata.getArtwork() != null && !BitmapUtils.isValidBitmap(metadata.getArtwork())) {
+                if (metadata.getArtwork() != null && BitmapUtils.isValidBitmap(metadata.getArtwork())) {
 	                Logger.verbose(TAG, "Displaying album art");
                     setWallpaper(new BitmapDrawable(getResources(), metadata.getArtwork()));
                 } else {
@@ -214,7 +214,7 @@ public abstract class SlidingLockscreenView extends FrameLayout {
             }
         } catch (OutOfMemoryError e) {
             setWallpaper(new ColorDrawable(Color.BLACK));
-            com.b.a.a_2.e().c_3.a(e);
+            com.crashlytics.android.Crashlytics.getInstance().core.logException(e);
         }
     }
 
@@ -251,7 +251,7 @@ public abstract class SlidingLockscreenView extends FrameLayout {
 
             @Override
             public void onClearAll() {
-                lockscreenView.getSlidingControlPanelView().close();
+                lockscreenView.getSlidingControlPanelView().hideControlPanel();
                 lockscreenView.getSwipeableBannerList().dismissAll(true);
             }
         });
@@ -614,7 +614,7 @@ public abstract class SlidingLockscreenView extends FrameLayout {
                                 if (keyHack) {
                                     key = selectedNotification.getUniqueKey();
                                 }
-                                BannerView lastView = lockscreenView.getSwipeableBannerList().findEntryByKey(key);
+                                BannerRecyclerView.NotificationEntry lastView = lockscreenView.getSwipeableBannerList().findEntryByKey(key);
 
                                 if (lastView != null) {
                                     ((BannerView) view).setExpanded(false);
@@ -637,7 +637,7 @@ public abstract class SlidingLockscreenView extends FrameLayout {
                                     if (finalKeyHack) {
                                 		key = notification.getUniqueKey();
                                     }
-                                    BannerView lastView = lockscreenView.getSwipeableBannerList().findEntryByKey(key);
+                                    BannerRecyclerView.NotificationEntry lastView = lockscreenView.getSwipeableBannerList().findEntryByKey(key);
 
                                     if (lastView != null) {
                                         ((BannerView) view).setExpanded(false);
@@ -666,7 +666,7 @@ public abstract class SlidingLockscreenView extends FrameLayout {
         lockscreenView.getSwipeableBannerList().setOnActionClickListener(new BannerView.OnActionClickListener() {
             @Override
             public void onActionClick(final NotificationData notification, View actionView, final PendingIntent intent,
-                                      NotificationData.NotificationAction action) {
+                                      NotificationData.ActionData action) {
                 if (notification.musicControl) {
                     try {
                         intent.send();
@@ -841,16 +841,16 @@ public abstract class SlidingLockscreenView extends FrameLayout {
         if (!swapSlideDirection) {
             if (vertical) {
                 if (!smoothScroll) {
-                    verticalPager.scrollToPage(0, true);
+                    verticalPager.setCurrentItem(0, true);
                 } else {
-                    verticalPager.scrollToPage(2, true);
+                    verticalPager.setCurrentItem(2, true);
                 }
             } else {
                 horizontalPager.setCurrentItem(0, true);
             }
         } else {
             if (vertical) {
-                verticalPager.scrollToPage(2, true);
+                verticalPager.setCurrentItem(2, true);
             } else {
                 horizontalPager.setCurrentItem(2, true);
             }
@@ -864,7 +864,7 @@ public abstract class SlidingLockscreenView extends FrameLayout {
      */
     public void dismissNotification(NotificationData data) {
         if (BackgroundService.getInstance() != null) {
-            BackgroundService.getInstance().controller.dismissNotification(data);
+            BackgroundService.getInstance().controller.cancelRepeatFor(data);
         }
 
         lockscreenView.getSwipeableBannerList().removeNotification(data);
@@ -891,7 +891,7 @@ public abstract class SlidingLockscreenView extends FrameLayout {
         final PINView pinView = (PINView) securityView.findViewById(R.id.pinview);
         pinView.setOnValidCodeListener(new PINView.PinValidListener() {
             @Override
-            public void onPinValid() {
+            public void onValidCode() {
                 unlock(true);
             }
         });
@@ -1055,7 +1055,7 @@ public abstract class SlidingLockscreenView extends FrameLayout {
 
                         } else if (AppFlavor.isNotifierPro(context) || AppFlavor.isWp7Notifications(context)) {
                         	// Notifier pro and wp7 notifications
-                            verticalPager.scrollToPage(1, true);
+                            verticalPager.setCurrentItem(1, true);
                         }
 
                     } else if (selectedPage == 1) {
@@ -1189,7 +1189,7 @@ public abstract class SlidingLockscreenView extends FrameLayout {
 		                DeviceHelper.openCamera(context);
 	                } catch (Exception e) {
 		                OverlayLockscreen.removeOverlay(context);
-		                com.b.a.a_2.e().c_3.a(e);
+		                com.crashlytics.android.Crashlytics.getInstance().core.logException(e);
 		                Logger.error(TAG, e.getMessage(), e);
 	                }
                 }
@@ -1199,7 +1199,7 @@ public abstract class SlidingLockscreenView extends FrameLayout {
 		        DeviceHelper.openCamera(context);
 	        } catch (Exception e) {
 		        OverlayLockscreen.removeOverlay(context);
-		        com.b.a.a_2.e().c_3.a(e);
+		        com.crashlytics.android.Crashlytics.getInstance().core.logException(e);
 		        Logger.error(TAG, e.getMessage(), e);
 	        }
         }
@@ -1233,7 +1233,7 @@ public abstract class SlidingLockscreenView extends FrameLayout {
             // verticalPager is null in horizontal mode, so this branch expects the vertical
             // layout.
             if (!AppFlavor.isSlideLock(context)) {
-                verticalPager.scrollToPage(1, true);
+                verticalPager.setCurrentItem(1, true);
             }
         }
     }
@@ -1250,7 +1250,7 @@ public abstract class SlidingLockscreenView extends FrameLayout {
         	DeviceHelper.launchApp(context, shortcut);
         } catch (Exception e) {
 	        OverlayLockscreen.removeOverlay(context);
-	        com.b.a.a_2.e().c_3.a(e);
+	        com.crashlytics.android.Crashlytics.getInstance().core.logException(e);
 	        Logger.error(TAG, e.getMessage(), e);
         }
     }
@@ -1505,7 +1505,7 @@ public abstract class SlidingLockscreenView extends FrameLayout {
         ViewCompat.setAlpha(this, 1.0f);
         if (vertical) {
             // Only the pager that matches the orientation exists. The other one is null.
-            verticalPager.scrollToPage(1, true);
+            verticalPager.setCurrentItem(1, true);
         } else {
             horizontalPager.setCurrentItem(1, true);
         }

@@ -129,7 +129,7 @@ public class NotificationFactory {
 				context.getPackageName(), notification);
 		notificationData.test = true;
 		// Assumes the background service is running; a null instance makes this throw.
-		BackgroundService.getInstance().controller.showNotification(context,
+		BackgroundService.getInstance().controller.handleNotification(context,
 				notificationData);
 	}
 

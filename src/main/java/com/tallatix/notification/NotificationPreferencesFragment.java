@@ -80,7 +80,7 @@ public class NotificationPreferencesFragment extends BasePreferenceFragment
         if (hasPreference("pref_banner_background_color")) {
 	       // Fetched before the hasPreference check; the listener below uses this reference, so a
 	       // missing preference leaves it null.
-	       backgroundColorPreference.a(true);
+	       backgroundColorPreference.setAlphaSliderEnabled(true);
 	       backgroundColorPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 	             
 	           @Override
@@ -255,13 +255,13 @@ public class NotificationPreferencesFragment extends BasePreferenceFragment
         if (hasPreference("pref_group")) {
             final CheckBoxPreference groupPref = (CheckBoxPreference) findPreference("pref_group");
             if (groupPref != null) {
-                groupPref.setChecked(PreferenceHelper.getBoolean(context, "pref_group"));
+                groupPref.setChecked(PreferenceHelper.getBoolean2(context, "pref_group"));
             }
         }
 
         PreferenceCategory prefBehavior = (PreferenceCategory) findPreference("behavior");
 
-        if (!PreferenceHelper.getBoolean(context, "pref_group")) {
+        if (!PreferenceHelper.getBoolean2(context, "pref_group")) {
             if (hasPreference("pref_lockscreen_clearonunlock")) {
                 if (findPreference("pref_lockscreen_clearonunlock") == null) {
                     final CheckBoxPreference unlockClearPref = new CheckBoxPreference(context);
@@ -289,13 +289,13 @@ public class NotificationPreferencesFragment extends BasePreferenceFragment
         if (hasPreference("pref_banner_enable")) {
             final CheckBoxPreference bannerPref = (CheckBoxPreference) findPreference("pref_banner_enable");
             if (bannerPref != null) {
-                bannerPref.setChecked(PreferenceHelper.getBoolean(context, "pref_banner_enable"));
+                bannerPref.setChecked(PreferenceHelper.getBoolean2(context, "pref_banner_enable"));
             }
         }
 
         PreferenceCategory prefBanner = (PreferenceCategory) findPreference("banners");
 
-        if (PreferenceHelper.getBoolean(context, "pref_banner_enable") && hasPreference("pref_banner_timeout3")) {
+        if (PreferenceHelper.getBoolean2(context, "pref_banner_enable") && hasPreference("pref_banner_timeout3")) {
             //Make preference if missing
             if (findPreference("pref_banner_timeout3") == null && prefBanner != null) {
                 final ListPreference timeoutPref = new ListPreference(context);
@@ -328,7 +328,7 @@ public class NotificationPreferencesFragment extends BasePreferenceFragment
 
         // The test button is hidden when banners are off, since the test notification shows as a
         // banner.
-        if (!PreferenceHelper.getBoolean(context, "pref_banner_enable")) {
+        if (!PreferenceHelper.getBoolean2(context, "pref_banner_enable")) {
             fab.setVisibility(View.GONE);
         }
 
@@ -366,7 +366,7 @@ public class NotificationPreferencesFragment extends BasePreferenceFragment
 		updateBannerPreferences();
 
         if (hasPreference("pref_banner_background_color")) {
-            if (PreferenceHelper.getBoolean(context, "pref_banner_color_auto")) {
+            if (PreferenceHelper.getBoolean2(context, "pref_banner_color_auto")) {
                 findPreference("pref_banner_background_color").setEnabled(false);
             } else {
                 findPreference("pref_banner_background_color").setEnabled(true);

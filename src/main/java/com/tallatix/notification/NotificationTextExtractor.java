@@ -13,7 +13,7 @@ import android.view.ViewGroup;
 import android.widget.RemoteViews;
 import android.widget.TextView;
 
-import com.errorreporting.core.CrashReporter;
+import com.crashlytics.android.Crashlytics;
 import com.tallatix.NotificationData;
 import com.tallatix.system.DeviceHelper;
 import com.tallatix.util.Logger;
@@ -80,7 +80,7 @@ public final class NotificationTextExtractor
 				}
 			}
 		} catch (OutOfMemoryError ex) {
-			CrashReporter.getInstance().core.logException(ex);
+			Crashlytics.getInstance().core.logException(ex);
 		}
 	}
 

@@ -98,7 +98,7 @@ public class HeadsUpController {
 
                 // Modes 0 and 1 flush the queue when the screen turns off. Any other mode keeps
                 // the queue, but the timer stays cancelled.
-                int displayMode = PreferenceHelper.getInt(context, "pref_lockscreen_display");
+                int displayMode = PreferenceHelper.getInt2(context, "pref_lockscreen_display");
 
                 if (displayMode == 1) {
                     flushQueue(true);
@@ -153,7 +153,7 @@ public class HeadsUpController {
         }
         // In locker flavors, the notification goes into the recents cache here unless grouping is
         // on and the device is on JellyBeanMr2 or later.
-        if (AppFlavor.isLockerOrSlideLock(context) && (!DeviceHelper.isJellyBeanMr2OrLater() || !PreferenceHelper.getBoolean(context, "pref_group"))) {
+        if (AppFlavor.isLockerOrSlideLock(context) && (!DeviceHelper.isJellyBeanMr2OrLater() || !PreferenceHelper.getBoolean2(context, "pref_group"))) {
             RecentAppsCache.add(context, notification);
         }
         dismissTimer = null;
@@ -205,7 +205,7 @@ public class HeadsUpController {
         } else {
             banner.reset();
 
-            int displayMode = PreferenceHelper.getInt(context, "pref_banner_display");
+            int displayMode = PreferenceHelper.getInt2(context, "pref_banner_display");
 
             // Mode 2 shows banners only while the device is locked, and mode 1 only while the user
             // is present. A suppressed notification is dropped, not queued.
@@ -281,7 +281,7 @@ public class HeadsUpController {
         });
         banner.setOnActionClickListener(new BannerView.OnActionClickListener() {
             @Override
-            public void onActionClick(NotificationData notification, View icon, PendingIntent intent, NotificationData.NotificationAction action) {
+            public void onActionClick(NotificationData notification, View icon, PendingIntent intent, NotificationData.ActionData action) {
                 onActionClicked(notification, icon, intent, action);
             }
         });
@@ -313,12 +313,12 @@ public class HeadsUpController {
             NotificationListenerService notificationListenerService = ServiceUtils.getNotificationListenerService();
             // The system notification is dismissed too, only when sync is enabled and the listener
             // service is running.
-            if (notificationListenerService != null && PreferenceHelper.getBoolean(context, "pref_notification_sync"))
+            if (notificationListenerService != null && PreferenceHelper.getBoolean2(context, "pref_notification_sync"))
                 notificationListenerService.dismissNotification(notification);
         }
         hide();
         if (BackgroundService.getInstance() != null) {
-            BackgroundService.getInstance().controller.dismissNotification(notification);
+            BackgroundService.getInstance().controller.cancelRepeatFor(notification);
         }
     }
 
@@ -343,7 +343,7 @@ public class HeadsUpController {
             flushQueue(true);
 
             NotificationListenerService notificationListenerService = ServiceUtils.getNotificationListenerService();
-            if (notificationListenerService != null && PreferenceHelper.getBoolean(context, "pref_notification_sync")) {
+            if (notificationListenerService != null && PreferenceHelper.getBoolean2(context, "pref_notification_sync")) {
                 notificationListenerService.dismissNotification(notification);
             }
 
@@ -363,7 +363,7 @@ public class HeadsUpController {
         }
     }
 
-    private void onActionClicked(NotificationData notification, View v, PendingIntent intent, NotificationData.NotificationAction action) {
+    private void onActionClicked(NotificationData notification, View v, PendingIntent intent, NotificationData.ActionData action) {
         // Enabled actions open quick reply. The others dismiss the notification, flush the queue
         // and fire the action's PendingIntent.
         if (action.enabled) {
@@ -412,7 +412,7 @@ public class HeadsUpController {
 
     private void openAppSettings(NotificationData notification) {
         NotificationListenerService notificationListenerService = ServiceUtils.getNotificationListenerService();
-        if (notificationListenerService != null && PreferenceHelper.getBoolean(context, "pref_notification_sync"))
+        if (notificationListenerService != null && PreferenceHelper.getBoolean2(context, "pref_notification_sync"))
             notificationListenerService.dismissNotification(notification);
         // The queue is flushed without caching, so the notification that opened the settings stays
         // out of recents.
@@ -427,11 +427,11 @@ public class HeadsUpController {
      * action 1 plays the tap pattern and 2 the swipe pattern. Any other value does nothing.
      */
     private void vibrate(int action) {
-        if (PreferenceHelper.getBoolean(context, "pref_sound_vibrate_haptic")) {
+        if (PreferenceHelper.getBoolean2(context, "pref_sound_vibrate_haptic")) {
             if (action == 1) {
-                VibrationHelper.vibrate(context, context.getString(R.string.vibration_action));
+                VibrationHelper.vibrate2(context, context.getString(R.string.vibration_action));
             } else if (action == 2) {
-                VibrationHelper.vibrate(context, context.getString(R.string.vibration_left_swipe));
+                VibrationHelper.vibrate2(context, context.getString(R.string.vibration_left_swipe));
             }
         }
     }

@@ -25,7 +25,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.a.a.a.b_2;
-import com.b.a.a_2;
+import com.crashlytics.android.Crashlytics;
 import com.tallatix.BackgroundService;
 import com.tallatix.R;
 import com.tallatix.NotificationData;
@@ -46,7 +46,7 @@ import com.tallatix.util.Logger;
 import com.tallatix.sound.VibrationHelper;
 import com.tallatix.view.BannerView;
 import com.tallatix.view.BannerView.OnActionClickListener;
-import com.tallatix.view.CirclePageIndicator;
+import com.viewpagerindicator.CirclePageIndicator;
 import com.tallatix.view.NotificationViewTheme;
 
 import java.util.ArrayList;
@@ -109,7 +109,7 @@ public class PopupService {
 			dismissPopup(false);
 		} catch (Exception e) {
 			Logger.error("PopupService", "Failed to add popup window", e);
-			a_2.e().c_3.a(e);
+			Crashlytics.getInstance().core.logException(e);
 			removeViews();
 		}
 	}
@@ -131,7 +131,7 @@ public class PopupService {
 			zoomOut.setDuration(200);
 			pager.startAnimation(zoomOut);
 		} catch (Exception e) {
-			a_2.e().c_3.a(e);
+			Crashlytics.getInstance().core.logException(e);
 			removeViews();
 		}
 	}
@@ -167,7 +167,7 @@ public class PopupService {
 				popupShowing = false;
 			}
 		} catch (Exception e) {
-			a_2.e().c_3.a(e);
+			Crashlytics.getInstance().core.logException(e);
 			removeViews();
 		}
 	}
@@ -180,7 +180,7 @@ public class PopupService {
 			pager.getAdapter().notifyDataSetChanged();
 			dismissPopup(true);
 		} catch (Exception e) {
-			a_2.e().c_3.a(e);
+			Crashlytics.getInstance().core.logException(e);
 			removeViews();
 		}
 	}
@@ -244,7 +244,7 @@ public class PopupService {
 
 		} catch (Exception e) {
 			Logger.error("PopupService", "Can't add popup window", e);
-			a_2.e().c_3.a(e);
+			Crashlytics.getInstance().core.logException(e);
 
 			// if something goes wrong, remove the popup window so the next
 			// notification attaches it again
@@ -255,7 +255,7 @@ public class PopupService {
 	private void refreshPager() {
 		try {
 			pager.getAdapter().notifyDataSetChanged();
-			pageIndicator.a();
+			pageIndicator.notifyDataSetChanged();
 			// Index items.size() is one past the last page; ViewPager clamps it, landing on the
 			// newest item.
 			pager.setCurrentItem(items.size(), true);
@@ -265,7 +265,7 @@ public class PopupService {
 				pageIndicator.setVisibility(View.INVISIBLE);
 			}
 		} catch (Exception e) {
-			a_2.e().c_3.a(e);
+			Crashlytics.getInstance().core.logException(e);
 			removeViews();
 		}
 	}
@@ -387,7 +387,7 @@ public class PopupService {
 				// showWelcomeNotification.
 				if (BackgroundService.getInstance() != null) {
 					BackgroundService.getInstance().controller
-							.removeNotification(notification);
+							.cancelRepeatFor(notification);
 				}
 			}
 		});
@@ -536,7 +536,7 @@ public class PopupService {
 
 				container.addView(layout);
 			} catch (Exception e) {
-				a_2.e().c_3.a(e);
+				Crashlytics.getInstance().core.logException(e);
 				removeViews();
 			}
 			// Returns null if building the page failed; the pager then has no view for that
@@ -584,7 +584,7 @@ public class PopupService {
 		try {
 			windowManager.removeViewImmediate(popupLayout);
 		} catch (Exception e) {
-			a_2.e().c_3.a(e);
+			Crashlytics.getInstance().core.logException(e);
 		}
 	}
 

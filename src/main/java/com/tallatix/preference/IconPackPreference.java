@@ -107,7 +107,7 @@ public class IconPackPreference extends ListPreference {
         setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
-                String oldValue = PreferenceHelper.getString(context, getKey());
+                String oldValue = PreferenceHelper.getString2(context, getKey());
                 if (!(newValue.toString()).equals(oldValue)) {
                     // Icons already loaded come from the old pack, so the cache is cleared only
                     // when the value really changes.
@@ -144,7 +144,7 @@ public class IconPackPreference extends ListPreference {
         iconView = (ImageView) view.findViewById(R.id.iconView);
 
         // Update the summary and icon
-        String value = PreferenceHelper.getString(view.getContext(), getKey());
+        String value = PreferenceHelper.getString2(view.getContext(), getKey());
         if (value.equals(PreferenceHelper.getStringDefault(view.getContext(), getKey()))) {
             setSummary(view.getContext().getString(R.string.pref_notification_icon_pack_none));
             if (iconView != null)

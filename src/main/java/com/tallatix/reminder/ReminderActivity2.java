@@ -183,7 +183,7 @@ public abstract class ReminderActivity2 extends FragmentActivity {
 	private void pickDateTime(final NotificationData notification) {
 
 		final ReminderDateTime d = new ReminderDateTime();
-		org.a.a.b_2 now = org.a.a.b_2.n_();
+		org.joda.time.DateTime now = org.joda.time.DateTime.now();
 
 		CalendarDatePickerDialog.OnDateSetListener listener;
 
@@ -197,7 +197,7 @@ public abstract class ReminderActivity2 extends FragmentActivity {
 				d.month = monthOfYear;
 				d.dayOfMonth = dayOfMonth;
 
-				org.a.a.b_2 now = org.a.a.b_2.n_();
+				org.joda.time.DateTime now = org.joda.time.DateTime.now();
 
 				// time picker
 				RadialTimePickerDialog timePicker = RadialTimePickerDialog.newInstance(new RadialTimePickerDialog.OnTimeSetListener() {
@@ -222,7 +222,7 @@ public abstract class ReminderActivity2 extends FragmentActivity {
 						dismiss();
 
 					}
-				}, now.g() + 1, 0, DateFormat.is24HourFormat(ReminderActivity2.this));
+				}, now.getHourOfDay() + 1, 0, DateFormat.is24HourFormat(ReminderActivity2.this));
 
 				timePicker.show(getSupportFragmentManager(), "time_picker");
 
@@ -230,8 +230,8 @@ public abstract class ReminderActivity2 extends FragmentActivity {
 		};
 
 		// The date picker takes a zero-based month, hence the minus one when moving from the
-		// org.a.a.b_2 value.
-		CalendarDatePickerDialog.newInstance(listener, now.c(), now.e() - 1, now.f() + 1).show(getSupportFragmentManager(), "date_picker");
+		// org.joda.time.DateTime value.
+		CalendarDatePickerDialog.newInstance(listener, now.getYear(), now.getMonthOfYear() - 1, now.getDayOfMonth() + 1).show(getSupportFragmentManager(), "date_picker");
 
 	}
 

@@ -89,7 +89,7 @@ public class ReminderReceiver extends BroadcastReceiver {
             notification.reminder = true;
             // Display is skipped when the background service is not running, though the reminder
             // is already marked fired.
-            if (BackgroundService.getInstance() != null) BackgroundService.getInstance().controller.handleReminder(context, notification);
+            if (BackgroundService.getInstance() != null) BackgroundService.getInstance().controller.handleNotification(context, notification);
         } else if (intent.getAction().equals("com.tallatix.REMINDER_REMOVED")) {
             NotificationData notification = NotificationData.deserialize(intent.getStringExtra("notification"));
             ReminderDataSource reminderDataSource = ReminderDataSource.getInstance(context); 

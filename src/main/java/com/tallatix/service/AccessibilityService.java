@@ -39,7 +39,7 @@ public class AccessibilityService extends android.accessibilityservice.Accessibi
 		// Events arriving before BackgroundService exists are logged and passed to listeners but
 		// are not turned into notifications.
 		if(BackgroundService.getInstance() != null){
-			BackgroundService.getInstance().controller.onNotificationReceived(this, NotificationData.fromAccessibilityEvent(event));
+			BackgroundService.getInstance().controller.handleNotification(this, NotificationData.fromAccessibilityEvent(event));
 		}
 	}
 

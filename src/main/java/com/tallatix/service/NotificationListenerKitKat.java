@@ -17,7 +17,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.view.KeyEvent;
 
-import com.crash.report.CrashReporter;
+import com.crashlytics.android.Crashlytics;
 import com.tallatix.AppFlavor;
 import com.tallatix.media.MusicPlayback;
 import com.tallatix.system.DeviceHelper;
@@ -123,7 +123,7 @@ public class NotificationListenerKitKat extends NotificationListenerService impl
 					if (artwork == null) {
 						artwork = controller.getMetadata().getBitmap(android.media.MediaMetadata.METADATA_KEY_ALBUM_ART);
 					}
-					MusicPlayback.MediaMetadata metadata = new MusicPlayback.MediaMetadata(controller.getMetadata().getString(MediaMetadata.METADATA_KEY_ARTIST), controller.getMetadata().getString(MediaMetadata.METADATA_KEY_TITLE), artwork);
+					MusicPlayback.MediaMetadata2 metadata = new MusicPlayback.MediaMetadata2(controller.getMetadata().getString(MediaMetadata.METADATA_KEY_TITLE), controller.getMetadata().getString(MediaMetadata.METADATA_KEY_ARTIST), artwork);
 					MusicPlayback.updateMetadata(metadata);
 				}
             }
@@ -221,7 +221,7 @@ public class NotificationListenerKitKat extends NotificationListenerService impl
 		String artist = metadataEditor.getString(MediaMetadataRetriever.METADATA_KEY_ARTIST, metadataEditor.getString(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST, "Unknown"));
 		String title = metadataEditor.getString(MediaMetadataRetriever.METADATA_KEY_TITLE, "Unknown");
 		Bitmap artwork = metadataEditor.getBitmap(RemoteController.MetadataEditor.BITMAP_KEY_ARTWORK, null);
-		MusicPlayback.MediaMetadata metadata = new MusicPlayback.MediaMetadata(artist, title, artwork);
+		MusicPlayback.MediaMetadata2 metadata = new MusicPlayback.MediaMetadata2(title, artist, artwork);
 		MusicPlayback.updateMetadata(metadata);
 	}
 
@@ -315,14 +315,14 @@ public class NotificationListenerKitKat extends NotificationListenerService impl
 						if (artwork == null) {
 							artwork = metadata.getBitmap(android.media.MediaMetadata.METADATA_KEY_ALBUM_ART);
 						}
-						MusicPlayback.MediaMetadata md = new MusicPlayback.MediaMetadata(metadata.getString(MediaMetadata.METADATA_KEY_ARTIST), metadata.getString(MediaMetadata.METADATA_KEY_TITLE), artwork);
+						MusicPlayback.MediaMetadata2 md = new MusicPlayback.MediaMetadata2(metadata.getString(MediaMetadata.METADATA_KEY_TITLE), metadata.getString(MediaMetadata.METADATA_KEY_ARTIST), artwork);
 						MusicPlayback.updateMetadata(md);
 					} else {
 						MusicPlayback.updateMetadata(null);
 					}
 				} catch (OutOfMemoryError e) {
 					MusicPlayback.updateMetadata(null);
-					CrashReporter.getInstance().handler.report(e);
+					Crashlytics.getInstance().core.logException(e);
 				}
             }
         }

@@ -13,7 +13,7 @@ import android.os.Build;
 import android.service.notification.StatusBarNotification;
 import android.text.TextUtils;
 
-import com.crash.report.CrashReporter;
+import com.crashlytics.android.Crashlytics;
 import com.tallatix.AppFlavor;
 import com.tallatix.BackgroundService;
 import com.tallatix.NotificationData;
@@ -62,7 +62,7 @@ public class NotificationListenerService extends android.service.notification.No
 					try {
 						cancelNotification(notification.getKey());
 					} catch (SecurityException e) {
-						CrashReporter.getInstance().handler.report(e);
+						Crashlytics.getInstance().core.logException(e);
 					}
 				} else if (!Arrays.asList(context.getResources().getStringArray(R.array.packages_dialer)).contains(notification.getPackageName())
 					 && !Arrays.asList(context.getResources().getStringArray(R.array.packages_exclude)).contains(notification.getPackageName())
@@ -104,7 +104,7 @@ public class NotificationListenerService extends android.service.notification.No
 	public void dismissNotification(NotificationData data) {
 		// Cancels the system notification only when grouping is enabled or for the listed flavors;
 		// otherwise nothing happens.
-		if (PreferenceHelper.getBoolean(context, "pref_group") || AppFlavor.isNotifierPro(context) || AppFlavor.isWp7Notifications(context) || AppFlavor.isPopupNotifier(context)) {
+		if (PreferenceHelper.getBoolean2(context, "pref_group") || AppFlavor.isNotifierPro(context) || AppFlavor.isWp7Notifications(context) || AppFlavor.isPopupNotifier(context)) {
 			try {
 				// Before Lollipop the package, tag and id are used; afterwards only the key, and
 				// an empty key cancels nothing.
@@ -114,7 +114,7 @@ public class NotificationListenerService extends android.service.notification.No
 					cancelNotification(data.systemKey);
 				}
 			} catch (SecurityException e) {
-				CrashReporter.getInstance().handler.report(e);
+				Crashlytics.getInstance().core.logException(e);
 			}
 		}
 	}
@@ -178,7 +178,7 @@ public class NotificationListenerService extends android.service.notification.No
 				// new alert.
 				boolean containsSound = sound != null || vibration != null || isDefaultSound || isDefaultVibration;
 				if(!isUpdated || containsSound) {
-					BackgroundService.getInstance().controller.onNotificationReceived(context, data);
+					BackgroundService.getInstance().controller.handleNotification(context, data);
 				}
 			}
 
@@ -188,10 +188,10 @@ public class NotificationListenerService extends android.service.notification.No
 				activeNotifications = getActiveNotifications();
 			} catch (SecurityException e) {
 				Logger.error("NotificationListenerService", e.getMessage(), e);
-				CrashReporter.getInstance().handler.report(e);
+				Crashlytics.getInstance().core.logException(e);
 			} catch (OutOfMemoryError e) {
 				Logger.error("NotificationListenerService", "OutOfMemoryError", e);
-				CrashReporter.getInstance().handler.report(e);
+				Crashlytics.getInstance().core.logException(e);
 			}
 		}
 	}

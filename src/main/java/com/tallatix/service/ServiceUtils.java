@@ -168,7 +168,7 @@ public class ServiceUtils {
     public static NotificationListenerService getNotificationListenerService() {
         NotificationListenerService nls = null;
         if(Build.VERSION.SDK_INT >= 19) {
-            nls = NotificationListenerKitKat.getInstance2();
+            nls = NotificationListenerKitKat.getKitKatInstance();
         } else if(Build.VERSION.SDK_INT >= 18) {
             nls = NotificationListenerService.getInstance();
         }

@@ -76,7 +76,7 @@ public class SpecificPreferenceFragment extends BasePreferenceFragment {
 
 
         // bind wake screen setting with current wake screen preference
-        bindWakeScreenPreference(packageName, "pref_spec_display_wake_screen");
+        bindListPreference(packageName, "pref_spec_display_wake_screen", "pref_display_wake", new String[0], new String[0]);
 
         // bind ticker background setting with automatic ticker background preference
         bindListPreference(packageName, "pref_spec_ticker_background_auto", "pref_ticker_background_color_auto",
@@ -101,7 +101,7 @@ public class SpecificPreferenceFragment extends BasePreferenceFragment {
 
         ColorPickerPreference prefBackgroundColor = (ColorPickerPreference) findPreference("pref_spec_ticker_background");
         if(hasPreference("pref_spec_ticker_background")) {
-            prefBackgroundColor.a(true);
+            prefBackgroundColor.setAlphaSliderEnabled(true);
             prefBackgroundColor.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {

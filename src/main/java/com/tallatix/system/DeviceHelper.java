@@ -399,7 +399,7 @@ public class DeviceHelper
 				catch (ActivityNotFoundException e)
 				{
 					Toast.makeText(context, "No camera app found", Toast.LENGTH_LONG).show();
-					com.b.a.a_2.e().c_3.a(e);
+					com.crashlytics.android.Crashlytics.getInstance().core.logException(e);
 				}
 			}
 		}

@@ -7,7 +7,7 @@ import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.os.PowerManager;
 
-import com.crash.report.CrashReporter;
+import com.crashlytics.android.Crashlytics;
 import com.tallatix.preference.PreferenceHelper;
 import com.tallatix.util.IntervalTimer;
 import com.tallatix.util.Logger;
@@ -49,7 +49,7 @@ public class ProximityWakeLock {
 		Sensor proximitySensor = sensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
 		if (proximitySensor == null) {
 			Logger.warn("WakeLock", "Proximity sensor not available on this device");
-			CrashReporter.log("Proximity sensor not available on this device");
+			Crashlytics.log("Proximity sensor not available on this device");
 			return;
 		}
 
@@ -101,7 +101,7 @@ public class ProximityWakeLock {
 		// Do not wake up the screen while something covers the proximity sensor,
 		// unless the pocket option is off or the device has no proximity sensor
 		if (!(proximityValue > 0)
-				&& PreferenceHelper.getBoolean(context, "pref_display_pocket")
+				&& PreferenceHelper.getBoolean2(context, "pref_display_pocket")
 				&& DeviceHelper.hasProximitySensor(context)) return;
 
 		// Release existing wake locks

@@ -35,7 +35,7 @@ public class TickerPreferenceFragment extends BasePreferenceFragment {
 		// backgroundPref is fetched before this check; the listeners below still use it when the
 		// preference is absent.
 		if (hasPreference("pref_ticker_background")) {
-			backgroundPref.a(true);
+			backgroundPref.setAlphaSliderEnabled(true);
 			backgroundPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 				@Override
 				public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -96,7 +96,7 @@ public class TickerPreferenceFragment extends BasePreferenceFragment {
 						} catch (Exception e) {
 							Logger.error(TickerPreferenceFragment.class.getSimpleName(),
 									"Error while trying to open device notification settings", e);
-							com.b.a.a_2.e().c_3.a(e);
+							com.crashlytics.android.Crashlytics.getInstance().core.logException(e);
 						}
 						return true;
 					}

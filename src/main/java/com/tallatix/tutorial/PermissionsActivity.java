@@ -17,6 +17,8 @@ import com.tallatix.R;
 import com.tallatix.preference.ActionHelper;
 import com.tallatix.service.ServiceUtils;
 import com.tallatix.system.DeviceHelper;
+import com.tallatix.view.ActionBarStyler;
+import com.tallatix.view.ActivityStyler;
 import com.tallatix.view.BannerView;
 import com.tallatix.view.NotificationViewTheme;
 
@@ -42,12 +44,7 @@ public class PermissionsActivity extends AppCompatActivity {
         context = this;
 
         // Launching API21 and above
-        if (Build.VERSION.SDK_INT >= 21) {
-            // setStatusBarColor and setNavigationBarColor only exist from API 21, so older devices
-            // keep the theme colours.
-            getWindow().setStatusBarColor(ContextCompat.getColor(context, R.color.app_color_primary));
-            getWindow().setNavigationBarColor(ContextCompat.getColor(context, R.color.app_color_primary));
-        }
+        ActivityStyler.apply(this);
 
         // Set custom content view layour with custom action bar
         setContentView(R.layout.activity_permissions);
@@ -56,8 +53,7 @@ public class PermissionsActivity extends AppCompatActivity {
         if (getSupportActionBar() != null) {
             getSupportActionBar().setTitle(getString(R.string.permission_title));
         }
-        // The toolbar colour is set in code, so the layout value for it does not take effect.
-        myToolbar.setBackgroundColor(ContextCompat.getColor(context, R.color.app_color_primary));
+        ActionBarStyler.apply(this);
 
     }
 

@@ -17,6 +17,8 @@ import com.tallatix.R;
 import com.tallatix.preference.ActionHelper;
 import com.tallatix.service.ServiceUtils;
 import com.tallatix.system.DeviceHelper;
+import com.tallatix.view.ActionBarStyler;
+import com.tallatix.view.ActivityStyler;
 import com.tallatix.view.BannerView;
 import com.tallatix.view.NotificationViewTheme;
 
@@ -41,11 +43,7 @@ public class WelcomeActivity extends AppCompatActivity {
         context = this;
 
         // Launching API21 and above
-        if (Build.VERSION.SDK_INT >= 21) {
-            // These window colour calls need API 21.
-            getWindow().setStatusBarColor(ContextCompat.getColor(context, R.color.app_color_primary));
-            getWindow().setNavigationBarColor(ContextCompat.getColor(context, R.color.app_color_primary));
-        }
+        ActivityStyler.apply(this);
 
         // Set custom content view layour with custom action bar
         setContentView(R.layout.activity_permissions);
@@ -54,7 +52,7 @@ public class WelcomeActivity extends AppCompatActivity {
         if (getSupportActionBar() != null) {
             getSupportActionBar().setTitle(getString(R.string.permission_title));
         }
-        myToolbar.setBackgroundColor(ContextCompat.getColor(context, R.color.app_color_primary));
+        ActionBarStyler.apply(this);
 
     }
 

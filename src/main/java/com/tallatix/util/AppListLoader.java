@@ -8,7 +8,7 @@ import android.content.pm.ResolveInfo;
 import android.os.AsyncTask;
 import android.widget.Toast;
 
-import com.errorreporting.core.CrashReporter;
+import com.crashlytics.android.Crashlytics;
 import com.tallatix.R;
 import com.tallatix.notification.TextPair;
 
@@ -124,7 +124,7 @@ public abstract class AppListLoader {
 
             } catch(Exception ex) {
             	ex.printStackTrace();
-				CrashReporter.getInstance().reporter.report(ex);
+				Crashlytics.getInstance().core.logException(ex);
             }
             
             return names;

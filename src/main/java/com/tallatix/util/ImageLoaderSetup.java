@@ -5,32 +5,32 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 
-import com.e.a.b.c_2;
-import com.e.a.b.d_2;
-import com.e.a.b.e_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 public class ImageLoaderSetup {
 
     public static void init(Context context) {
-        c_2 defaultOptions = new c_2.a_2().a(new com.e.a.b.c.b_2(200))
-                .a(true)
-                .b(true)
-                .a(com.e.a.b.a.d.IN_SAMPLE_INT)
-                .a(Bitmap.Config.RGB_565)
-                .a(new ColorDrawable(Color.parseColor("#666666")))
-                .a();
+        DisplayImageOptions defaultOptions = new DisplayImageOptions.Builder().displayer(new com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer(200))
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.IN_SAMPLE_INT)
+                .bitmapConfig(Bitmap.Config.RGB_565)
+                .showImageOnLoading(new ColorDrawable(Color.parseColor("#666666")))
+                .build();
 
-        e_2 config = new e_2.a_2(context)
-                .a(defaultOptions)
-                .a(new com.e.a.a.b.a.c())
-                .a(5)
-                .a()
-                .a(480, 320, null)
-                .b(4)
-                .a(new com.e.a.b.d.a_2(context))
-                .b();
+        ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(context)
+                .defaultDisplayImageOptions(defaultOptions)
+                .memoryCache(new com.nostra13.universalimageloader.cache.memory.impl.WeakMemoryCache())
+                .threadPoolSize(5)
+                .denyCacheImageMultipleSizesInMemory()
+                .diskCacheExtraOptions(480, 320, null)
+                .threadPriority(4)
+                .imageDownloader(new com.nostra13.universalimageloader.core.download.BaseImageDownloader(context))
+                .build();
 
-        d_2.a().a(config);
+        ImageLoader.getInstance().init(config);
     }
 
 

@@ -78,7 +78,7 @@ public class InfoBarUtils {
             countDownTimer = new IntervalTimer(dismissAfter) {
                 @Override
                 protected void onTimeout() {
-                    finalInfoBar.dismiss();
+                    finalInfoBar.hide();
                 }
             };
             countDownTimer.start();
@@ -133,7 +133,7 @@ public class InfoBarUtils {
             }
         }
         if (infoBarView != null)
-            infoBarView.dismiss();
+            infoBarView.hide();
         if (!AppFlavor.getPreferences(fragment.getActivity()).getBoolean(infoBarId, false)) {
             PreferenceHelper.setBoolean(fragment.getActivity(), infoBarId, true);
         }

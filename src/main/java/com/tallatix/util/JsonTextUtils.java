@@ -8,32 +8,32 @@ import java.util.ArrayList;
 public class JsonTextUtils {
 
     // Primitive values are read as strings, other non-null values are deserialized as spannable text
-    public static CharSequence toCharSequence(com.google.a.l element) {
+    public static CharSequence toCharSequence(com.google.gson.JsonElement element) {
         CharSequence seq = null;
         if (element != null) {
-            if (element.i()) {
-                seq = element.b();
-            } else if (!element.g() && element.h()) {
-                com.google.a.f gson = new com.google.a.f();
+            if (element.isJsonPrimitive()) {
+                seq = element.getAsString();
+            } else if (!element.isJsonArray() && element.isJsonObject()) {
+                com.google.gson.Gson gson = new com.google.gson.Gson();
                 try {
-                    seq = gson.a(element, SpannableString.class);
+                    seq = gson.fromJson(element, SpannableString.class);
                 } catch (Exception e) {
-                    seq = gson.a(element, SpannableStringBuilder.class);
+                    seq = gson.fromJson(element, SpannableStringBuilder.class);
                 }
             }
         }
         return seq;
     }
 
-    public static String toStringValue(com.google.a.l element) {
-        return element == null ? null : element.b();
+    public static String toStringValue(com.google.gson.JsonElement element) {
+        return element == null ? null : element.getAsString();
     }
 
-    public static CharSequence[] toCharSequenceArray(com.google.a.l element) {
+    public static CharSequence[] toCharSequenceArray(com.google.gson.JsonElement element) {
         if (element == null)
             return null;
         ArrayList<CharSequence> seqList = new ArrayList<>();
-        for (com.google.a.l e : element.l()) {
+        for (com.google.gson.JsonElement e : element.getAsJsonArray()) {
             seqList.add(toCharSequence(e));
         }
         CharSequence[] seqArray = new CharSequence[seqList.size()];

@@ -5,7 +5,7 @@ import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.widget.Toast;
 
-import com.errorreporting.core.CrashReporter;
+import com.crashlytics.android.Crashlytics;
 
 import java.io.IOException;
 
@@ -40,7 +40,7 @@ public class LegacyFlashLightHandler implements FlashLightHandler {
 			camera.startPreview();
 		} catch (RuntimeException ex) {
             ex.printStackTrace();
-			CrashReporter.getInstance().reporter.report(ex);
+			Crashlytics.getInstance().core.logException(ex);
             Toast.makeText(context, "Unable to start flashlight", Toast.LENGTH_SHORT).show();
         }
 		// Set even when opening the camera failed, so isOn can be true with no torch lit.
@@ -58,7 +58,7 @@ public class LegacyFlashLightHandler implements FlashLightHandler {
 			camera.release();
 		} catch (RuntimeException e) {
             e.printStackTrace();
-			CrashReporter.getInstance().reporter.report(e);
+			Crashlytics.getInstance().core.logException(e);
         }
 		on = false;
 	}

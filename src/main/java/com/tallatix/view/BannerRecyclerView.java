@@ -217,10 +217,10 @@ public class BannerRecyclerView extends RecyclerView {
     				active = service.getActiveNotifications();
     			} catch (SecurityException e) {
     				Logger.error(TAG, e.getMessage(), e);
-    				com.b.a.a_2.e().c_3.a(e);
+    				com.crashlytics.android.Crashlytics.getInstance().core.logException(e);
     			} catch (OutOfMemoryError t) {
     				Logger.error(TAG, "OutOfMemoryError", t);
-    				com.b.a.a_2.e().c_3.a(t);
+    				com.crashlytics.android.Crashlytics.getInstance().core.logException(t);
     			}
     			
     			if(active != null) {
@@ -396,7 +396,7 @@ public class BannerRecyclerView extends RecyclerView {
 	 */
 	private MusicPlayback.PlaybackListener musicListener = new MusicPlayback.PlaybackListener() {
         @Override
-        public void onPlaybackStateChanged(MusicPlayback.MediaPlaybackState state) {
+        public void onPlaybackStateChanged(MusicPlayback.PlaybackState2 state) {
             NotificationEntry entry = getMusicControlNotificationData();
             if(entry != null) {
                 entry.notification.actions = getMusicControlActions();
@@ -406,7 +406,7 @@ public class BannerRecyclerView extends RecyclerView {
         }
 
         @Override
-        public void onMetadataChanged(MusicPlayback.MediaPlaybackMetadata metadata) {
+        public void onMetadataChanged(MusicPlayback.MediaMetadata2 metadata) {
             if(metadata != null) {
                 NotificationEntry entry = getMusicControlNotificationData();
                 if(entry != null) {
@@ -574,7 +574,7 @@ public class BannerRecyclerView extends RecyclerView {
 	 * musicListener, which removeNotification unregisters.
 	 */
 	private NotificationData getMusicPlaybackNotification() {
-        MusicPlayback.MediaPlaybackMetadata metadata = MusicPlayback.getMetadata();
+        MusicPlayback.MediaMetadata2 metadata = MusicPlayback.getMetadata();
 
         if(MusicPlayback.isPlaying() && metadata != null) {
             NotificationData notification = new NotificationData(context.getPackageName(), null);
@@ -599,11 +599,11 @@ public class BannerRecyclerView extends RecyclerView {
      * Play/pause is always present. Previous is added only when playback is controllable, and Next
      * only when it is queueable, so the array holds 1 to 3 actions in that order.
      */
-    private NotificationData.NotificationAction[] getMusicControlActions() {
-        List<NotificationData.NotificationAction> notifications = new ArrayList<NotificationData.NotificationAction>();
+    private NotificationData.ActionData[] getMusicControlActions() {
+        List<NotificationData.ActionData> notifications = new ArrayList<NotificationData.ActionData>();
 
         if(MusicPlayback.getPlaybackState().isControllable()) {
-            NotificationData.NotificationAction action = new NotificationData.NotificationAction();
+            NotificationData.ActionData action = new NotificationData.ActionData();
             action.title = "Previous";
             action.iconRes = R.drawable.ic_skip_previous_white_36dp;
             action.actionIntent = PendingIntent.getBroadcast(context.getApplicationContext(), 0, new Intent("com.tallatix.media.PREVIOUS"), PendingIntent.FLAG_ONE_SHOT);
@@ -611,7 +611,7 @@ public class BannerRecyclerView extends RecyclerView {
             notifications.add(action);
         }
 
-        NotificationData.NotificationAction action = new NotificationData.NotificationAction();
+        NotificationData.ActionData action = new NotificationData.ActionData();
         action.title = "Play/pause";
         if(MusicPlayback.isPlaying()) {
             action.iconRes = R.drawable.ic_pause_white_36dp;
@@ -623,7 +623,7 @@ public class BannerRecyclerView extends RecyclerView {
         notifications.add(action);
 
         if(MusicPlayback.getPlaybackState().isQueueable()) {
-            action = new NotificationData.NotificationAction();
+            action = new NotificationData.ActionData();
             action.title = "Next";
             action.iconRes = R.drawable.ic_skip_next_white_36dp;
             action.actionIntent = PendingIntent.getBroadcast(context.getApplicationContext(), 0, new Intent("com.tallatix.media.NEXT"), PendingIntent.FLAG_ONE_SHOT);
@@ -631,7 +631,7 @@ public class BannerRecyclerView extends RecyclerView {
             notifications.add(action);
         }
 
-        NotificationData.NotificationAction[] actions = new NotificationData.NotificationAction[notifications.size()];
+        NotificationData.ActionData[] actions = new NotificationData.ActionData[notifications.size()];
         for(int i = 0; i < actions.length; i++) {
             actions[i] = notifications.get(i);
         }

@@ -36,7 +36,7 @@ import android.widget.TextView;
 
 import com.tallatix.AppFlavor;
 import com.tallatix.NotificationData;
-import com.tallatix.NotificationData.NotificationAction;
+import com.tallatix.NotificationData.ActionData;
 import com.tallatix.R;
 import com.tallatix.notification.NotificationFilterUtils;
 import com.tallatix.preference.PreferenceHelper;
@@ -115,7 +115,7 @@ public class BannerView extends LinearLayout {
 	
 	public interface OnActionClickListener
 	{
-		void onActionClick(NotificationData data, View v, PendingIntent intent, NotificationAction action);
+		void onActionClick(NotificationData data, View v, PendingIntent intent, ActionData action);
 	}
 	
 	public interface OnSwipeListener {
@@ -161,7 +161,7 @@ public class BannerView extends LinearLayout {
 			data.icon = data.notification.getSmallIcon(context);
 			// With the app icon preference set, the app icon replaces the notification's small
 			// icon.
-			if (PreferenceHelper.getBoolean(context, "pref_display_appicon"))
+			if (PreferenceHelper.getBoolean2(context, "pref_display_appicon"))
 				data.icon = BitmapUtils.drawableToBitmap(DeviceHelper.getAppIcon(context, data.notification.packageName));
 				
 			return data;
@@ -486,7 +486,7 @@ public class BannerView extends LinearLayout {
 			bannerView.setTitle(HtmlUtils.fromHtml(notification.titleText.toString()));
 		// A multi-line array goes to separate lines only when grouping is on; a one-line array
 		// takes the single-message path below.
-		if (notification.messageTextLines != null && notification.messageTextLines.length != 1 && PreferenceHelper.getBoolean(context, "pref_group")) {
+		if (notification.messageTextLines != null && notification.messageTextLines.length != 1 && PreferenceHelper.getBoolean2(context, "pref_group")) {
 			if (notification.packageName.equals("com.whatsapp")) {
 				// Arrays.asList is backed by the array, so reversing the list also reverses
 				// messageTextLines in place before it is reassigned.
@@ -542,7 +542,7 @@ public class BannerView extends LinearLayout {
 		
 		// Music controls always show actions; other notifications need the caller's flag, the
 		// preference, a licence and at least one action.
-		if (notification.musicControl || (applyActions && PreferenceHelper.getBoolean(context, "pref_display_actions") && AppFlavor.isLicensed(context) 
+		if (notification.musicControl || (applyActions && PreferenceHelper.getBoolean2(context, "pref_display_actions") && AppFlavor.isLicensed(context) 
 				&& notification.actions != null && notification.actions.length > 0)) {
 			bannerView.setDisplayActions(true);
 			bannerView.getActionsLayout().removeAllViews();
@@ -550,23 +550,23 @@ public class BannerView extends LinearLayout {
 			// Music control notifications can reach this point with no actions, so an empty array
 			// stops the loop below from failing.
 			if (notification.actions == null)
-				notification.actions = new NotificationData.NotificationAction[]{};
+				notification.actions = new NotificationData.ActionData[]{};
 			
-			List<NotificationAction> actionList = new ArrayList<NotificationAction>();
-			for (NotificationAction action : notification.actions) {
+			List<ActionData> actionList = new ArrayList<ActionData>();
+			for (ActionData action : notification.actions) {
 				actionList.add(action);
 			}
 			
 			// Add the quick reply action
 			if (notification.replyAction != null) {
-				NotificationAction replyAction = new NotificationAction();
+				ActionData replyAction = new ActionData();
 				replyAction.title = context.getString(R.string.quick_reply_action_title);
-				replyAction.quickReply = true;
-				replyAction.icon = context.getResources().getDrawable(R.drawable.ic_reply_black_48dp);
+				replyAction.enabled = true;
+				replyAction.drawable = context.getResources().getDrawable(R.drawable.ic_reply_black_48dp);
 				actionList.add(replyAction);
 			}
 
-			NotificationData.NotificationAction[] actions = new NotificationData.NotificationAction[actionList.size()];
+			NotificationData.ActionData[] actions = new NotificationData.ActionData[actionList.size()];
 			for (int i=0; i<actionList.size(); i++)
 				actions[i] = actionList.get(i);
 			
@@ -574,7 +574,7 @@ public class BannerView extends LinearLayout {
 				BannerActionView actionView = new BannerActionView(context);
 				actionView.setTitle(actions[actionCount].title);
 				if (AppFlavor.isPopupNotifier(context)) {
-					actionView.setIcon(actions[actionCount].icon);
+					actionView.setIcon(actions[actionCount].drawable);
 					((ImageView)actionView.findViewById(R.id.icon)).setColorFilter(theme.textColor);
 				}
 				if (notification.musicControl) {
@@ -582,7 +582,7 @@ public class BannerView extends LinearLayout {
 					actionView.findViewById(R.id.title).setVisibility(View.GONE);
 					// Music actions show only an icon taken from the resource id, replacing any
 					// icon set above.
-					actionView.setIcon(getResources().getDrawable(actions[actionCount].iconResId));
+					actionView.setIcon(getResources().getDrawable(actions[actionCount].iconRes));
 				} else {
 					if (AppFlavor.isPopupNotifier(context))
 						actionView.findViewById(R.id.icon).setVisibility(View.VISIBLE);
@@ -593,8 +593,8 @@ public class BannerView extends LinearLayout {
 				// Weight 1 gives every action an equal share of the row.
 				LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, 1.0f);
 				// Captured per iteration so each click reports its own action and intent.
-				final PendingIntent intent = actions[actionCount].intent;
-				final NotificationAction action = actions[actionCount];
+				final PendingIntent intent = actions[actionCount].actionIntent;
+				final ActionData action = actions[actionCount];
 				OnClickListener clickListener = new OnClickListener() {
 					@Override
 					public void onClick(View v) {

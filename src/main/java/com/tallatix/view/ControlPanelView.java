@@ -235,7 +235,7 @@ public class ControlPanelView extends FrameLayout {
                 if (closeListener != null) {
                     closeListener.onClose();
                 }
-                DeviceHelper.openTallatixApp(context);
+                DeviceHelper.openMainActivity(context);
             }
         });
 

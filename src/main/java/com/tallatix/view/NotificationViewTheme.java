@@ -189,7 +189,7 @@ public class NotificationViewTheme {
      */
     public static NotificationViewTheme loadTheme(Context context) {
         String key = "pref_theme2";
-        String themeName = PreferenceHelper.getString(context, key);
+        String themeName = PreferenceHelper.getString2(context, key);
 
         String resName = "theme_" + themeName;
         int themeRes = context.getResources().getIdentifier(resName, "xml", context.getPackageName());
@@ -216,7 +216,7 @@ public class NotificationViewTheme {
      */
     public static NotificationViewTheme loadLockscreenTheme(Context context) {
         String key = "pref_lockscreen_theme";
-        String themeName = PreferenceHelper.getString(context, key);
+        String themeName = PreferenceHelper.getString2(context, key);
 
         String resName = "theme_" + themeName;
         int themeRes = context.getResources().getIdentifier(resName, "xml", context.getPackageName());

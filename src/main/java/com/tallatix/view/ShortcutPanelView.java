@@ -51,8 +51,8 @@ public class ShortcutPanelView extends LinearLayout {
 
         // Both counts are read from string preferences, so a stored value that is not a plain
         // integer makes Integer.parseInt throw and the view fails to construct.
-        iconCount = Integer.parseInt(PreferenceHelper.getStringDefault(context, "pref_lockscreen_shortcuts_count", "5"));
-        pageCount = Integer.parseInt(PreferenceHelper.getStringDefault(context, "pref_lockscreen_shortcuts_pages", "3"));
+        iconCount = Integer.parseInt(PreferenceHelper.getStringOr(context, "pref_lockscreen_shortcuts_count", "5"));
+        pageCount = Integer.parseInt(PreferenceHelper.getStringOr(context, "pref_lockscreen_shortcuts_pages", "3"));
 
         LayoutInflater inflater = LayoutInflater.from(context);
         inflater.inflate(R.layout.view_shortcut_panel, this);
@@ -275,7 +275,7 @@ public class ShortcutPanelView extends LinearLayout {
     public HashMap<Integer, String> loadShortcuts(Context context) {
 
         HashMap<Integer, String> shortcuts = new HashMap<Integer, String>();
-        String shortcutString = PreferenceHelper.getStringDefault(context, "pref_lockscreen_shortcuts", "");
+        String shortcutString = PreferenceHelper.getStringOr(context, "pref_lockscreen_shortcuts", "");
         if (!TextUtils.isEmpty(shortcutString)) {
             // format pkg:index;pkg:index;
             String[] savedApps = shortcutString.split(";");

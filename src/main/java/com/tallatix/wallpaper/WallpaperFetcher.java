@@ -1,15 +1,15 @@
 package com.tallatix.wallpaper;
 
-import a.a.a.a.af;
-import a.a.a.a.b.c.f;
-import a.a.a.a.i.b.k;
-import a.a.a.a.s;
+import cz.msebera.android.httpclient.HttpResponse;
+import cz.msebera.android.httpclient.StatusLine;
+import cz.msebera.android.httpclient.client.methods.HttpGet;
+import cz.msebera.android.httpclient.impl.client.DefaultHttpClient;
 
 import android.content.Context;
 import android.net.Uri;
 import android.os.AsyncTask;
 
-import com.google.a.g;
+import com.google.gson.GsonBuilder;
 import com.tallatix.util.Logger;
 
 import java.io.File;
@@ -130,16 +130,16 @@ public class WallpaperFetcher {
          */
         protected List<Wallpaper> doInBackground(Void... voids) {
             try {
-                k httpClient = new k();
-                f get = new f(PICASA_API_URL);
-                s response = httpClient.a(get);
-                af status = response.a();
+                DefaultHttpClient httpClient = new DefaultHttpClient();
+                HttpGet get = new HttpGet(PICASA_API_URL);
+                HttpResponse response = httpClient.execute(get);
+                StatusLine status = response.getStatusLine();
 
-                if (status.b() == 200) {
-                    InputStream inputStream = response.b().f();
+                if (status.getStatusCode() == 200) {
+                    InputStream inputStream = response.getEntity().getContent();
                     try {
                         InputStreamReader streamReader = new InputStreamReader(inputStream);
-                        WallpaperFetchResponse wallpaperResponse = new g().a().a(streamReader, WallpaperFetchResponse.class);
+                        WallpaperFetchResponse wallpaperResponse = new GsonBuilder().create().fromJson(streamReader, WallpaperFetchResponse.class);
                         // A feed without entries leaves entry null, and the loop below then
                         // throws. That error is caught and reported as a parse failure.
                         List<Wallpaper> wallpapers = wallpaperResponse.feed.entry;
@@ -151,16 +151,16 @@ public class WallpaperFetcher {
                         // here.
                         inputStream.close();
 
-                        if (DEBUG) Logger.d(LOG_TAG, "Successfully fetched wallpapers : " + wallpapers.size());
+                        if (DEBUG) Logger.verbose(LOG_TAG, "Successfully fetched wallpapers : " + wallpapers.size());
                         return wallpapers;
                     } catch (Exception e) {
-                        if (DEBUG) Logger.e(LOG_TAG, "Failed to parse JSON due to: " + e);
+                        if (DEBUG) Logger.error(LOG_TAG, "Failed to parse JSON due to: " + e);
                     }
                 } else {
-                    if (DEBUG) Logger.e(LOG_TAG, "Server responded with status code: " + status.b());
+                    if (DEBUG) Logger.error(LOG_TAG, "Server responded with status code: " + status.getStatusCode());
                 }
             } catch (Exception e) {
-                if (DEBUG) Logger.e(LOG_TAG, "Failed to send HTTP POST request due to: " + e);
+                if (DEBUG) Logger.error(LOG_TAG, "Failed to send HTTP POST request due to: " + e);
             }
             return null;
         }

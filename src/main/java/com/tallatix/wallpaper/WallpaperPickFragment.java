@@ -22,12 +22,12 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import com.d.c.b_2;
+import com.nineoldandroids.view.ViewPropertyAnimator;
 import com.tallatix.AppFlavor;
 import com.tallatix.MainActivity;
 import com.tallatix.R;
 import com.tallatix.preference.PreferenceHelper;
-import com.soundcloud.android.crop.a_2;
+import com.soundcloud.android.crop.Crop;
 
 import java.io.File;
 import java.util.Random;
@@ -83,8 +83,8 @@ public class WallpaperPickFragment extends Fragment {
                     fab.hide();
                 }
 
-                // Fades the tab strip to alpha 0 over 100 ms on every page change.
-                b_2.a(tabLayoutLayout).a(100L).a(0.0F);
+                // Moves the tab strip back to translationY 0 over 100 ms on every page change.
+                ViewPropertyAnimator.animate(tabLayoutLayout).setDuration(100L).translationY(0.0F);
             }
 
             @Override
@@ -106,7 +106,7 @@ public class WallpaperPickFragment extends Fragment {
                     return;
                 }
 
-                a_2.b(getActivity());
+                Crop.pickImage(getActivity());
             }
         });
 
@@ -168,10 +168,10 @@ public class WallpaperPickFragment extends Fragment {
 
         // Uses the display size for both the aspect ratio and the maximum output, so the crop
         // matches the screen in its current orientation.
-        a_2.a(source, destination)
-                .a(width, height)
-                .b(width, height)
-                .a(getActivity());
+        Crop.of(source, destination)
+                .withAspect(width, height)
+                .withMaxSize(width, height)
+                .start(getActivity());
     }
 
     private void handleCrop(int resultCode, Intent result) {
@@ -185,7 +185,7 @@ public class WallpaperPickFragment extends Fragment {
             // Reloads the local tab so the new file shows up in it.
             localWallpapersFragment.load();
         } else if (resultCode == 404) {
-            Toast.makeText(getActivity(), a_2.a(result).getMessage(), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), Crop.getError(result).getMessage(), Toast.LENGTH_SHORT).show();
         }
 
         // Runs on every crop result, cancels included, refreshing both tabs.

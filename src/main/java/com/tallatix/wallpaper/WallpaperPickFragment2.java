@@ -22,7 +22,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import com.e.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.tallatix.R;
 import com.tallatix.preference.PreferenceHelper;
 import com.tallatix.util.ImageLoaderSetup;
@@ -162,7 +162,7 @@ public class WallpaperPickFragment2 extends Fragment {
                     snackbar.show();
                     rootView.findViewById(R.id.progress_container).setVisibility(View.GONE);
                 } catch(IllegalStateException e) {
-                    com.b.a.a_2.e().c_3.a(e);
+                    com.crashlytics.android.Crashlytics.getInstance().core.logException(e);
                 }
             }
         });
@@ -189,7 +189,7 @@ public class WallpaperPickFragment2 extends Fragment {
                 // is true, so the tab bar slides up by its full height.
                 if(visible) {
                     int translation = !visible ? 0 : -tabLayout.getHeight();
-                    com.d.c.b_2.a(tabLayoutLayout).a(100).a((float)translation);
+                    com.nineoldandroids.view.ViewPropertyAnimator.animate(tabLayoutLayout).setDuration(100).translationY((float)translation);
                     visible = false;
                 }
             }
@@ -199,7 +199,7 @@ public class WallpaperPickFragment2 extends Fragment {
                     // Here visible is false, so the translation is 0 and the tab bar slides back
                     // to its resting place.
                     int translation = !visible ? 0 : -tabLayout.getHeight();
-                    com.d.c.b_2.a(tabLayoutLayout).a(100).a((float)translation);
+                    com.nineoldandroids.view.ViewPropertyAnimator.animate(tabLayoutLayout).setDuration(100).translationY((float)translation);
                     visible = true;
                 }
 
@@ -266,7 +266,7 @@ public class WallpaperPickFragment2 extends Fragment {
                 else
                     vh.root.findViewById(R.id.wallpaper_selected).setVisibility(View.INVISIBLE);
             } else {
-                d_2.a().a(w.content.src, vh.image);
+                ImageLoader.getInstance().displayImage(w.content.src, vh.image);
 
                 // Any other entry shows as selected only when the lockscreen wallpaper is on and
                 // the stored id matches this photoId as a string. A selected entry never offers
@@ -341,14 +341,14 @@ public class WallpaperPickFragment2 extends Fragment {
      * method again for the same wallpaper.
      */
     private void loadWebWallpaperForCrop(final WallpaperFetcher.Wallpaper w) {
-        d_2.a().a(w.content.src, new com.e.a.b.f.a_2() {
+        ImageLoader.getInstance().loadImage(w.content.src, new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
             @Override
-            public void a(String arg0, View arg1) {
+            public void onLoadingStarted(String arg0, View arg1) {
 
             }
 
             @Override
-            public void a(String arg0, View arg1, com.e.a.b.a.b_2 arg2) {
+            public void onLoadingFailed(String arg0, View arg1, com.nostra13.universalimageloader.core.assist.FailReason arg2) {
                 Snackbar snackbar = Snackbar.make(rootView,
                         getString(R.string.wallpaper_load_failed),
                         Snackbar.LENGTH_INDEFINITE);
@@ -363,7 +363,7 @@ public class WallpaperPickFragment2 extends Fragment {
             }
 
             @Override
-            public void a(String arg0, View arg1, Bitmap arg2) {
+            public void onLoadingComplete(String arg0, View arg1, Bitmap arg2) {
                 // One fixed temp file in the cache directory holds the download, so each new
                 // download overwrites the last one.
                 Uri wallpaperTempUri = Uri.
@@ -391,7 +391,7 @@ public class WallpaperPickFragment2 extends Fragment {
             }
 
             @Override
-            public void b(String arg0, View arg1) {
+            public void onLoadingCancelled(String arg0, View arg1) {
                 Snackbar snackbar = Snackbar.make(rootView,
                         getString(R.string.wallpaper_load_failed),
                         Snackbar.LENGTH_INDEFINITE);
@@ -425,10 +425,10 @@ public class WallpaperPickFragment2 extends Fragment {
             ((WallpaperPickFragment)getParentFragment()).croppedIsLocal = false;
             // The display width and height are passed to both crop settings, so the result is
             // shaped like the screen.
-            Crop.of(wallpaperTempUri, wallpaperUri).a(width, height).b(width, height).
+            Crop.of(wallpaperTempUri, wallpaperUri).withAspect(width, height).withMaxSize(width, height).
                     start(getActivity());
         } catch (NullPointerException e) {
-            com.b.a.a_2.e().c_3.a(e);
+            com.crashlytics.android.Crashlytics.getInstance().core.logException(e);
             e.printStackTrace();
         }
     }
