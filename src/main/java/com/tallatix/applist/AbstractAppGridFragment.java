@@ -150,9 +150,7 @@ public abstract class AbstractAppGridFragment extends Fragment {
                     // Dismiss infobar
                     InfoBarUtils.hideInfoBar(getParentFragment(), "infobar_fragment_app_grid");
 
-                    // getItem on the adapter, not the grid, is used here, so the index is taken as
-                    // an adapter position.
-                    String packageName = ((TextPair) adapter.getItem(position)).getSecond();
+                    String packageName = ((TextPair) gridView.getItemAtPosition(position)).getSecond();
 
                     if (listener != null) {
                         listener.onAppClick(view, packageName);
@@ -171,8 +169,7 @@ public abstract class AbstractAppGridFragment extends Fragment {
                         public boolean onMenuItemClick(MenuItem item) {
 
                             if (item.getItemId() == R.id.menu_open) {
-                                // Here the grid's getItemAtPosition is used, which counts the
-                                // header, unlike the click handler above.
+                                // The grid's getItemAtPosition counts the header row.
                                 DeviceHelper.launchApp(getActivity(), ((TextPair) gridView.getItemAtPosition(position)).getSecond());
                             } else if (item.getItemId() == R.id.menu_uninstall) {
                                 DeviceHelper.uninstallApp(getActivity(), ((TextPair) gridView.getItemAtPosition(position)).getSecond());

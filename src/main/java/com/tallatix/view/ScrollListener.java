@@ -25,7 +25,11 @@ public abstract class ScrollListener implements AbsListView.OnScrollListener {
     @Override
     public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
         View first = getListView().getChildAt(0);
-        int top = first == null ? 0 : first.getTop();
+        // An empty list has not moved: it neither hides nor shows the tabs.
+        if (first == null) {
+            return;
+        }
+        int top = first.getTop();
         if (firstVisibleItem > lastFirstVisible || (firstVisibleItem == lastFirstVisible && top < lastTop)) {
             hideTabs();
         } else if (firstVisibleItem < lastFirstVisible || top > lastTop) {
