@@ -1,0 +1,139 @@
+package com.tallatix.service;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.Process;
+import android.os.UserHandle;
+import android.os.Vibrator;
+import android.service.notification.StatusBarNotification;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.TextView;
+
+import com.tallatix.BackgroundService;
+import com.tallatix.NotificationData;
+import com.tallatix.R;
+import com.tallatix.history.HistoryDataSource;
+import com.tallatix.preference.PreferenceHelper;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.shadows.util.DataSource;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Notifications posted to the listener service the system binds, as far as the user sees them. */
+@RunWith(RobolectricTestRunner.class)
+public class NotificationIntakeTest {
+
+    private static final String CHAT = "com.example.chat", MAIL = "com.example.mail", SPAM = "com.example.spam";
+    private final Application app = RuntimeEnvironment.getApplication();
+    private NotificationListenerKitKat listener;
+
+    @Before
+    public void setUp() {
+        ShadowSettings.setCanDrawOverlays(true);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        Robolectric.buildService(BackgroundService.class).create();
+        listener = Robolectric.buildService(NotificationListenerKitKat.class).create().get();
+    }
+
+    private StatusBarNotification post(String pkg, int id, String title, String text) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = pkg;
+        shadowOf(app.getPackageManager()).installPackage(info);
+        Notification n = new Notification.Builder(app).setSmallIcon(R.drawable.ic_actionbar)
+                .setContentTitle(title).setContentText(text)
+                .setContentIntent(PendingIntent.getActivity(app, id, new Intent(pkg), PendingIntent.FLAG_IMMUTABLE)).build();
+        StatusBarNotification sbn = new StatusBarNotification(pkg, pkg, id, null, Process.myUid(), 0, n,
+                UserHandle.getUserHandleForUid(Process.myUid()), null, System.currentTimeMillis());
+        shadowOf(listener).addActiveNotification(sbn);
+        listener.onNotificationPosted(sbn);
+        shadowOf(Looper.getMainLooper()).idle();
+        return sbn;
+    }
+
+    private View window() {
+        List<View> views = ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews();
+        assertEquals(1, views.size());
+        return views.get(0);
+    }
+
+    private static String texts(View v) {
+        if (v.getVisibility() != View.VISIBLE) return "";
+        if (v instanceof TextView) return ((TextView) v).getText() + "|";
+        StringBuilder s = new StringBuilder();
+        if (v instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) s.append(texts(((android.view.ViewGroup) v).getChildAt(i)));
+        return s.toString();
+    }
+
+    @Test
+    public void twoNotificationsReachBannerAlertAndHistoryAndAFilteredOneShowsNothing() {
+        PreferenceHelper.setBoolean(app, "pref_sound_vibrate_notification", true);
+        PreferenceHelper.setScopedString(app, MAIL, "pref_spec_sound_vibrate_pattern", "100,200");
+        PreferenceHelper.setScopedInt(app, CHAT, "pref_spec_sound_notification", 1);
+        Uri chatSound = Uri.parse("file:///sdcard/chat.ogg");
+        PreferenceHelper.setScopedString(app, CHAT, "pref_spec_sound_ringtone_uri", chatSound.toString());
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, chatSound), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        PreferenceHelper.setString(app, "pref_notification_filter", "lottery");
+        Vibrator vibrator = (Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE);
+
+        post(CHAT, 1, "Anna", "Lunch at noon?");
+        View window = window();
+        window.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.AT_MOST));
+        assertTrue(texts(window), texts(window).startsWith("Anna|") && texts(window).contains("Lunch at noon?|"));
+        assertTrue("banner height " + window.getMeasuredHeight(), window.getMeasuredHeight() > 0 && window.getMeasuredHeight() < 200);
+        assertArrayEquals(new long[]{0, 400}, shadowOf(vibrator).getPattern());
+        assertEquals(ShadowMediaPlayer.State.STARTED, players.get(players.size() - 1).getState());
+        assertEquals(DataSource.toDataSource(app, chatSound), players.get(players.size() - 1).getDataSource());
+
+        post(MAIL, 2, "Bob", "Invoice attached");
+        assertArrayEquals(new long[]{100, 200}, shadowOf(vibrator).getPattern());
+        assertTrue(texts(window).startsWith("Anna|"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertTrue(texts(window), texts(window).startsWith("Bob|") && texts(window).contains("Invoice attached|"));
+        assertEquals(ShadowMediaPlayer.State.IDLE, players.get(players.size() - 1).getState());
+
+        post(SPAM, 3, "Win now", "You won the Lottery");
+        assertArrayEquals(new long[]{100, 200}, shadowOf(vibrator).getPattern());
+        assertTrue(texts(window).startsWith("Bob|"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertEquals("", texts(window));
+
+        HistoryDataSource history = HistoryDataSource.getInstance(app);
+        history.open();
+        List<NotificationData> stored = history.getAllNotifications();
+        history.close();
+        assertEquals(2, stored.size());
+        assertEquals("Bob", stored.get(0).titleText.toString());
+        assertEquals(CHAT, stored.get(1).packageName);
+    }
+}
