@@ -59,6 +59,7 @@ import com.tallatix.view.ActionBarStyler;
 import com.tallatix.view.ActivityStyler;
 import com.tallatix.view.ProDialog;
 import com.tallatix.view.RateDialog;
+import com.tallatix.reminder.ReminderActivity;
 import com.tallatix.wallpaper.WallpaperPickFragment;
 import com.startapp.android.publish.StartAppSDK;
 
@@ -263,6 +264,8 @@ public class MainActivity extends AppCompatActivity {
             replaceFragment("advanced", new AdvancedFragment(), addToBackstack);
         } else if (section.equals("apps")) {
             replaceFragment("apps", new AppsTabsFragment(), addToBackstack);
+        } else if (section.equals("reminders")) {
+            startActivity(new Intent(this, ReminderActivity.class));
         } else if (section.equals("debug")) {
             ActionHelper.openDebugActivity(appContext);
         } else if (section.equals("about")) {
@@ -401,11 +404,8 @@ public class MainActivity extends AppCompatActivity {
 
     // True if the menu item represents a Fragment
     private boolean isDrawerSection(String section) {
-        // "reminders" is listed, but openSection has no branch for it, so choosing it only changes
-        // the selection.
         List<String> drawersections = new ArrayList<>();
         drawersections.add("history");
-        drawersections.add("reminders");
         drawersections.add("apps");
         drawersections.add("lockscreen");
         drawersections.add("wallpapers");
@@ -640,7 +640,7 @@ public class MainActivity extends AppCompatActivity {
             drawerItems = new ArrayList<>();
             if (AppFlavor.isLockerFamily(appContext)) {
                 if (PreferenceHelper.getBoolean2(appContext, "pref_history_disable")) {
-                    drawerItems.add(createDrawerItem("history", R.drawable.ic_history_grey600_36dp, getString(R.string.reminders_title)));
+                    drawerItems.add(createDrawerItem("reminders", R.drawable.ic_history_grey600_36dp, getString(R.string.reminders_title)));
                 } else {
                     drawerItems.add(createDrawerItem("history", R.drawable.ic_history_grey600_36dp, getString(R.string.section_history)));
                 }

@@ -1,6 +1,8 @@
 package com.tallatix.reminder;
 
+import android.content.Intent;
 import android.os.Bundle;
+import android.view.Menu;
 import android.support.v4.app.FragmentTransaction;
 
 import com.tallatix.BaseActivity;
@@ -21,6 +23,13 @@ public class ReminderActivity extends BaseActivity {
         transaction.replace(R.id.fragment_container, fragment);
         transaction.commit();
     }
+
+	// The reminder settings (sound, vibration, Wi-Fi places) are one menu item away.
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		menu.add(R.string.reminder_settings).setIntent(new Intent(this, ReminderPreferenceActivity.class));
+		return true;
+	}
 	
 	
 }

@@ -14,7 +14,11 @@ import android.view.WindowManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.heinrichreimersoftware.material_drawer.DrawerView;
+import com.heinrichreimersoftware.material_drawer.a.b_2;
 import com.tallatix.BackgroundService;
+import com.tallatix.MainActivity;
+import com.tallatix.R;
 import com.tallatix.NotificationData;
 import com.tallatix.preference.PreferenceHelper;
 
@@ -30,6 +34,7 @@ import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadow.api.Shadow;
 
+import java.util.Date;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -107,5 +112,35 @@ public class ReminderTest {
         assertEquals(1, s.getByFired(true).size());
         s.close();
         assertTrue(shows(((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)), "Call me back"));
+    }
+
+    @Test
+    public void drawerRemindersItemListsAReminderAndRemovesIt() {
+        PreferenceHelper.setBoolean(context, "pref_history_disable", true);
+        ReminderDataSource source = ReminderDataSource.getInstance(context);
+        source.open();
+        source.addTimedReminder(context, chat(), new Date(System.currentTimeMillis() + 3600000L));
+        source.close();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        DrawerView drawer = (DrawerView) main.findViewById(R.id.drawer);
+        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
+            b_2 item = (b_2) drawer.getAdapter().getItem(i);
+            if (main.getString(R.string.reminders_title).equals(item.getTextPrimary())) item.getOnItemClickListener().a(item, i);
+        }
+        Intent started = shadowOf(main).getNextStartedActivity();
+        assertEquals(ReminderActivity.class.getName(), started.getComponent().getClassName());
+
+        ReminderActivity list = Robolectric.buildActivity(ReminderActivity.class, started).setup().get();
+        ListView rows = (ListView) list.findViewById(android.R.id.list);
+        assertEquals(1, rows.getAdapter().getCount());
+        rows.measure(0, 0);
+        rows.layout(0, 0, 1000, 1000);
+        assertTrue(contains(rows, "Call me back"));
+        rows.performItemClick(null, 0, 0);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, rows.getAdapter().getCount());
+        assertEquals(0, stored(context).size());
     }
 }
