@@ -52,6 +52,7 @@ import com.tallatix.service.ServiceUtils;
 import com.tallatix.sound.SoundPreferenceFragment;
 import com.tallatix.system.DeviceHelper;
 import com.tallatix.tutorial.PermissionsActivity;
+import com.tallatix.tutorial.WelcomeActivity;
 import com.tallatix.ticker.TickerPreferenceFragment;
 import com.tallatix.util.Dialogs;
 import com.tallatix.util.Logger;
@@ -212,7 +213,11 @@ public class MainActivity extends AppCompatActivity {
         }
 
         if (!AppFlavor.hasRequiredPermissions(appContext)) {
-            startActivity(new Intent(appContext, PermissionsActivity.class));
+            // The first launch (apps page not seen yet) is greeted by WelcomeActivity, which has no
+            // won / wp7 handling; later launches and those flavours get PermissionsActivity.
+            boolean welcome = !PreferenceHelper.getBooleanOr(appContext, "flag_apps_page_seen", false)
+                    && !AppFlavor.isWon(appContext) && !AppFlavor.isWp7Notifications(appContext);
+            startActivity(new Intent(appContext, welcome ? WelcomeActivity.class : PermissionsActivity.class));
         }
 
         // Special dialog for Ticker (show only once)
