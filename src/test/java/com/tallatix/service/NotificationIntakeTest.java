@@ -62,13 +62,16 @@ public class NotificationIntakeTest {
     }
 
     private StatusBarNotification post(String pkg, int id, String title, String text) {
+        return post(pkg, id, new Notification.Builder(app).setContentTitle(title).setContentText(text));
+    }
+
+    private StatusBarNotification post(String pkg, int id, Notification.Builder builder) {
         PackageInfo info = new PackageInfo();
         info.packageName = pkg;
         info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = pkg;
         shadowOf(app.getPackageManager()).installPackage(info);
-        Notification n = new Notification.Builder(app).setSmallIcon(R.drawable.ic_actionbar)
-                .setContentTitle(title).setContentText(text)
+        Notification n = builder.setSmallIcon(R.drawable.ic_actionbar)
                 .setContentIntent(PendingIntent.getActivity(app, id, new Intent(pkg), PendingIntent.FLAG_IMMUTABLE)).build();
         StatusBarNotification sbn = new StatusBarNotification(pkg, pkg, id, null, Process.myUid(), 0, n,
                 UserHandle.getUserHandleForUid(Process.myUid()), null, System.currentTimeMillis());
@@ -135,5 +138,35 @@ public class NotificationIntakeTest {
         assertEquals(2, stored.size());
         assertEquals("Bob", stored.get(0).titleText.toString());
         assertEquals(CHAT, stored.get(1).packageName);
+    }
+
+    @Test
+    public void bannerTapOpensTheNotificationAndAnActionSendsItsIntentBothClearingItInTheSystem() {
+        post(CHAT, 1, "Anna", "Lunch at noon?");
+        window().findViewById(R.id.banner_content).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(CHAT, shadowOf(app).getNextStartedActivity().getAction());
+        assertEquals(View.GONE, window().getVisibility());
+        assertEquals(0, listener.getActiveNotifications().length);
+
+        PreferenceHelper.setBoolean(app, "pro", true);
+        post(MAIL, 2, new Notification.Builder(app).setContentTitle("Bob").setContentText("Invoice attached")
+                .addAction(0, "Archive", PendingIntent.getBroadcast(app, 0, new Intent("archive"), PendingIntent.FLAG_IMMUTABLE)));
+        View archive = findText(window(), "Archive");
+        ((View) archive.getParent()).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("archive", shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1).getAction());
+        assertEquals(View.GONE, window().getVisibility());
+        assertEquals(0, listener.getActiveNotifications().length);
+    }
+
+    private static View findText(View v, String text) {
+        if (v instanceof TextView && ((TextView) v).getText().toString().equalsIgnoreCase(text)) return v;
+        if (v instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                View found = findText(((android.view.ViewGroup) v).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        return null;
     }
 }
