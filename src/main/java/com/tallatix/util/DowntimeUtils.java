@@ -64,9 +64,14 @@ public class DowntimeUtils {
                 int endMinute = Integer.parseInt(endTimeParts[1]);
                 end.set(Calendar.HOUR_OF_DAY, endHour);
                 end.set(Calendar.MINUTE, endMinute);
-                // End always falls on the following day. With 23:00 to 07:00 and the current time
-                // 23:30, 23:30 lies after 23:00 on day 0 and before 07:00 on day 1.
-                end.set(Calendar.DAY_OF_YEAR, 1);
+                // A period that passes midnight ends on the following day, and a time before its
+                // start belongs to that day too: with 23:00 to 07:00, 23:30 lies after 23:00 on
+                // day 0 and 03:00 before 07:00 on day 1. 13:00 to 15:00 stays on day 0.
+                end.set(Calendar.DAY_OF_YEAR, 0);
+                if (!end.after(start)) {
+                    end.set(Calendar.DAY_OF_YEAR, 1);
+                    if (calendar.before(start)) calendar.set(Calendar.DAY_OF_YEAR, 1);
+                }
                 // Check if current time is in downtime
                 if (calendar.after(start) && calendar.before(end)) {
                     downtime = true;
