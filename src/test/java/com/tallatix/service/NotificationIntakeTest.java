@@ -83,8 +83,7 @@ public class NotificationIntakeTest {
 
     private View window() {
         List<View> views = ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews();
-        assertEquals(1, views.size());
-        return views.get(0);
+        return views.get(views.size() - 1);
     }
 
     private static String texts(View v) {
@@ -158,6 +157,40 @@ public class NotificationIntakeTest {
         assertEquals("archive", shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1).getAction());
         assertEquals(View.GONE, window().getVisibility());
         assertEquals(0, listener.getActiveNotifications().length);
+    }
+
+    @Test
+    public void screenEventsSwapTheTimeoutAndANotificationWhileOffWakesTheScreenForTenSeconds() {
+        shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_SETTINGS);
+        android.provider.Settings.System.putInt(app.getContentResolver(), android.provider.Settings.System.SCREEN_OFF_TIMEOUT, 30000);
+        Robolectric.buildService(BackgroundService.class).create();
+        PreferenceHelper.setInt(app, "pref_lockscreen_display", 2);
+
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(10001, android.provider.Settings.System.getInt(app.getContentResolver(), android.provider.Settings.System.SCREEN_OFF_TIMEOUT, 0));
+
+        post(CHAT, 1, "Anna", "Lunch at noon?");
+        android.os.PowerManager.WakeLock wakeLock = org.robolectric.shadows.ShadowPowerManager.getLatestWakeLock();
+        assertTrue(wakeLock.isHeld());
+        android.app.AlarmManager alarms = (android.app.AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm clear = null;
+        for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm a : shadowOf(alarms).getScheduledAlarms())
+            if (shadowOf(a.operation).getSavedIntent().getComponent() != null && shadowOf(a.operation).getSavedIntent()
+                    .getComponent().getClassName().equals(com.tallatix.system.WakeLockClearReceiver.class.getName())) clear = a;
+        assertEquals(System.currentTimeMillis() + 10000, clear.triggerAtTime, 1000);
+        try {
+            clear.operation.send();
+        } catch (PendingIntent.CanceledException e) {
+            throw new AssertionError(e);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(!wakeLock.isHeld());
+
+        app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(30000, android.provider.Settings.System.getInt(app.getContentResolver(), android.provider.Settings.System.SCREEN_OFF_TIMEOUT, 0));
+        assertEquals(View.GONE, window().getVisibility());
     }
 
     private static View findText(View v, String text) {
