@@ -193,6 +193,22 @@ public class NotificationIntakeTest {
         assertEquals(View.GONE, window().getVisibility());
     }
 
+    @Test
+    public void historySectionListsHandledNotificationsNewestFirstButNotTests() {
+        app.sendBroadcast(new Intent("action_handle_test_notification"), app.getPackageName() + ".BACKGROUND_RECEIVER");
+        post(CHAT, 1, "Anna", "Lunch at noon?");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        post(MAIL, 2, "Bob", "Invoice attached");
+
+        com.tallatix.MainActivity activity = Robolectric.buildActivity(com.tallatix.MainActivity.class).setup().get();
+        activity.openSection("history", false);
+        shadowOf(Looper.getMainLooper()).idle();
+        android.widget.ListView list = (android.widget.ListView) activity.findViewById(android.R.id.list);
+        assertEquals(2, list.getCount());
+        assertEquals("Bob", ((NotificationData) list.getItemAtPosition(0)).titleText.toString());
+        assertEquals(CHAT, ((NotificationData) list.getItemAtPosition(1)).packageName);
+    }
+
     private static View findText(View v, String text) {
         if (v instanceof TextView && ((TextView) v).getText().toString().equalsIgnoreCase(text)) return v;
         if (v instanceof android.view.ViewGroup)
