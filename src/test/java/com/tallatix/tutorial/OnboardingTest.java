@@ -22,7 +22,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSettings;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -74,13 +73,14 @@ public class OnboardingTest {
                 app.getPackageName() + "/" + NotificationListenerService.class.getName());
         controller.pause();
         controller.resume();
-        assertFalse(activity.isFinishing());
+        // won needs notification access only
+        assertEquals(AppFlavor.isWon(app), activity.isFinishing());
         ShadowSettings.setCanDrawOverlays(true);
         shadowOf(app).grantPermissions("android.permission.WRITE_SETTINGS");
         controller.pause();
         controller.resume();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(activity.isFinishing() || AppFlavor.isWon(app));
+        assertTrue(activity.isFinishing());
         assertEquals("action_handle_welcome_notification",
                 shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1).getAction());
     }
