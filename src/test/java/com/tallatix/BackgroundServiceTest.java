@@ -39,7 +39,11 @@ public class BackgroundServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        // The history singleton would keep the database of an earlier test's application
+        java.lang.reflect.Field history = com.tallatix.history.HistoryDataSource.class.getDeclaredField("instance");
+        history.setAccessible(true);
+        history.set(null, null);
         ShadowSettings.setCanDrawOverlays(true);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }

@@ -54,7 +54,11 @@ public class NotificationIntakeTest {
     private NotificationListenerKitKat listener;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        // The history singleton would keep the database of an earlier test's application
+        java.lang.reflect.Field history = com.tallatix.history.HistoryDataSource.class.getDeclaredField("instance");
+        history.setAccessible(true);
+        history.set(null, null);
         ShadowSettings.setCanDrawOverlays(true);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         Robolectric.buildService(BackgroundService.class).create();
