@@ -131,7 +131,9 @@ public class WallpaperFetcher {
         protected List<Wallpaper> doInBackground(Void... voids) {
             try {
                 DefaultHttpClient httpClient = new DefaultHttpClient();
-                HttpGet get = new HttpGet(PICASA_API_URL);
+                // The album feed is gone: the system property "wallpaper.feed.url" points at a
+                // replacement (stubs/wallpaperfeed on this machine); without it the old address stays.
+                HttpGet get = new HttpGet(System.getProperty("wallpaper.feed.url", PICASA_API_URL));
                 HttpResponse response = httpClient.execute(get);
                 StatusLine status = response.getStatusLine();
 

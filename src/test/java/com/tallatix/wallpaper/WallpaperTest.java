@@ -1,0 +1,104 @@
+package com.tallatix.wallpaper;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import com.soundcloud.android.crop.Crop;
+import com.soundcloud.android.crop.CropImageActivity;
+import com.sun.net.httpserver.HttpServer;
+import com.tallatix.MainActivity;
+import com.tallatix.R;
+import com.tallatix.lockscreen.LockscreenWallpaper;
+import com.tallatix.preference.PreferenceHelper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.util.concurrent.Callable;
+
+import javax.imageio.ImageIO;
+
+import wallpaperfeed.WallpaperFeedServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class WallpaperTest {
+
+    private final Application context = RuntimeEnvironment.getApplication();
+    private HttpServer feed;
+
+    @Before
+    public void startFeed() throws Exception {
+
+        feed = WallpaperFeedServer.start(0, WallpaperFeedServer.DEFAULT_IMAGES);
+        System.setProperty("wallpaper.feed.url", "http://127.0.0.1:" + feed.getAddress().getPort() + "/feed");
+    }
+
+    @After
+    public void stopFeed() {
+        System.clearProperty("wallpaper.feed.url");
+        feed.stop(0);
+    }
+
+    private static void await(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 200 && !done.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            Thread.sleep(50);
+        }
+        assertTrue(done.call());
+    }
+
+    @Test
+    public void feedWallpaperIsPickedCroppedAndStoredForTheLockScreen() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class,
+                new Intent(context, MainActivity.class).putExtra("wallpaper_pick", true)).setup().get();
+        Fragment pick = main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        RecyclerView grid = null;
+        for (Fragment tab : pick.getChildFragmentManager().getFragments()) {
+            if (!tab.getArguments().getBoolean("localWallpapers")) grid = (RecyclerView) tab.getView().findViewById(R.id.grid);
+        }
+        final RecyclerView web = grid;
+        await(() -> web.getAdapter().getItemCount() == 2);
+
+        web.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        web.layout(0, 0, 1080, 1920);
+        web.findViewHolderForAdapterPosition(1).itemView.performClick();
+        final ShadowActivity shadowMain = shadowOf(main);
+        final ShadowActivity.IntentForResult[] crop = new ShadowActivity.IntentForResult[1];
+        await(() -> {
+            for (ShadowActivity.IntentForResult r; (r = shadowMain.getNextStartedActivityForResult()) != null; ) {
+                if (r.requestCode == Crop.REQUEST_CROP) crop[0] = r;
+            }
+            return crop[0] != null;
+        });
+        assertEquals(CropImageActivity.class.getName(), crop[0].intent.getComponent().getClassName());
+
+        final Activity cropper = Robolectric.buildActivity(CropImageActivity.class, crop[0].intent).setup().get();
+        final ShadowActivity shadowCrop = shadowOf(cropper);
+        // Done is taken once the crop frame is up (the image loads in the background).
+        await(() -> cropper.findViewById(com.soundcloud.android.crop.R.id.btn_done).performClick() && cropper.isFinishing());
+        shadowMain.receiveResult(crop[0].intent, shadowCrop.getResultCode(), shadowCrop.getResultIntent());
+
+        assertEquals("2", PreferenceHelper.getString2(context, "pref_lockscreen_wallpaper2"));
+        // The lock screen reads this file through LockscreenWallpaper (BitmapFactory.decodeFile needs
+        // --add-opens java.base/java.io under Robolectric on Java 17, so the file is read here instead).
+        assertTrue(LockscreenWallpaper.wallpaperExists(context));
+        assertNotNull(ImageIO.read(new File(WallpaperFetcher.getWallpapersWebDir(context), "2")));
+    }
+}
