@@ -45,6 +45,16 @@ public class BannerListOverlay {
         rootView = (RelativeLayout) LayoutInflater.from(context).inflate(R.layout.view_banner_list_overlay, null);
         container = (RelativeLayout) rootView.findViewById(R.id.banner_list_overlay_container);
         bannerList = (BannerRecyclerView) rootView.findViewById(R.id.banner_list_overlay_banner_list);
+        // A banner swiped away leaves the list; the window hides with the last one.
+        bannerList.setOnSwipeListener(new BannerRecyclerView.SimpleSwipeListener() {
+            @Override
+            public void dismiss(NotificationData data) {
+                bannerList.removeNotification(data);
+                if (bannerList.hasNoNotifications()) {
+                    hide();
+                }
+            }
+        });
         // When the user unlocks, the whole list is cleared and the overlay hidden.
         ScreenStateReceiver.addListener(new ScreenStateReceiver.ScreenStateListener() {
             @Override

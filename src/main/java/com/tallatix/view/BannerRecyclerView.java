@@ -480,10 +480,10 @@ public class BannerRecyclerView extends RecyclerView {
 				
 				notifications.add(entry);
 				// Here pos is the size after the append, so the new item's index is pos - 1, which
-				// is the index scrolled to.
+				// is the index inserted and scrolled to.
 				pos = notifications.size();	
 				
-				getAdapter().notifyItemInserted(pos);
+				getAdapter().notifyItemInserted(pos - 1);
 				
 				smoothScrollToPosition(pos - 1);
 				break;

@@ -1,0 +1,65 @@
+package com.tallatix.flavours;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.widget.TextView;
+
+import com.tallatix.R;
+import com.tallatix.view.BannerRecyclerView;
+import com.tallatix.view.BannerViewPager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** notifierpro and wp7notifications: the floating banner list while locked, heads-up when unlocked. */
+@RunWith(RobolectricTestRunner.class)
+public class BannerListRouteTest extends PostedNotification {
+
+    @Test
+    public void lockedShowsTheBannerListUnlockedTheHeadsUp() {
+        broadcast(Intent.ACTION_SCREEN_OFF);
+        post(1, "Anna", "Dinner at eight?");
+        post(2, "Ben", "On my way");
+
+        View overlay = window(R.id.banner_list_overlay_banner_list);
+        BannerRecyclerView list = (BannerRecyclerView) overlay.findViewById(R.id.banner_list_overlay_banner_list);
+        assertEquals(View.VISIBLE, overlay.getVisibility());
+        // the list's adapter holds both; the newest is appended below the first banner
+        assertEquals(2, list.getAdapter().getItemCount());
+        View anna = list.getChildAt(0);
+        assertEquals("Anna", title(anna));
+        assertTrue(anna.getHeight() > 0);
+        // the divider decoration adds its height below the banner
+        assertTrue(list.getHeight() > anna.getBottom());
+
+        // swiping a banner away takes it off the list
+        ((BannerViewPager) anna.findViewById(R.id.banner_pager)).setCurrentItem(0, true);
+        Canvas frame = new Canvas(Bitmap.createBitmap(overlay.getWidth(), overlay.getHeight(), Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 10; i++) {
+            idle();
+            overlay.draw(frame); // drawing frames drives the pager's scroll
+        }
+        assertEquals(1, list.getNotificationData().size());
+        assertEquals("Ben", list.getNotificationData().get(0).notification.titleText.toString());
+        assertEquals(View.VISIBLE, overlay.getVisibility());
+
+        // unlocking clears the list; later notifications come as heads-up banners
+        broadcast(Intent.ACTION_USER_PRESENT);
+        assertEquals(View.GONE, overlay.getVisibility());
+        assertEquals(0, list.getNotificationData().size());
+        post(3, "Carl", "Call me");
+        View headsUp = window(R.id.headsup_container);
+        assertEquals(View.VISIBLE, headsUp.getVisibility());
+        assertEquals("Carl", title(headsUp));
+    }
+
+    private static String title(View banner) {
+        return ((TextView) banner.findViewById(R.id.banner_title)).getText().toString();
+    }
+}
