@@ -47,11 +47,15 @@ public class NotificationSoundHelper {
 				}
 			}
 
+			// With no custom uri and no system default (silent), no sound is played, as below;
+			// setDataSource would throw NullPointerException on a null uri.
+			if (ringtoneUri.isEmpty()) {
+				return;
+			}
+
 			try {
 				Uri setDataSourceUri;
 
-				// Still empty here only when the system has no default either, so the data source
-				// uri may be null and setDataSource can throw, which the catches below absorb.
 				if (ringtoneUri.isEmpty()) {
 					setDataSourceUri = RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_NOTIFICATION);
 				} else {

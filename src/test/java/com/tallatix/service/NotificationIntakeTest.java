@@ -213,6 +213,22 @@ public class NotificationIntakeTest {
         assertEquals(CHAT, ((NotificationData) list.getItemAtPosition(1)).packageName);
     }
 
+    @Test
+    public void anUnreadNotificationRepeatsItsAlertUntilOpened() {
+        PreferenceHelper.setScopedBoolean(app, CHAT, "pref_spec_repeat_enable", true);
+        PreferenceHelper.setBoolean(app, "pref_reminder_vibrate", true);
+        PreferenceHelper.setString(app, "pref_reminder_vibrate_pattern", "50,50");
+        Vibrator vibrator = (Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE);
+        post(CHAT, 1, "Anna", "Lunch at noon?");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertArrayEquals(new long[]{50, 50}, shadowOf(vibrator).getPattern());
+
+        window().findViewById(R.id.banner_content).performClick();
+        PreferenceHelper.setString(app, "pref_reminder_vibrate_pattern", "70,70");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(121));
+        assertTrue(!java.util.Arrays.equals(new long[]{70, 70}, shadowOf(vibrator).getPattern()));
+    }
+
     private static View findText(View v, String text) {
         if (v instanceof TextView && ((TextView) v).getText().toString().equalsIgnoreCase(text)) return v;
         if (v instanceof android.view.ViewGroup)
