@@ -257,6 +257,7 @@ public class SettingsScreensTest {
         PreferenceHelper.setBoolean(context, "infobar_fragment_sound", true);
         tap(about, "about_resettutorials");
         assertFalse(PreferenceHelper.getBooleanOr(context, "infobar_fragment_sound", true));
+        assertTrue(row(about, "about_plusone").findViewById(R.id.plus_one_button) != null);
         tap(about, "about_feedback");
         assertEquals(4, ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter().getCount());
     }
