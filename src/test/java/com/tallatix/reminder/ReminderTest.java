@@ -8,6 +8,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.media.AudioManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -30,7 +34,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadow.api.Shadow;
 
@@ -51,6 +57,7 @@ public class ReminderTest {
     public void buyPro() {
         // Reminders are a pro feature: store the flag as the app does after a purchase.
         PreferenceHelper.setBoolean(context, "pro", true);
+        ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).setRingerMode(AudioManager.RINGER_MODE_SILENT);
     }
 
     private static NotificationData chat() {
@@ -90,7 +97,6 @@ public class ReminderTest {
     @Test
     public void bannerIconSetsReminderThatFiresAndShowsAgain() {
         ShadowSettings.setCanDrawOverlays(true);
-        ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).setRingerMode(AudioManager.RINGER_MODE_SILENT);
         Robolectric.buildService(BackgroundService.class).create();
         Intent intent = new Intent(context, TransparentReminderDialogActivity.class)
                 .putExtra("notification", chat().serialize());
@@ -142,5 +148,44 @@ public class ReminderTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, rows.getAdapter().getCount());
         assertEquals(0, stored(context).size());
+    }
+
+    private void chooseOption(NotificationData notification, int position) {
+        Robolectric.buildActivity(WallpaperReminderDialogActivity.class, new Intent(context, WallpaperReminderDialogActivity.class)
+                .putExtra("notification", notification.serialize())).setup();
+        ((ListView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).performItemClick(null, position, position);
+    }
+
+    private void network(NetworkInfo.State state) {
+        Intent change = new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO,
+                ShadowNetworkInfo.newInstance(null, ConnectivityManager.TYPE_WIFI, 0, true, state));
+        context.sendBroadcast(change);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void wifiRemindersFireOnLeavingAndOnReachingTheirNetwork() {
+        PreferenceHelper.setString(context, "pref_reminder_location_home_ssid", "HomeNet");
+        NotificationData home = chat();
+        NotificationData out = chat();
+        out.when = 2000L;
+        chooseOption(home, 0);
+        chooseOption(out, 2);
+        assertEquals(2, stored(context).size());
+        ReminderDataSource source = ReminderDataSource.getInstance(context);
+
+        network(NetworkInfo.State.DISCONNECTED);
+        source.open();
+        assertEquals(out.when, source.getByFired(true).get(0).getNotification().when);
+        assertEquals(1, source.getByFired(true).size());
+        source.close();
+
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID("HomeNet");
+        shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+        network(NetworkInfo.State.CONNECTED);
+        source.open();
+        assertEquals(2, source.getByFired(true).size());
+        source.close();
     }
 }

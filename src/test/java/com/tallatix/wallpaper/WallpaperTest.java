@@ -26,6 +26,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
@@ -100,5 +102,34 @@ public class WallpaperTest {
         // --add-opens java.base/java.io under Robolectric on Java 17, so the file is read here instead).
         assertTrue(LockscreenWallpaper.wallpaperExists(context));
         assertNotNull(ImageIO.read(new File(WallpaperFetcher.getWallpapersWebDir(context), "2")));
+    }
+
+    @Test
+    public void feedErrorIsReportedAndLocalFilesListAfterTheHomeItem() throws Exception {
+        System.setProperty("wallpaper.feed.url", "http://127.0.0.1:" + feed.getAddress().getPort() + "/missing");
+        final boolean[] failed = {false};
+        new WallpaperFetcher().fetchWeb(new WallpaperFetcher.OnWallpapersFetchedListener() {
+            public void onWallpapersFetched(List<WallpaperFetcher.Wallpaper> wallpapers) {
+            }
+
+            public void onFailed() {
+                failed[0] = true;
+            }
+        });
+        await(() -> failed[0]);
+
+        new File(WallpaperFetcher.getWallpapersLocalDir(context), "-7").createNewFile();
+        final List<WallpaperFetcher.Wallpaper> local = new ArrayList<>();
+        new WallpaperFetcher().fetchLocal(context, new WallpaperFetcher.OnWallpapersFetchedListener() {
+            public void onWallpapersFetched(List<WallpaperFetcher.Wallpaper> wallpapers) {
+                local.addAll(wallpapers);
+            }
+
+            public void onFailed() {
+            }
+        });
+        assertEquals(2, local.size());
+        assertEquals(WallpaperFetcher.WALLPAPER_HOME, local.get(0).content.src);
+        assertEquals(-7L, local.get(1).photoId);
     }
 }
