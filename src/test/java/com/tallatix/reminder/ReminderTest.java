@@ -57,6 +57,11 @@ public class ReminderTest {
     public void buyPro() {
         // Reminders are a pro feature: store the flag as the app does after a purchase.
         PreferenceHelper.setBoolean(context, "pro", true);
+        // The data source is a process-wide singleton: start each test with an empty table.
+        ReminderDataSource source = ReminderDataSource.getInstance(context);
+        source.open();
+        source.deleteAll();
+        source.close();
         ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).setRingerMode(AudioManager.RINGER_MODE_SILENT);
     }
 
