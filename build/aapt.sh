@@ -35,6 +35,7 @@ f=$t/generated-sources/apklib/com/viewpagerindicator/IcsLinearLayout.java
 [ -f $f ] && sed -i 's/hasDividerBeforeChildAt/icsHasDividerBeforeChildAt/g' $f
 flavourres=()
 [ -d "src/flavours/$flavour/res" ] && flavourres=(-S "src/flavours/$flavour/res")
+pkgs+=(com.facebook.shimmer) # its jar carries an R with ids of its own build: ours, from src/main/res, shadows it
 aapt package -f -m --auto-add-overlay --extra-packages "$(IFS=:; echo "${pkgs[*]}")" \
     -J $t/generated-sources/aapt -M src/main/AndroidManifest.xml \
     "${flavourres[@]}" -S src/main/res "${res[@]}" \

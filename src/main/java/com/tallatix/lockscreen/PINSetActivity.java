@@ -1,5 +1,6 @@
 package com.tallatix.lockscreen;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
@@ -24,5 +25,12 @@ public class PINSetActivity extends BaseActivity {
         // replace rather than add, so the container holds only this fragment.
         fragmentTransaction.replace(R.id.fragment_container, frag);
         fragmentTransaction.commit();
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // The recovery mail's result (request 1) reaches the fragment, which then stores the PIN method.
+        getSupportFragmentManager().getFragments().get(0).onActivityResult(requestCode, resultCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 }

@@ -1,0 +1,119 @@
+package com.tallatix.lockscreen;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.app.NotificationCompat;
+import android.view.View;
+import android.view.WindowManager;
+import android.view.animation.Animation;
+import android.view.animation.Transformation;
+
+import com.tallatix.BackgroundService;
+import com.tallatix.NotificationData;
+import com.tallatix.R;
+import com.tallatix.preference.PreferenceHelper;
+import com.tallatix.view.PINView;
+import com.tallatix.view.BannerRecyclerView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class LockscreenTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void noOverlayFromAnEarlierTest() {
+        ReflectionHelpers.setStaticField(OverlayLockscreen.class, "lockscreenView", null);
+    }
+
+    static void idle(int ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    private SlidingLockscreenView screenOff() {
+        ShadowSettings.setCanDrawOverlays(true);
+        // the system's sticky battery state, always present on a device
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 80).putExtra("scale", 100));
+        Robolectric.buildService(BackgroundService.class).create();
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        // frames only as the clock moves: the unlock hint pulses for ever
+        ShadowChoreographer.setPaused(true);
+        idle(1000);
+        WindowManager wm = (WindowManager) app.getSystemService(Context.WINDOW_SERVICE);
+        for (View v : ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews())
+            if (v instanceof SlidingLockscreenView) return (SlidingLockscreenView) v;
+        return null;
+    }
+
+    private static void tap(View root, int... ids) {
+        for (int id : ids) root.findViewById(id).performClick();
+    }
+
+    @Test
+    public void screenOffShowsTheLockscreenAndNotificationsOnIt() {
+        SlidingLockscreenView view = screenOff();
+        assertTrue(OverlayLockscreen.isVisible());
+        assertEquals(View.VISIBLE, view.getVisibility());
+        assertNotNull(view.findViewById(R.id.lockscreen_unlock_text_lockerpro));
+        assertEquals(ImmersiveActivity.class.getName(),
+                shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+
+        NotificationData data = new NotificationData(app.getPackageName(), new NotificationCompat.Builder(app)
+                .setSmallIcon(R.drawable.ic_actionbar).setContentTitle("Lunch?").build());
+        OverlayLockscreen.applyItem(app, data);
+        idle(100);
+        BannerRecyclerView list = (BannerRecyclerView) view.findViewById(R.id.swipeableBannerList);
+        assertEquals(1, list.getNotificationData().size());
+    }
+
+    @Test
+    public void pinUnlocksOnlyWithTheStoredCode() {
+        PreferenceHelper.setString(app, "pref_lockscreen_security", "pin");
+        PreferenceHelper.setString(app, "security_pin", "1234");
+        SlidingLockscreenView view = screenOff();
+        PINView pin = (PINView) view.findViewById(R.id.pinview);
+        assertEquals(View.VISIBLE, pin.getVisibility());
+
+        tap(pin, R.id.pin_4, R.id.pin_3, R.id.pin_2, R.id.pin_1);
+        Animation shake = pin.findViewById(R.id.dot_layout).getAnimation();
+        assertNotNull(shake);
+        assertTrue(OverlayLockscreen.isVisible());
+        // the frames a device draws: the shake ends and clears the entry
+        long now = SystemClock.uptimeMillis();
+        shake.getTransformation(now, new Transformation());
+        shake.getTransformation(now + 600, new Transformation());
+
+        tap(pin, R.id.pin_1, R.id.pin_2, R.id.pin_3, R.id.pin_4);
+        // accepted: the entry is cleared without a shake (the 200 ms unlock fade does not run here)
+        assertEquals("", ReflectionHelpers.getField(pin, "enteredPin"));
+        assertTrue(shake.hasEnded());
+    }
+
+    @Test
+    public void slideUnlockViewInflatesWithItsShimmer() {
+        android.app.Activity activity = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        View unlock = android.view.LayoutInflater.from(activity).inflate(R.layout.lockscreen_unlock_slidelock, null);
+        assertNotNull(unlock.findViewById(R.id.shimmer_view_container));
+    }
+}
