@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.NotificationCompat;
 import android.view.View;
+import android.view.MotionEvent;
 import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.Transformation;
@@ -115,5 +116,26 @@ public class LockscreenTest {
         android.app.Activity activity = Robolectric.buildActivity(android.app.Activity.class).setup().get();
         View unlock = android.view.LayoutInflater.from(activity).inflate(R.layout.lockscreen_unlock_slidelock, null);
         assertNotNull(unlock.findViewById(R.id.shimmer_view_container));
+    }
+
+    static void draw(LockPatternView grid, String cells) {
+        grid.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+        grid.layout(0, 0, 300, 300);
+        for (int i = 0; i <= cells.length(); i++) {
+            int cell = cells.charAt(Math.min(i, cells.length() - 1)) - '1';
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == cells.length() ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            grid.onTouchEvent(MotionEvent.obtain(0, 0, action, 50 + cell % 3 * 100, 50 + cell / 3 * 100, 0));
+        }
+    }
+
+    @Test
+    public void patternSetNeedsAMatchingConfirmation() {
+        PatternSetActivity activity = Robolectric.buildActivity(PatternSetActivity.class).setup().get();
+        LockPatternView grid = (LockPatternView) activity.findViewById(R.id.lockPatternView);
+        draw(grid, "1478");
+        draw(grid, "1236");
+        assertEquals("", SecurityMode.getSecurityPattern(app));
+        draw(grid, "1478");
+        assertEquals("1478", SecurityMode.getSecurityPattern(app));
     }
 }
