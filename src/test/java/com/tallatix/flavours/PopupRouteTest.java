@@ -1,9 +1,14 @@
 package com.tallatix.flavours;
 
+import android.app.Notification;
+import android.app.PendingIntent;
+import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.tallatix.R;
+import com.tallatix.preference.PreferenceHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -11,8 +16,12 @@ import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-/** popupnotifier and won: the centred popup pages through the notifications over a dimmed screen. */
+/**
+ * popupnotifier and won: the centred popup pages through the notifications over a dimmed screen;
+ * a card's close button and actions dismiss.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PopupRouteTest extends PostedNotification {
 
@@ -31,21 +40,33 @@ public class PopupRouteTest extends PostedNotification {
         window(R.id.popup_dim);
 
         // the shown card's close button dismisses that notification only
-        View page = pager.getChildAt(0);
-        for (int i = 0; i < pager.getChildCount(); i++) {
-            if (texts(pager.getChildAt(i)).contains("Ben")) page = pager.getChildAt(i);
-        }
-        page.findViewById(R.id.banner_button_close).performClick();
+        card(pager, "Ben").findViewById(R.id.banner_button_close).performClick();
         idle();
         assertEquals(1, pager.getAdapter().getCount());
         assertTrue(texts(pager).contains("Anna"));
 
-        // clear takes the popup and the dim window away
-        popup.findViewById(R.id.popup_clear).performClick();
+        // for a paid user, an action of the shown card is sent, and the popup and its dim window go away
+        PreferenceHelper.setBoolean(app, "pro", true);
+        Intent markRead = new Intent("com.example.chat.MARK_READ");
+        post(3, notification("Carl", "Call me").addAction(new Notification.Action.Builder(null, "Mark read",
+                PendingIntent.getBroadcast(app, 0, markRead, PendingIntent.FLAG_IMMUTABLE)).build()));
+        ViewGroup actions = (ViewGroup) card(pager, "Carl").findViewById(R.id.banner_actions);
+        assertEquals(1, actions.getChildCount());
+        actions.getChildAt(0).performClick();
         idle();
+        assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> markRead.getAction().equals(i.getAction())));
         assertEquals(View.INVISIBLE, popup.getVisibility());
         for (View w : windows()) {
             assertTrue(w.findViewById(R.id.popup_dim) == null);
         }
+    }
+
+    private static View card(ViewPager pager, String title) {
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            if (texts(pager.getChildAt(i)).contains(title)) {
+                return pager.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no card shows " + title);
     }
 }

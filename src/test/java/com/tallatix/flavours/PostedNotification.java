@@ -58,13 +58,19 @@ abstract class PostedNotification {
     }
 
     protected void post(int id, String title, String text) {
-        Notification notification = new Notification.Builder(app)
+        post(id, notification(title, text));
+    }
+
+    protected Notification.Builder notification(String title, String text) {
+        return new Notification.Builder(app)
                 .setSmallIcon(android.R.drawable.sym_def_app_icon)
                 .setContentTitle(title)
-                .setContentText(text)
-                .build();
+                .setContentText(text);
+    }
+
+    protected void post(int id, Notification.Builder notification) {
         listener.onNotificationPosted(new StatusBarNotification(CHAT, CHAT, id, null,
-                Process.myUid(), 0, notification, Process.myUserHandle(), null, System.currentTimeMillis()));
+                Process.myUid(), 0, notification.build(), Process.myUserHandle(), null, System.currentTimeMillis()));
         idle();
     }
 
