@@ -22,8 +22,7 @@ public class WallpaperFetcher {
 
     public static final String WALLPAPER_HOME = "home";
 
-    // The album feed is gone: its replacement (stubs/wallpaperfeed) serves on this machine.
-    private static final String FEED_URL = "http://127.0.0.1:8766/feed";
+    private static final String PICASA_API_URL = "https://picasaweb.google.com/data/feed/api/user/100000000000000000001/albumid/1000000000000000001?alt=json";
     private static final String LOG_TAG = "WallpaperFetcher";
 
     private OnWallpapersFetchedListener onWallpapersFetchedListener;
@@ -132,8 +131,9 @@ public class WallpaperFetcher {
         protected List<Wallpaper> doInBackground(Void... voids) {
             try {
                 DefaultHttpClient httpClient = new DefaultHttpClient();
-                // The system property "wallpaper.feed.url" points at the replacement on another port.
-                HttpGet get = new HttpGet(System.getProperty("wallpaper.feed.url", FEED_URL));
+                // The album feed is gone: the system property "wallpaper.feed.url" points at a
+                // replacement (stubs/wallpaperfeed on this machine); without it the old address stays.
+                HttpGet get = new HttpGet(System.getProperty("wallpaper.feed.url", PICASA_API_URL));
                 HttpResponse response = httpClient.execute(get);
                 StatusLine status = response.getStatusLine();
 
