@@ -10,15 +10,19 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.res.Resources;
+import android.content.res.XmlResourceParser;
 import android.os.Looper;
 import android.preference.ListPreference;
 import android.preference.Preference;
+import android.util.Xml;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import com.doomonafireball.betterpickers.radialtimepicker.RadialPickerLayout;
 import com.doomonafireball.betterpickers.radialtimepicker.RadialTimePickerDialog;
@@ -28,6 +32,7 @@ import com.tallatix.R;
 import com.tallatix.about.AboutActivity;
 import com.tallatix.notification.NotificationFilterUtils;
 import com.tallatix.specific.SpecificPreferenceActivity;
+import com.tallatix.system.DeviceHelper;
 import com.tallatix.util.DowntimeUtils;
 import com.tallatix.view.NotificationViewTheme;
 
@@ -40,6 +45,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+
+import java.io.StringReader;
+import java.lang.reflect.Proxy;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
@@ -110,6 +120,23 @@ public class SettingsScreensTest {
         idle();
     }
 
+    private ShadowPackageManager install(String pkg, String label) {
+        ShadowPackageManager pm = shadowOf(context.getPackageManager());
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = pkg;
+        info.applicationInfo.nonLocalizedLabel = label;
+        pm.installPackage(info);
+        return pm;
+    }
+
+    private static IntentFilter launcher() {
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        return filter;
+    }
+
     private NotificationData notification(String pkg, String title) {
         return new NotificationData(pkg, new Notification.Builder(context).setSmallIcon(android.R.drawable.ic_dialog_info)
                 .setContentTitle(title).setContentText("text").build());
@@ -118,14 +145,8 @@ public class SettingsScreensTest {
     @Test
     public void notificationScreenStoresWhatTheBannerCodeReads() {
         // an installed icon pack (a launcher theme) is offered by its label
-        ShadowPackageManager pm = shadowOf(context.getPackageManager());
-        PackageInfo pack = new PackageInfo();
-        pack.packageName = "com.example.icons";
-        pack.applicationInfo = new ApplicationInfo();
-        pack.applicationInfo.packageName = pack.packageName;
-        pack.applicationInfo.nonLocalizedLabel = "Round icons";
-        pm.installPackage(pack);
-        ComponentName theme = new ComponentName(pack.packageName, "com.example.icons.Theme");
+        ShadowPackageManager pm = install("com.example.icons", "Round icons");
+        ComponentName theme = new ComponentName("com.example.icons", "com.example.icons.Theme");
         pm.addActivityIfNotPresent(theme);
         pm.addIntentFilterForActivity(theme, new IntentFilter("org.adw.launcher.THEMES"));
 
@@ -178,6 +199,30 @@ public class SettingsScreensTest {
         choose(screen, "pref_notification_icon_pack", "Round icons");
         assertEquals("com.example.icons", PreferenceHelper.getString2(context, "pref_notification_icon_pack"));
         assertEquals("Round icons", screen.findPreference("pref_notification_icon_pack").getSummary().toString());
+        // the pack's appfilter names its drawable for the mail app's launcher activity, which then stands for the app's icon
+        ComponentName mail = new ComponentName("com.example.mail", "com.example.mail.Inbox");
+        pm.addActivityIfNotPresent(mail);
+        pm.addIntentFilterForActivity(mail, launcher());
+        Resources own = context.getResources();
+        ShadowPackageManager.resources.put("com.example.icons", new Resources(own.getAssets(), own.getDisplayMetrics(), own.getConfiguration()) {
+            @Override
+            public int getIdentifier(String name, String type, String pkg) {
+                return name.equals("appfilter") ? 1 : own.getIdentifier(name, type, context.getPackageName());
+            }
+
+            @Override
+            public XmlResourceParser getXml(int id) {
+                XmlPullParser xml = Xml.newPullParser();
+                try {
+                    xml.setInput(new StringReader("<resources><item component=\"" + mail + "\" drawable=\"ic_camera_app\"/></resources>"));
+                } catch (XmlPullParserException e) {
+                    throw new AssertionError(e);
+                }
+                return (XmlResourceParser) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[]{XmlResourceParser.class},
+                        (proxy, m, args) -> XmlPullParser.class.getMethod(m.getName(), m.getParameterTypes()).invoke(xml, args));
+            }
+        });
+        assertEquals(R.drawable.ic_camera_app, shadowOf(DeviceHelper.getAppIcon(context, "com.example.mail")).getCreatedFromResId());
 
         // a boolean: banners off, and their timeout leaves the screen
         tap(screen, "pref_banner_enable");
@@ -238,6 +283,22 @@ public class SettingsScreensTest {
         choose(shown(activity), "pref_lockscreen_battery", "Always");
         assertEquals("Always", shown(activity).findPreference("pref_lockscreen_battery").getSummary().toString());
         assertEquals("on", PreferenceHelper.getString2(context, "pref_lockscreen_battery"));
+
+        // the camera shortcut offers the camera, then the launchable apps by label; this flavour keeps the camera
+        for (String[] app : new String[][]{{"com.example.zoom", "zoom"}, {"com.example.album", "Album"}}) {
+            ComponentName main = new ComponentName(app[0], app[0] + ".Main");
+            install(app[0], app[1]).addActivityIfNotPresent(main);
+            shadowOf(context.getPackageManager()).addIntentFilterForActivity(main, launcher());
+        }
+        tap(shown(activity), "pref_lockscreen_camera");
+        AlertDialog apps = ShadowAlertDialog.getLatestAlertDialog();
+        StringBuilder labels = new StringBuilder();
+        for (int i = 0; i < apps.getListView().getAdapter().getCount(); i++)
+            labels.append(((TextView) apps.getListView().getAdapter().getView(i, null, apps.getListView()).findViewById(R.id.title)).getText()).append('|');
+        assertEquals("Camera|Album|zoom|", labels.toString());
+        apps.getListView().getAdapter().getView(1, null, apps.getListView()).findViewById(R.id.selectable).performClick();
+        assertFalse(apps.isShowing());
+        assertEquals("camera", PreferenceHelper.getString2(context, "pref_lockscreen_camera"));
 
         // the downtime start is picked on the time picker
         activity.openSection("advanced", false);
