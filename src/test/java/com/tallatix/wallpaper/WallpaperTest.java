@@ -2,18 +2,23 @@ package com.tallatix.wallpaper;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
 
 import com.soundcloud.android.crop.Crop;
 import com.soundcloud.android.crop.CropImageActivity;
 import com.sun.net.httpserver.HttpServer;
+import com.tallatix.BackgroundService;
 import com.tallatix.MainActivity;
 import com.tallatix.R;
-import com.tallatix.lockscreen.LockscreenWallpaper;
+import com.tallatix.lockscreen.SlidingLockscreenView;
 import com.tallatix.preference.PreferenceHelper;
 
 import org.junit.After;
@@ -23,8 +28,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
@@ -35,7 +45,6 @@ import javax.imageio.ImageIO;
 import wallpaperfeed.WallpaperFeedServer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -98,10 +107,19 @@ public class WallpaperTest {
         shadowMain.receiveResult(crop[0].intent, shadowCrop.getResultCode(), shadowCrop.getResultIntent());
 
         assertEquals("2", PreferenceHelper.getString2(context, "pref_lockscreen_wallpaper2"));
-        // The lock screen reads this file through LockscreenWallpaper (BitmapFactory.decodeFile needs
-        // --add-opens java.base/java.io under Robolectric on Java 17, so the file is read here instead).
-        assertTrue(LockscreenWallpaper.wallpaperExists(context));
-        assertNotNull(ImageIO.read(new File(WallpaperFetcher.getWallpapersWebDir(context), "2")));
+        // the screen goes off: the lock screen shows the stored wallpaper
+        BufferedImage stored = ImageIO.read(new File(WallpaperFetcher.getWallpapersWebDir(context), "2"));
+        ShadowSettings.setCanDrawOverlays(true);
+        context.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 80).putExtra("scale", 100));
+        Robolectric.buildService(BackgroundService.class).create();
+        context.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        ShadowChoreographer.setPaused(true);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        View lockscreen = null;
+        for (View v : ((ShadowWindowManagerImpl) Shadow.extract(context.getSystemService(Context.WINDOW_SERVICE))).getViews())
+            if (v instanceof SlidingLockscreenView) lockscreen = v;
+        Bitmap shown = ((BitmapDrawable) ((ImageView) lockscreen.findViewById(R.id.lockscreen_background)).getDrawable()).getBitmap();
+        assertEquals(stored.getWidth() + "x" + stored.getHeight(), shown.getWidth() + "x" + shown.getHeight());
     }
 
     @Test
