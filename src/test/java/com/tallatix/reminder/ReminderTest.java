@@ -23,6 +23,8 @@ import com.heinrichreimersoftware.material_drawer.a.b_2;
 import com.tallatix.BackgroundService;
 import com.tallatix.MainActivity;
 import com.tallatix.R;
+import com.tallatix.lockscreen.OverlayLockscreen;
+import com.tallatix.lockscreen.SlidingLockscreenView;
 import com.tallatix.NotificationData;
 import com.tallatix.preference.PreferenceHelper;
 
@@ -34,12 +36,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadow.api.Shadow;
 
+import java.time.Duration;
 import java.util.Date;
 import java.util.List;
 
@@ -123,6 +127,31 @@ public class ReminderTest {
         assertEquals(1, s.getByFired(true).size());
         s.close();
         assertTrue(shows(((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)), "Call me back"));
+    }
+
+    @Test
+    public void lockscreenIconSetsAReminder() {
+        ShadowSettings.setCanDrawOverlays(true);
+        context.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 80).putExtra("scale", 100));
+        Robolectric.buildService(BackgroundService.class).create();
+        context.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        ShadowChoreographer.setPaused(true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        OverlayLockscreen.applyItem(context, chat());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        View lockscreen = null;
+        for (View v : ((ShadowWindowManagerImpl) Shadow.extract(context.getSystemService(Context.WINDOW_SERVICE))).getViews())
+            if (v instanceof SlidingLockscreenView) lockscreen = v;
+        View list = lockscreen.findViewById(R.id.swipeableBannerList);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        list.findViewById(R.id.banner_icon_layout).performClick();
+
+        ReminderSetView choices = (ReminderSetView) ((ViewGroup) lockscreen.findViewById(R.id.lockscreen_dialog_container)).getChildAt(0);
+        ListView options = (ListView) choices.getChildAt(0);
+        options.getAdapter().getView(4, null, options).performClick(); // in an hour
+        assertEquals(1, stored(context).size());
+        assertTrue(stored(context).get(0).getDate().getTime() > System.currentTimeMillis() + 59 * 60000L);
     }
 
     @Test
