@@ -229,6 +229,42 @@ public class NotificationIntakeTest {
         assertTrue(!java.util.Arrays.equals(new long[]{70, 70}, shadowOf(vibrator).getPattern()));
     }
 
+    @Test
+    public void quickReplyFromTheBannerSendsTheTypedTextThroughTheReplyAction() {
+        PreferenceHelper.setBoolean(app, "pro", true);
+        Notification.Action reply = new Notification.Action.Builder(null, "Respond", PendingIntent.getBroadcast(app, 0,
+                new Intent("reply"), PendingIntent.FLAG_MUTABLE)).addRemoteInput(new android.app.RemoteInput.Builder("text").build()).build();
+        post(CHAT, 1, new Notification.Builder(app).setContentTitle("Anna").setContentText("Lunch at noon?").addAction(reply)
+                .extend(new Notification.WearableExtender().addAction(reply)));
+        ((View) findText(window(), "Reply").getParent()).performClick();
+        View overlay = window();
+        ((TextView) overlay.findViewById(R.id.quick_reply_field)).setText("Yes, at noon");
+        overlay.findViewById(R.id.quick_reply_send).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent sent = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
+        assertEquals("reply", sent.getAction());
+        assertEquals("Yes, at noon", android.app.RemoteInput.getResultsFromIntent(sent).getCharSequence("text").toString());
+        assertEquals(View.GONE, window().getVisibility());
+        assertEquals(0, listener.getActiveNotifications().length);
+    }
+
+    @Test
+    public void swipingTheBannerAwayDismissesItAndTheNotificationInTheSystem() {
+        post(CHAT, 1, "Anna", "Lunch at noon?");
+        View window = window();
+        window.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.AT_MOST));
+        window.layout(0, 0, 480, window.getMeasuredHeight());
+        long t = android.os.SystemClock.uptimeMillis();
+        for (int x = 460; x >= 60; x -= 50) // a finger drags the banner leftwards
+            window.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 460 - x, x == 460 ? 0 : x == 60 ? 1 : 2, x, 30, 0));
+        for (int i = 0; i < 10; i++) { // frames: the device's renderer scrolls the pager even while the banner fades out
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            window.findViewById(R.id.banner_pager).computeScroll();
+        }
+        assertEquals(View.GONE, window.getVisibility());
+        assertEquals(0, listener.getActiveNotifications().length);
+    }
+
     private static View findText(View v, String text) {
         if (v instanceof TextView && ((TextView) v).getText().toString().equalsIgnoreCase(text)) return v;
         if (v instanceof android.view.ViewGroup)
