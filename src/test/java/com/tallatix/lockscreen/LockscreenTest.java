@@ -34,6 +34,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -48,8 +49,9 @@ public class LockscreenTest {
         ReflectionHelpers.setStaticField(OverlayLockscreen.class, "lockscreenView", null);
     }
 
+    /** One idleFor runs at most one frame (at its end), so the clock moves in frame steps for animations to run. */
     static void idle(int ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        for (int t = 0; t < ms; t += 16) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
     }
 
     private SlidingLockscreenView screenOff() {
@@ -97,18 +99,20 @@ public class LockscreenTest {
         assertEquals(View.VISIBLE, pin.getVisibility());
 
         tap(pin, R.id.pin_4, R.id.pin_3, R.id.pin_2, R.id.pin_1);
-        Animation shake = pin.findViewById(R.id.dot_layout).getAnimation();
-        assertNotNull(shake);
+        assertNotNull(pin.findViewById(R.id.dot_layout).getAnimation());
+        idle(600);
+        // refused: the shake ends, clears the entry, the lock screen stays
+        assertEquals("", ReflectionHelpers.getField(pin, "enteredPin"));
         assertTrue(OverlayLockscreen.isVisible());
-        // the frames a device draws: the shake ends and clears the entry
-        long now = SystemClock.uptimeMillis();
-        shake.getTransformation(now, new Transformation());
-        shake.getTransformation(now + 600, new Transformation());
 
         tap(pin, R.id.pin_1, R.id.pin_2, R.id.pin_3, R.id.pin_4);
-        // accepted: the entry is cleared without a shake (the 200 ms unlock fade does not run here)
-        assertEquals("", ReflectionHelpers.getField(pin, "enteredPin"));
-        assertTrue(shake.hasEnded());
+        assertUnlocked(view);
+    }
+
+    private static void assertUnlocked(SlidingLockscreenView view) {
+        idle(300); // the 200 ms fade, then the overlay hides
+        assertFalse(OverlayLockscreen.isVisible());
+        assertEquals(View.INVISIBLE, view.getVisibility());
     }
 
     @Test
@@ -129,7 +133,7 @@ public class LockscreenTest {
     }
 
     @Test
-    public void patternSetNeedsAMatchingConfirmation() {
+    public void patternSetWithAMatchingConfirmationUnlocksTheLockscreen() {
         PatternSetActivity activity = Robolectric.buildActivity(PatternSetActivity.class).setup().get();
         LockPatternView grid = (LockPatternView) activity.findViewById(R.id.lockPatternView);
         draw(grid, "1478");
@@ -137,5 +141,15 @@ public class LockscreenTest {
         assertEquals("", SecurityMode.getSecurityPattern(app));
         draw(grid, "1478");
         assertEquals("1478", SecurityMode.getSecurityPattern(app));
+
+        PreferenceHelper.setString(app, "pref_lockscreen_security", "pattern");
+        SlidingLockscreenView view = screenOff();
+        LockPatternScreenView screen = (LockPatternScreenView) view.findViewById(R.id.lockpatternview);
+        assertEquals(View.VISIBLE, screen.getVisibility());
+        draw(screen.getLockPatternView(), "1236");
+        idle(300);
+        assertTrue(OverlayLockscreen.isVisible());
+        draw(screen.getLockPatternView(), "1478");
+        assertUnlocked(view);
     }
 }
