@@ -1,21 +1,24 @@
 package com.tallatix.lockscreen;
 
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
+import android.os.Process;
+import android.provider.Settings;
+import android.service.notification.StatusBarNotification;
 import android.support.v4.app.NotificationCompat;
 import android.view.View;
 import android.view.MotionEvent;
 import android.view.WindowManager;
-import android.view.animation.Animation;
-import android.view.animation.Transformation;
 
 import com.tallatix.BackgroundService;
 import com.tallatix.NotificationData;
 import com.tallatix.R;
 import com.tallatix.preference.PreferenceHelper;
+import com.tallatix.service.NotificationListenerKitKat;
 import com.tallatix.view.PINView;
 import com.tallatix.view.BannerRecyclerView;
 
@@ -26,7 +29,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
@@ -113,6 +118,70 @@ public class LockscreenTest {
         idle(300); // the 200 ms fade, then the overlay hides
         assertFalse(OverlayLockscreen.isVisible());
         assertEquals(View.INVISIBLE, view.getVisibility());
+    }
+
+    @Test
+    public void openingANotificationAsksToUnlockThenOpensIt() {
+        PreferenceHelper.setString(app, "pref_lockscreen_security", "pin");
+        PreferenceHelper.setString(app, "security_pin", "1234");
+        SlidingLockscreenView view = screenOff();
+        OverlayLockscreen.applyItem(app, new NotificationData(app.getPackageName(), new NotificationCompat.Builder(app)
+                .setSmallIcon(R.drawable.ic_actionbar).setContentTitle("Lunch?")
+                .setContentIntent(PendingIntent.getBroadcast(app, 0, new Intent("com.example.OPEN_CHAT"), PendingIntent.FLAG_IMMUTABLE)).build()));
+        idle(100);
+        View banner = ((BannerRecyclerView) view.findViewById(R.id.swipeableBannerList)).getChildAt(0).findViewById(R.id.banner_content);
+        banner.performClick(); // expands it
+        banner.performClick(); // opens it
+        idle(400);
+        // not opened: the pager moves to the PIN page (page 0)
+        assertFalse(opened());
+        assertEquals(0, ((LockscreenVerticalViewPager) view.findViewById(R.id.lockscreen_pager_vertical)).getCurrentItem());
+        tap(view.findViewById(R.id.pinview), R.id.pin_1, R.id.pin_2, R.id.pin_3, R.id.pin_4);
+        assertUnlocked(view);
+        assertTrue(opened());
+    }
+
+    private boolean opened() {
+        for (Intent i : shadowOf(app).getBroadcastIntents()) if ("com.example.OPEN_CHAT".equals(i.getAction())) return true;
+        return false;
+    }
+
+    @Test
+    public void aNotificationRemovedInTheSystemLeavesTheList() {
+        PreferenceHelper.setBoolean(app, "pref_group", true); // the list shows the active notifications
+        Settings.Secure.putString(app.getContentResolver(), "enabled_notification_listeners",
+                app.getPackageName() + "/" + NotificationListenerKitKat.class.getName());
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        NotificationListenerKitKat service = Robolectric.buildService(NotificationListenerKitKat.class).create().get();
+        StatusBarNotification sbn = new StatusBarNotification(app.getPackageName(), app.getPackageName(), 7, null, Process.myUid(), 0,
+                new NotificationCompat.Builder(app).setSmallIcon(R.drawable.ic_actionbar).setContentTitle("Lunch?").build(),
+                Process.myUserHandle(), null, System.currentTimeMillis());
+        shadowOf(service).addActiveNotification(sbn);
+        SlidingLockscreenView view = screenOff();
+        BannerRecyclerView list = (BannerRecyclerView) view.findViewById(R.id.swipeableBannerList);
+        assertEquals(1, list.getNotificationData().size());
+        service.onNotificationRemoved(sbn);
+        idle(100);
+        assertEquals(0, list.getNotificationData().size());
+    }
+
+    @Test
+    public void pinSetNeedsAMatchingConfirmationThenTurnsPinSecurityOn() {
+        PINSetActivity activity = Robolectric.buildActivity(PINSetActivity.class).setup().get();
+        PINView pin = (PINView) activity.findViewById(R.id.pinview);
+        tap(pin, R.id.pin_1, R.id.pin_2, R.id.pin_3, R.id.pin_4);
+        tap(pin, R.id.pin_5, R.id.pin_6, R.id.pin_7, R.id.pin_8);
+        idle(600); // refused: the shake clears the entry
+        assertEquals("", SecurityMode.getSecurityPin(app));
+        tap(pin, R.id.pin_1, R.id.pin_2, R.id.pin_3, R.id.pin_4);
+        assertEquals("1234", SecurityMode.getSecurityPin(app));
+        // the recovery mail dialog, then back from the mail app
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(16);
+        Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(chooser, 0, null);
+        assertEquals(SecurityMode.PIN, SecurityMode.getSecurityMode(app));
+        assertTrue(activity.isFinishing());
     }
 
     @Test
