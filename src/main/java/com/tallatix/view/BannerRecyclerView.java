@@ -296,7 +296,8 @@ public class BannerRecyclerView extends RecyclerView {
 			super.onPostExecute(notification);
 			
 			NotificationData notificationData = NotificationData.fromStatusBarNotification(notification);
-			String key = notificationData.getKey();
+			// the entry's key, as addNotification made it
+			String key = grouped ? notificationData.getKey() : notificationData.getUniqueKey();
 			removeNotificationByKey(key);
 		}
 	}

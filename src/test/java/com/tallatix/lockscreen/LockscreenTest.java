@@ -148,7 +148,7 @@ public class LockscreenTest {
 
     @Test
     public void aNotificationRemovedInTheSystemLeavesTheList() {
-        PreferenceHelper.setBoolean(app, "pref_group", true); // the list shows the active notifications
+        PreferenceHelper.setBoolean(app, "pref_group", false); // each handled notification is its own entry
         Settings.Secure.putString(app.getContentResolver(), "enabled_notification_listeners",
                 app.getPackageName() + "/" + NotificationListenerKitKat.class.getName());
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
@@ -158,6 +158,7 @@ public class LockscreenTest {
                 Process.myUserHandle(), null, System.currentTimeMillis());
         shadowOf(service).addActiveNotification(sbn);
         SlidingLockscreenView view = screenOff();
+        OverlayLockscreen.applyItem(app, NotificationData.fromStatusBarNotification(sbn));
         BannerRecyclerView list = (BannerRecyclerView) view.findViewById(R.id.swipeableBannerList);
         assertEquals(1, list.getNotificationData().size());
         service.onNotificationRemoved(sbn);
