@@ -30,6 +30,7 @@ import com.tallatix.MainActivity;
 import com.tallatix.NotificationData;
 import com.tallatix.R;
 import com.tallatix.about.AboutActivity;
+import com.tallatix.history.HistoryDataSource;
 import com.tallatix.notification.NotificationFilterUtils;
 import com.tallatix.specific.SpecificPreferenceActivity;
 import com.tallatix.system.DeviceHelper;
@@ -310,6 +311,15 @@ public class SettingsScreensTest {
         idle();
         assertEquals("21:30", PreferenceHelper.getString2(context, "pref_downtime_start"));
         assertEquals("9:30 PM", advanced.findPreference("pref_downtime_start").getSummary().toString());
+        // turning history off deletes what it holds
+        HistoryDataSource history = HistoryDataSource.getInstance(context);
+        history.open();
+        history.addNotification(notification("com.example.mail", "Hi"));
+        assertEquals(1, history.getAllNotifications().size());
+        tap(advanced, "pref_history_disable");
+        history.open();
+        assertEquals(0, history.getAllNotifications().size());
+        history.close();
 
         // about: tips come back, feedback offers its choices
         activity.openSection("about", false);
