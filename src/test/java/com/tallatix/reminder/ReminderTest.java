@@ -18,12 +18,16 @@ import android.view.WindowManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.doomonafireball.betterpickers.calendardatepicker.CalendarDatePickerDialog;
+import com.doomonafireball.betterpickers.radialtimepicker.RadialPickerLayout;
+import com.doomonafireball.betterpickers.radialtimepicker.RadialTimePickerDialog;
 import com.heinrichreimersoftware.material_drawer.DrawerView;
 import com.heinrichreimersoftware.material_drawer.a.b_2;
 import com.tallatix.BackgroundService;
 import com.tallatix.MainActivity;
 import com.tallatix.R;
 import com.tallatix.lockscreen.OverlayLockscreen;
+import com.tallatix.network.NetworkStateReceiver;
 import com.tallatix.lockscreen.SlidingLockscreenView;
 import com.tallatix.NotificationData;
 import com.tallatix.preference.PreferenceHelper;
@@ -42,8 +46,11 @@ import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
@@ -67,6 +74,10 @@ public class ReminderTest {
         source.deleteAll();
         source.close();
         ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).setRingerMode(AudioManager.RINGER_MODE_SILENT);
+        // no lock screen or Wi-Fi state left from an earlier test
+        ReflectionHelpers.setStaticField(OverlayLockscreen.class, "lockscreenView", null);
+        ReflectionHelpers.setStaticField(OverlayLockscreen.class, "visible", false);
+        NetworkStateReceiver.connected = true;
     }
 
     private static NotificationData chat() {
@@ -129,16 +140,16 @@ public class ReminderTest {
         assertTrue(shows(((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)), "Call me back"));
     }
 
-    @Test
-    public void lockscreenIconSetsAReminder() {
+    /** The reminder choices a tap on a notification's icon opens on the lock screen. */
+    private ListView lockscreenReminderOptions() {
         ShadowSettings.setCanDrawOverlays(true);
         context.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 80).putExtra("scale", 100));
         Robolectric.buildService(BackgroundService.class).create();
         context.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         ShadowChoreographer.setPaused(true);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        frames(1000);
         OverlayLockscreen.applyItem(context, chat());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        frames(100);
         View lockscreen = null;
         for (View v : ((ShadowWindowManagerImpl) Shadow.extract(context.getSystemService(Context.WINDOW_SERVICE))).getViews())
             if (v instanceof SlidingLockscreenView) lockscreen = v;
@@ -146,12 +157,42 @@ public class ReminderTest {
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 800);
         list.findViewById(R.id.banner_icon_layout).performClick();
+        return (ListView) ((ViewGroup) ((ViewGroup) lockscreen.findViewById(R.id.lockscreen_dialog_container)).getChildAt(0)).getChildAt(0);
+    }
 
-        ReminderSetView choices = (ReminderSetView) ((ViewGroup) lockscreen.findViewById(R.id.lockscreen_dialog_container)).getChildAt(0);
-        ListView options = (ListView) choices.getChildAt(0);
+    /** Frames as a device draws them, so the lock screen's animations run. */
+    private static void frames(int ms) {
+        for (int t = 0; t < ms; t += 16) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+    }
+
+    @Test
+    public void lockscreenIconSetsAReminder() {
+        ListView options = lockscreenReminderOptions();
         options.getAdapter().getView(4, null, options).performClick(); // in an hour
         assertEquals(1, stored(context).size());
         assertTrue(stored(context).get(0).getDate().getTime() > System.currentTimeMillis() + 59 * 60000L);
+    }
+
+    @Test
+    public void customDateFromTheLockscreenIsPickedAfterTheUnlock() {
+        ListView options = lockscreenReminderOptions();
+        options.getAdapter().getView(6, null, options).performClick();
+        frames(400); // the unlock fade, then the pickers open
+        Intent custom = shadowOf(context).getNextStartedActivity();
+        while (custom != null && !custom.getBooleanExtra("custom_date", false)) custom = shadowOf(context).getNextStartedActivity();
+        TransparentReminderDialogActivity activity = Robolectric.buildActivity(TransparentReminderDialogActivity.class, custom).setup().get();
+        frames(100);
+        CalendarDatePickerDialog date = (CalendarDatePickerDialog) activity.getSupportFragmentManager().findFragmentByTag("date_picker");
+        date.getView().findViewById(com.doomonafireball.betterpickers.R.id.done).performClick();
+        frames(100);
+        RadialTimePickerDialog time = (RadialTimePickerDialog) activity.getSupportFragmentManager().findFragmentByTag("time_picker");
+        ((RadialPickerLayout) time.getView().findViewById(com.doomonafireball.betterpickers.R.id.time_picker)).setTime(21, 30);
+        time.getView().findViewById(com.doomonafireball.betterpickers.R.id.done_button).performClick();
+        frames(100);
+
+        Calendar tomorrow = Calendar.getInstance();
+        tomorrow.add(Calendar.DAY_OF_YEAR, 1);
+        assertEquals(String.format("%tF 21:30", tomorrow), new SimpleDateFormat("yyyy-MM-dd HH:mm").format(stored(context).get(0).getDate()));
     }
 
     @Test
