@@ -80,6 +80,9 @@ public class LockscreenTest {
 
     @Test
     public void screenOffShowsTheLockscreenAndNotificationsOnIt() {
+        // location allowed, so the weather updates run (Robolectric's AlarmManager, unlike a device
+        // before targetSdk 24, refuses to cancel the updates that were never set up)
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
         SlidingLockscreenView view = screenOff();
         assertTrue(OverlayLockscreen.isVisible());
         assertEquals(View.VISIBLE, view.getVisibility());
@@ -93,6 +96,11 @@ public class LockscreenTest {
         idle(100);
         BannerRecyclerView list = (BannerRecyclerView) view.findViewById(R.id.swipeableBannerList);
         assertEquals(1, list.getNotificationData().size());
+
+        // an alarm clock that rings takes the lock screen away
+        app.sendBroadcast(new Intent("com.android.deskclock.ALARM_ALERT"));
+        idle(16);
+        assertFalse(OverlayLockscreen.isCreated());
     }
 
     @Test

@@ -7,6 +7,8 @@ import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Process;
+import android.service.notification.StatusBarNotification;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -28,6 +30,7 @@ import com.tallatix.MainActivity;
 import com.tallatix.R;
 import com.tallatix.lockscreen.OverlayLockscreen;
 import com.tallatix.network.NetworkStateReceiver;
+import com.tallatix.service.NotificationListenerKitKat;
 import com.tallatix.lockscreen.SlidingLockscreenView;
 import com.tallatix.NotificationData;
 import com.tallatix.preference.PreferenceHelper;
@@ -42,6 +45,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -56,6 +60,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -117,9 +122,18 @@ public class ReminderTest {
     @Test
     public void bannerIconSetsReminderThatFiresAndShowsAgain() {
         ShadowSettings.setCanDrawOverlays(true);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         Robolectric.buildService(BackgroundService.class).create();
-        Intent intent = new Intent(context, TransparentReminderDialogActivity.class)
-                .putExtra("notification", chat().serialize());
+        // posted to the listener service; a tap on the banner's icon offers the reminders
+        Notification posted = new Notification.Builder(context).setSmallIcon(R.drawable.ic_actionbar)
+                .setContentTitle("Anna").setContentText("Call me back").build();
+        Robolectric.buildService(NotificationListenerKitKat.class).create().get().onNotificationPosted(new StatusBarNotification(
+                "com.example.chat", "com.example.chat", 1, null, Process.myUid(), 0, posted, Process.myUserHandle(), null, 1000L));
+        shadowOf(Looper.getMainLooper()).idle();
+        for (View v : ((ShadowWindowManagerImpl) Shadow.extract(context.getSystemService(Context.WINDOW_SERVICE))).getViews())
+            if (v.findViewById(R.id.banner_icon_layout) != null) v.findViewById(R.id.banner_icon_layout).performClick();
+        Intent intent = shadowOf(context).getNextStartedActivity();
+        assertEquals(TransparentReminderDialogActivity.class.getName(), intent.getComponent().getClassName());
         Robolectric.buildActivity(TransparentReminderDialogActivity.class, intent).setup();
         ListView options = (ListView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
         assertEquals(7, options.getAdapter().getCount());
@@ -218,11 +232,14 @@ public class ReminderTest {
         rows.measure(0, 0);
         rows.layout(0, 0, 1000, 1000);
         assertTrue(contains(rows, "Call me back"));
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
+        assertNotNull(alarms.getNextScheduledAlarm());
         rows.performItemClick(null, 0, 0);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, rows.getAdapter().getCount());
         assertEquals(0, stored(context).size());
+        assertNull(alarms.getNextScheduledAlarm());
     }
 
     private void chooseOption(NotificationData notification, int position) {
