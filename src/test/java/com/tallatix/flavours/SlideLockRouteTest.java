@@ -10,10 +10,13 @@ import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.preference.Preference;
 import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -29,6 +32,8 @@ import com.tallatix.lockscreen.SlideLockClockView;
 import com.tallatix.lockscreen.SlideLockUnlockView;
 import com.tallatix.lockscreen.SlidingLockscreenView;
 import com.tallatix.preference.PreferenceHelper;
+import com.tallatix.view.ControlPanelView;
+import com.tallatix.view.SlidingControlPanelView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -87,6 +92,10 @@ public class SlideLockRouteTest {
         LockscreenHorizontalViewPager pager = (LockscreenHorizontalViewPager) view.findViewById(R.id.lockscreen_pager_horizontal);
         assertEquals(1, pager.getCurrentItem());
         pager.setCurrentItem(page, true);
+        draw(view);
+    }
+
+    private static void draw(View view) {
         Canvas frame = new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888));
         for (int t = 0; t < 1000; t += 16) {
             idle(16);
@@ -109,6 +118,21 @@ public class SlideLockRouteTest {
         slideTo(view, 0);
         assertFalse(OverlayLockscreen.isVisible());
         assertEquals(View.INVISIBLE, view.getVisibility());
+    }
+
+    @Test
+    public void pullingDownOnTheClockOpensTheControlPanelWhereWifiTurnsOff() {
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(true);
+        SlidingLockscreenView view = screenOff();
+        View clock = ((ViewGroup) view.findViewById(R.id.lockscreen_clock)).getChildAt(0);
+        clock.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 50, 0));
+        clock.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 100, 300, 0));
+        draw(view);
+        ControlPanelView panel = ((SlidingControlPanelView) view.findViewById(R.id.lockscreen_control_panel)).getControlPanelView();
+        assertTrue(panel.getGlobalVisibleRect(new Rect()));
+        panel.findViewById(R.id.control_panel_wifi_layout).performClick();
+        assertFalse(wifi.isWifiEnabled());
     }
 
     @Test
