@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -45,6 +46,7 @@ import javax.imageio.ImageIO;
 import wallpaperfeed.WallpaperFeedServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -80,6 +82,15 @@ public class WallpaperTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class,
                 new Intent(context, MainActivity.class).putExtra("wallpaper_pick", true)).setup().get();
         Fragment pick = main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        // a picture of one's own is a pro feature
+        View own = pick.getView().findViewById(R.id.button_floating_action);
+        shadowOf(main).clearNextStartedActivities();
+        own.performClick();
+        assertEquals(main.getString(R.string.message_pro_feature), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        assertNull(shadowOf(main).getNextStartedActivityForResult());
+        PreferenceHelper.setBoolean(context, "pro", true); // as the app stores a purchase
+        own.performClick();
+        assertEquals(Intent.ACTION_GET_CONTENT, shadowOf(main).getNextStartedActivityForResult().intent.getAction());
         RecyclerView grid = null;
         for (Fragment tab : pick.getChildFragmentManager().getFragments()) {
             if (!tab.getArguments().getBoolean("localWallpapers")) grid = (RecyclerView) tab.getView().findViewById(R.id.grid);
