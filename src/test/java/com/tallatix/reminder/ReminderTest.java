@@ -14,6 +14,9 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Vibrator;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -58,6 +61,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -240,6 +244,20 @@ public class ReminderTest {
         assertEquals(0, rows.getAdapter().getCount());
         assertEquals(0, stored(context).size());
         assertNull(alarms.getNextScheduledAlarm());
+
+        // the reminder settings are one menu item away; their button plays a reminder's vibration
+        PreferenceHelper.setBoolean(context, "pref_reminder_vibrate", true);
+        PreferenceHelper.setString(context, "pref_reminder_vibrate_pattern", "50,50");
+        ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
+        Robolectric.buildService(BackgroundService.class).create();
+        Menu menu = ((Toolbar) list.findViewById(R.id.toolbar_actionbar)).getMenu();
+        menu.performIdentifierAction(menu.getItem(0).getItemId(), 0);
+        ReminderPreferenceActivity settings = Robolectric.buildActivity(ReminderPreferenceActivity.class,
+                shadowOf(list).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        settings.findViewById(R.id.button_floating_action).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertArrayEquals(new long[]{50, 50}, shadowOf((Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE)).getPattern());
     }
 
     private void chooseOption(NotificationData notification, int position) {
