@@ -12,6 +12,7 @@ import android.service.notification.StatusBarNotification;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Vibrator;
@@ -275,11 +276,17 @@ public class ReminderTest {
 
     @Test
     public void wifiRemindersFireOnLeavingAndOnReachingTheirNetwork() {
-        PreferenceHelper.setString(context, "pref_reminder_location_home_ssid", "HomeNet");
+        // home has no network yet: it is picked among the configured ones
+        WifiConfiguration network = new WifiConfiguration();
+        network.SSID = "\"HomeNet\"";
+        ((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).addNetwork(network);
         NotificationData home = chat();
         NotificationData out = chat();
         out.when = 2000L;
         chooseOption(home, 0);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("HomeNet", PreferenceHelper.getString2(context, "pref_reminder_location_home_ssid"));
         chooseOption(out, 2);
         assertEquals(2, stored(context).size());
         ReminderDataSource source = ReminderDataSource.getInstance(context);
