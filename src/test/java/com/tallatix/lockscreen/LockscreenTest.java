@@ -1,6 +1,7 @@
 package com.tallatix.lockscreen;
 
 import android.app.Application;
+import android.app.KeyguardManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -17,6 +18,7 @@ import android.view.WindowManager;
 import com.tallatix.BackgroundService;
 import com.tallatix.NotificationData;
 import com.tallatix.R;
+import com.tallatix.system.UnlockActivity;
 import com.tallatix.preference.PreferenceHelper;
 import com.tallatix.service.NotificationListenerKitKat;
 import com.tallatix.view.PINView;
@@ -118,8 +120,17 @@ public class LockscreenTest {
         assertEquals("", ReflectionHelpers.getField(pin, "enteredPin"));
         assertTrue(OverlayLockscreen.isVisible());
 
+        // the phone's own lock is secure too: it is dismissed behind ours
+        KeyguardManager keyguard = (KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE);
+        shadowOf(keyguard).setIsKeyguardSecure(true);
+        shadowOf(app).clearNextStartedActivities();
         tap(pin, R.id.pin_1, R.id.pin_2, R.id.pin_3, R.id.pin_4);
         assertUnlocked(view);
+        Intent unlock = shadowOf(app).getNextStartedActivity();
+        assertEquals(UnlockActivity.class.getName(), unlock.getComponent().getClassName());
+        shadowOf(keyguard).setInRestrictedInputMode(false);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        assertTrue(Robolectric.buildActivity(UnlockActivity.class, unlock).setup().get().isFinishing());
     }
 
     private static void assertUnlocked(SlidingLockscreenView view) {
