@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSettings;
@@ -41,9 +42,7 @@ public class BackgroundServiceTest {
     @Before
     public void setUp() throws Exception {
         // The history singleton would keep the database of an earlier test's application
-        java.lang.reflect.Field history = com.tallatix.history.HistoryDataSource.class.getDeclaredField("instance");
-        history.setAccessible(true);
-        history.set(null, null);
+        ReflectionHelpers.setStaticField(com.tallatix.history.HistoryDataSource.class, "instance", null);
         ShadowSettings.setCanDrawOverlays(true);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }

@@ -7,8 +7,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
@@ -23,10 +21,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.facebook.shimmer.ShimmerFrameLayout;
-import com.tallatix.BackgroundService;
 import com.tallatix.MainActivity;
 import com.tallatix.R;
 import com.tallatix.lockscreen.LockscreenHorizontalViewPager;
+import com.tallatix.lockscreen.LockscreenTest;
 import com.tallatix.lockscreen.OverlayLockscreen;
 import com.tallatix.lockscreen.SlideLockClockView;
 import com.tallatix.lockscreen.SlideLockUnlockView;
@@ -41,15 +39,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowPackageManager;
-import org.robolectric.shadows.ShadowSettings;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -70,42 +63,17 @@ public class SlideLockRouteTest {
         ReflectionHelpers.setStaticField(OverlayLockscreen.class, "lockscreenView", null);
     }
 
-    /** Steps the clock in 16 ms frames so animations run. */
-    private static void idle(int ms) {
-        for (int t = 0; t < ms; t += 16) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-    }
-
-    private SlidingLockscreenView screenOff() {
-        ShadowSettings.setCanDrawOverlays(true);
-        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 80).putExtra("scale", 100));
-        Robolectric.buildService(BackgroundService.class).create();
-        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
-        ShadowChoreographer.setPaused(true);
-        idle(1000);
-        for (View v : ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews())
-            if (v instanceof SlidingLockscreenView) return (SlidingLockscreenView) v;
-        throw new AssertionError("no lock screen");
-    }
-
     /** Slides the pager to the page as a fling does; drawing frames drives its scroll, then the unlock fade runs. */
     private static void slideTo(SlidingLockscreenView view, int page) {
         LockscreenHorizontalViewPager pager = (LockscreenHorizontalViewPager) view.findViewById(R.id.lockscreen_pager_horizontal);
         assertEquals(1, pager.getCurrentItem());
         pager.setCurrentItem(page, true);
-        draw(view);
-    }
-
-    private static void draw(View view) {
-        Canvas frame = new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888));
-        for (int t = 0; t < 1000; t += 16) {
-            idle(16);
-            view.draw(frame);
-        }
+        LockscreenTest.drawFrames(view);
     }
 
     @Test
     public void screenOffShowsTheSlideLockAndSlidingRightUnlocks() {
-        SlidingLockscreenView view = screenOff();
+        SlidingLockscreenView view = LockscreenTest.screenOff(app);
         assertTrue(OverlayLockscreen.isVisible());
         View clock = ((ViewGroup) view.findViewById(R.id.lockscreen_clock)).getChildAt(0);
         assertTrue(clock instanceof SlideLockClockView && clock.isShown());
@@ -124,11 +92,11 @@ public class SlideLockRouteTest {
     public void pullingDownOnTheClockOpensTheControlPanelWhereWifiTurnsOff() {
         WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         wifi.setWifiEnabled(true);
-        SlidingLockscreenView view = screenOff();
+        SlidingLockscreenView view = LockscreenTest.screenOff(app);
         View clock = ((ViewGroup) view.findViewById(R.id.lockscreen_clock)).getChildAt(0);
         clock.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 50, 0));
         clock.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 100, 300, 0));
-        draw(view);
+        LockscreenTest.drawFrames(view);
         ControlPanelView panel = ((SlidingControlPanelView) view.findViewById(R.id.lockscreen_control_panel)).getControlPanelView();
         assertTrue(panel.getGlobalVisibleRect(new Rect()));
         panel.findViewById(R.id.control_panel_wifi_layout).performClick();
@@ -174,7 +142,7 @@ public class SlideLockRouteTest {
         assertEquals("Album", camera.getSummary().toString());
 
         // the other way, page 2, is the camera side: it unlocks and opens the picked app
-        SlidingLockscreenView view = screenOff();
+        SlidingLockscreenView view = LockscreenTest.screenOff(app);
         shadowOf(app).clearNextStartedActivities();
         slideTo(view, 2);
         assertFalse(OverlayLockscreen.isVisible());

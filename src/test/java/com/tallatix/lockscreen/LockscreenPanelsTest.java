@@ -6,8 +6,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.media.MediaMetadata;
 import android.media.session.MediaController;
 import android.media.session.MediaSession;
@@ -20,7 +18,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
-import com.tallatix.BackgroundService;
 import com.tallatix.R;
 import com.tallatix.preference.PreferenceHelper;
 import com.tallatix.service.NotificationListenerKitKat;
@@ -31,11 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowPackageManager;
-import org.robolectric.shadows.ShadowSettings;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
 
 import weatherserver.WeatherServer;
@@ -107,16 +100,7 @@ public class LockscreenPanelsTest {
                 app.getPackageName() + "/" + NotificationListenerKitKat.class.getName());
         Robolectric.buildService(NotificationListenerKitKat.class).create();
 
-        // the screen goes off
-        ShadowSettings.setCanDrawOverlays(true);
-        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 80).putExtra("scale", 100));
-        Robolectric.buildService(BackgroundService.class).create();
-        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
-        ShadowChoreographer.setPaused(true);
-        idle(1000);
-        SlidingLockscreenView view = null;
-        for (View v : ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews())
-            if (v instanceof SlidingLockscreenView) view = (SlidingLockscreenView) v;
+        SlidingLockscreenView view = LockscreenTest.screenOff(app);
 
         View bar = view.findViewById(R.id.lockscreen_status_bar_view);
         assertEquals(View.VISIBLE, bar.getVisibility());
@@ -127,7 +111,7 @@ public class LockscreenPanelsTest {
         TextView weather = (TextView) view.findViewById(R.id.lockscreen_weather);
         for (int i = 0; i < 200 && !"17°".contentEquals(weather.getText()); i++) {
             Thread.sleep(25);
-            idle(16);
+            LockscreenTest.idle(16);
         }
         assertEquals("17°", weather.getText().toString());
         assertEquals(View.VISIBLE, weather.getVisibility());
@@ -148,11 +132,7 @@ public class LockscreenPanelsTest {
         for (int i = 1; i <= 10; i++)
             view.dispatchTouchEvent(MotionEvent.obtain(0, 16 * i, MotionEvent.ACTION_MOVE, x, y - 20 * i, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(0, 176, MotionEvent.ACTION_UP, x, y - 200, 0));
-        Canvas canvas = new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888));
-        for (int t = 0; t < 1000; t += 16) {
-            idle(16);
-            view.draw(canvas); // a drawn frame moves the pager's scroll on
-        }
+        LockscreenTest.drawFrames(view);
         assertEquals("org.example.music", shadowOf(app).getNextStartedActivity().getComponent().getPackageName());
         assertFalse(OverlayLockscreen.isVisible());
     }

@@ -6,6 +6,8 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
@@ -57,11 +59,21 @@ public class LockscreenTest {
     }
 
     /** One idleFor runs at most one frame (at its end), so the clock moves in frame steps for animations to run. */
-    static void idle(int ms) {
+    public static void idle(int ms) {
         for (int t = 0; t < ms; t += 16) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
     }
 
-    private SlidingLockscreenView screenOff() {
+    /** A second of frames that are also drawn: a drawn frame moves a pager's settling scroll on. */
+    public static void drawFrames(View view) {
+        Canvas frame = new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888));
+        for (int t = 0; t < 1000; t += 16) {
+            idle(16);
+            view.draw(frame);
+        }
+    }
+
+    /** Turns the screen off as the system does; returns the lock screen that shows. */
+    public static SlidingLockscreenView screenOff(Application app) {
         ShadowSettings.setCanDrawOverlays(true);
         // the system's sticky battery state, always present on a device
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 80).putExtra("scale", 100));
@@ -85,7 +97,7 @@ public class LockscreenTest {
         // location allowed, so the weather updates run (Robolectric's AlarmManager, unlike a device
         // before targetSdk 24, refuses to cancel the updates that were never set up)
         shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
-        SlidingLockscreenView view = screenOff();
+        SlidingLockscreenView view = screenOff(app);
         assertTrue(OverlayLockscreen.isVisible());
         assertEquals(View.VISIBLE, view.getVisibility());
         assertNotNull(view.findViewById(R.id.lockscreen_unlock_text_lockerpro));
@@ -109,7 +121,7 @@ public class LockscreenTest {
     public void pinUnlocksOnlyWithTheStoredCode() {
         PreferenceHelper.setString(app, "pref_lockscreen_security", "pin");
         PreferenceHelper.setString(app, "security_pin", "1234");
-        SlidingLockscreenView view = screenOff();
+        SlidingLockscreenView view = screenOff(app);
         PINView pin = (PINView) view.findViewById(R.id.pinview);
         assertEquals(View.VISIBLE, pin.getVisibility());
 
@@ -143,7 +155,7 @@ public class LockscreenTest {
     public void openingANotificationAsksToUnlockThenOpensIt() {
         PreferenceHelper.setString(app, "pref_lockscreen_security", "pin");
         PreferenceHelper.setString(app, "security_pin", "1234");
-        SlidingLockscreenView view = screenOff();
+        SlidingLockscreenView view = screenOff(app);
         OverlayLockscreen.applyItem(app, new NotificationData(app.getPackageName(), new NotificationCompat.Builder(app)
                 .setSmallIcon(R.drawable.ic_actionbar).setContentTitle("Lunch?")
                 .setContentIntent(PendingIntent.getBroadcast(app, 0, new Intent("com.example.OPEN_CHAT"), PendingIntent.FLAG_IMMUTABLE)).build()));
@@ -176,7 +188,7 @@ public class LockscreenTest {
                 new NotificationCompat.Builder(app).setSmallIcon(R.drawable.ic_actionbar).setContentTitle("Lunch?").build(),
                 Process.myUserHandle(), null, System.currentTimeMillis());
         shadowOf(service).addActiveNotification(sbn);
-        SlidingLockscreenView view = screenOff();
+        SlidingLockscreenView view = screenOff(app);
         OverlayLockscreen.applyItem(app, NotificationData.fromStatusBarNotification(sbn));
         BannerRecyclerView list = (BannerRecyclerView) view.findViewById(R.id.swipeableBannerList);
         assertEquals(1, list.getNotificationData().size());
@@ -232,7 +244,7 @@ public class LockscreenTest {
         assertEquals("1478", SecurityMode.getSecurityPattern(app));
 
         PreferenceHelper.setString(app, "pref_lockscreen_security", "pattern");
-        SlidingLockscreenView view = screenOff();
+        SlidingLockscreenView view = screenOff(app);
         LockPatternScreenView screen = (LockPatternScreenView) view.findViewById(R.id.lockpatternview);
         assertEquals(View.VISIBLE, screen.getVisibility());
         draw(screen.getLockPatternView(), "1236");

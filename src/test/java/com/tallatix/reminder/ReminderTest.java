@@ -32,10 +32,10 @@ import com.heinrichreimersoftware.material_drawer.a.b_2;
 import com.tallatix.BackgroundService;
 import com.tallatix.MainActivity;
 import com.tallatix.R;
+import com.tallatix.lockscreen.LockscreenTest;
 import com.tallatix.lockscreen.OverlayLockscreen;
 import com.tallatix.network.NetworkStateReceiver;
 import com.tallatix.service.NotificationListenerKitKat;
-import com.tallatix.lockscreen.SlidingLockscreenView;
 import com.tallatix.NotificationData;
 import com.tallatix.preference.PreferenceHelper;
 
@@ -47,7 +47,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSettings;
@@ -57,7 +56,6 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
-import java.time.Duration;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
@@ -161,27 +159,14 @@ public class ReminderTest {
 
     /** The reminder choices a tap on a notification's icon opens on the lock screen. */
     private ListView lockscreenReminderOptions() {
-        ShadowSettings.setCanDrawOverlays(true);
-        context.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 80).putExtra("scale", 100));
-        Robolectric.buildService(BackgroundService.class).create();
-        context.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
-        ShadowChoreographer.setPaused(true);
-        frames(1000);
+        View lockscreen = LockscreenTest.screenOff(context);
         OverlayLockscreen.applyItem(context, chat());
-        frames(100);
-        View lockscreen = null;
-        for (View v : ((ShadowWindowManagerImpl) Shadow.extract(context.getSystemService(Context.WINDOW_SERVICE))).getViews())
-            if (v instanceof SlidingLockscreenView) lockscreen = v;
+        LockscreenTest.idle(100);
         View list = lockscreen.findViewById(R.id.swipeableBannerList);
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 800);
         list.findViewById(R.id.banner_icon_layout).performClick();
         return (ListView) ((ViewGroup) ((ViewGroup) lockscreen.findViewById(R.id.lockscreen_dialog_container)).getChildAt(0)).getChildAt(0);
-    }
-
-    /** Frames as a device draws them, so the lock screen's animations run. */
-    private static void frames(int ms) {
-        for (int t = 0; t < ms; t += 16) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
     }
 
     @Test
@@ -196,18 +181,18 @@ public class ReminderTest {
     public void customDateFromTheLockscreenIsPickedAfterTheUnlock() {
         ListView options = lockscreenReminderOptions();
         options.getAdapter().getView(6, null, options).performClick();
-        frames(400); // the unlock fade, then the pickers open
+        LockscreenTest.idle(400); // the unlock fade, then the pickers open
         Intent custom = shadowOf(context).getNextStartedActivity();
         while (custom != null && !custom.getBooleanExtra("custom_date", false)) custom = shadowOf(context).getNextStartedActivity();
         TransparentReminderDialogActivity activity = Robolectric.buildActivity(TransparentReminderDialogActivity.class, custom).setup().get();
-        frames(100);
+        LockscreenTest.idle(100);
         CalendarDatePickerDialog date = (CalendarDatePickerDialog) activity.getSupportFragmentManager().findFragmentByTag("date_picker");
         date.getView().findViewById(com.doomonafireball.betterpickers.R.id.done).performClick();
-        frames(100);
+        LockscreenTest.idle(100);
         RadialTimePickerDialog time = (RadialTimePickerDialog) activity.getSupportFragmentManager().findFragmentByTag("time_picker");
         ((RadialPickerLayout) time.getView().findViewById(com.doomonafireball.betterpickers.R.id.time_picker)).setTime(21, 30);
         time.getView().findViewById(com.doomonafireball.betterpickers.R.id.done_button).performClick();
-        frames(100);
+        LockscreenTest.idle(100);
 
         Calendar tomorrow = Calendar.getInstance();
         tomorrow.add(Calendar.DAY_OF_YEAR, 1);

@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -62,9 +63,7 @@ public class NotificationIntakeTest {
     @Before
     public void setUp() throws Exception {
         // The history singleton would keep the database of an earlier test's application
-        java.lang.reflect.Field history = com.tallatix.history.HistoryDataSource.class.getDeclaredField("instance");
-        history.setAccessible(true);
-        history.set(null, null);
+        ReflectionHelpers.setStaticField(com.tallatix.history.HistoryDataSource.class, "instance", null);
         ShadowSettings.setCanDrawOverlays(true);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         Robolectric.buildService(BackgroundService.class).create();

@@ -2,7 +2,6 @@ package com.tallatix.wallpaper;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -15,10 +14,9 @@ import android.widget.ImageView;
 import com.soundcloud.android.crop.Crop;
 import com.soundcloud.android.crop.CropImageActivity;
 import com.sun.net.httpserver.HttpServer;
-import com.tallatix.BackgroundService;
 import com.tallatix.MainActivity;
 import com.tallatix.R;
-import com.tallatix.lockscreen.SlidingLockscreenView;
+import com.tallatix.lockscreen.LockscreenTest;
 import com.tallatix.preference.PreferenceHelper;
 
 import org.junit.After;
@@ -28,12 +26,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowChoreographer;
-import org.robolectric.shadows.ShadowSettings;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -120,15 +114,7 @@ public class WallpaperTest {
         assertEquals("2", PreferenceHelper.getString2(context, "pref_lockscreen_wallpaper2"));
         // the screen goes off: the lock screen shows the stored wallpaper
         BufferedImage stored = ImageIO.read(new File(WallpaperFetcher.getWallpapersWebDir(context), "2"));
-        ShadowSettings.setCanDrawOverlays(true);
-        context.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 80).putExtra("scale", 100));
-        Robolectric.buildService(BackgroundService.class).create();
-        context.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
-        ShadowChoreographer.setPaused(true);
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
-        View lockscreen = null;
-        for (View v : ((ShadowWindowManagerImpl) Shadow.extract(context.getSystemService(Context.WINDOW_SERVICE))).getViews())
-            if (v instanceof SlidingLockscreenView) lockscreen = v;
+        View lockscreen = LockscreenTest.screenOff(context);
         Bitmap shown = ((BitmapDrawable) ((ImageView) lockscreen.findViewById(R.id.lockscreen_background)).getDrawable()).getBitmap();
         assertEquals(stored.getWidth() + "x" + stored.getHeight(), shown.getWidth() + "x" + shown.getHeight());
     }
