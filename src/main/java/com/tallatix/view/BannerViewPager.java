@@ -29,6 +29,7 @@ public class BannerViewPager extends ViewPager {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         if (MeasureSpec.getMode(heightMeasureSpec) != MeasureSpec.EXACTLY) {
+            super.onMeasure(widthMeasureSpec, heightMeasureSpec); // populates the pages first
             int height = 0;
             for (int i = 0; i < getChildCount(); i++) {
                 View page = getChildAt(i);

@@ -5,6 +5,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.tallatix.AppFlavor;
@@ -45,6 +46,17 @@ public class OnboardingTest {
         WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
         assertEquals(app.getString(R.string.permission_notification_access_title),
                 ((BannerView) welcome.findViewById(R.id.permissions_banner_1)).getTitle());
+        // a finger on the laid-out banner reaches it
+        shadowOf(Looper.getMainLooper()).idle();
+        View banner = welcome.findViewById(R.id.permissions_banner_1);
+        int[] at = new int[2];
+        banner.getLocationInWindow(at);
+        float x = at[0] + banner.getWidth() / 2f, y = at[1] + banner.getHeight() / 2f;
+        View window = welcome.getWindow().getDecorView();
+        window.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS, shadowOf(welcome).getNextStartedActivity().getAction());
     }
 
     @Test
