@@ -117,6 +117,27 @@ public class LockscreenTest {
         assertFalse(OverlayLockscreen.isCreated());
     }
 
+    /** A finger dragged from the middle of the lock screen by dy, as a swipe. */
+    private static void drag(View view, float dy) {
+        float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++)
+            view.dispatchTouchEvent(MotionEvent.obtain(0, i * 16, MotionEvent.ACTION_MOVE, x, y + dy * i / 10, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 176, MotionEvent.ACTION_UP, x, y + dy, 0));
+        drawFrames(view);
+    }
+
+    @Test
+    public void theHintedSwipeDownUnlocksAndASwipeUpSpringsBack() {
+        SlidingLockscreenView view = screenOff(app);
+        String hint = ((android.widget.TextView) view.findViewById(R.id.lockscreen_unlock_text_lockerpro)).getText().toString();
+        assertTrue(hint, hint.startsWith("Swipe down"));
+        drag(view, -view.getHeight() / 2f);
+        assertTrue(OverlayLockscreen.isVisible());
+        drag(view, view.getHeight() / 2f);
+        assertUnlocked(view);
+    }
+
     @Test
     public void pinUnlocksOnlyWithTheStoredCode() {
         PreferenceHelper.setString(app, "pref_lockscreen_security", "pin");
