@@ -156,5 +156,8 @@ public class BannerListOverlay {
         showActions = PreferenceHelper.getSlotBoolean(context, 0, "pref_display_actions");
         showSummary = PreferenceHelper.getSlotBoolean(context, 0, "pref_display_summary");
         maxLines = PreferenceHelper.getSlotInt(context, 0, "pref_notification_maxlines");
+        bannerList.setDisplayActions(showActions);
+        bannerList.setDisplaySummary(showSummary);
+        bannerList.setMaxLines(maxLines);
     }
 }

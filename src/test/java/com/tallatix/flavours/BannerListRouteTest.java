@@ -1,17 +1,25 @@
 package com.tallatix.flavours;
 
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.ColorDrawable;
+import android.preference.Preference;
 import android.view.View;
 import android.widget.TextView;
 
+import com.tallatix.AppFlavor;
+import com.tallatix.MainActivity;
 import com.tallatix.R;
+import com.tallatix.preference.BasePreferenceFragment;
+import com.tallatix.preference.PreferenceHelper;
 import com.tallatix.view.BannerRecyclerView;
 import com.tallatix.view.BannerViewPager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
@@ -57,6 +65,33 @@ public class BannerListRouteTest extends PostedNotification {
         View headsUp = window(R.id.headsup_container);
         assertEquals(View.VISIBLE, headsUp.getVisibility());
         assertEquals("Carl", title(headsUp));
+    }
+
+    @Test
+    public void listBannersFollowTheHeadsUpBannerSettings() {
+        PreferenceHelper.setBoolean(app, "pro", true); // actions are a pro feature
+        // the banner colour rows: only wp7notifications lists them, and its banners take the colour picked
+        boolean wp7 = AppFlavor.isWp7Notifications(app);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.openSection("notifications", false);
+        idle();
+        Preference colour = ((BasePreferenceFragment) main.getSupportFragmentManager()
+                .findFragmentById(R.id.fragment_container)).findPreference("pref_banner_background_color");
+        assertEquals(wp7, colour != null);
+        if (wp7) colour.getOnPreferenceChangeListener().onPreferenceChange(colour, 0xFF2196F3);
+
+        // the heads-up banner settings' "display actions" (slot 0), on and then off
+        for (int id = 1; id <= 2; id++) {
+            PreferenceHelper.setSlotBoolean(app, 0, "pref_display_actions", id == 1);
+            broadcast(Intent.ACTION_SCREEN_OFF);
+            post(id, notification("Anna", "Dinner at eight?")
+                    .addAction(0, "Archive", PendingIntent.getBroadcast(app, 0, new Intent("archive"), PendingIntent.FLAG_IMMUTABLE)));
+            View banner = ((BannerRecyclerView) window(R.id.banner_list_overlay_banner_list)
+                    .findViewById(R.id.banner_list_overlay_banner_list)).getChildAt(0);
+            assertEquals(id == 1, texts(banner).contains("Archive"));
+            if (wp7) assertEquals(0xFF2196F3, ((ColorDrawable) banner.findViewById(R.id.banner_background).getBackground()).getColor());
+            broadcast(Intent.ACTION_USER_PRESENT);
+        }
     }
 
     private static String title(View banner) {

@@ -167,14 +167,9 @@ public class SettingsScreensTest {
         choose(screen, "pref_notification_priority", "All");
         assertFalse(NotificationFilterUtils.shouldSkipNotification(context, notification("com.example.mail", "Hi")));
 
-        // a colour, taken while the automatic colour is off; the automatic colour locks the picker
-        tap(screen, "pref_banner_background_color");
-        EditText hex = (EditText) ((android.view.ViewGroup) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).getChildAt(2);
-        hex.setText("#FF2196F3");
-        confirm();
-        assertEquals(0xFF2196F3, PreferenceHelper.getBannerBackgroundColor(context, new NotificationData("com.example.mail", null)));
-        tap(screen, "pref_banner_color_auto");
-        assertFalse(screen.findPreference("pref_banner_background_color").isEnabled());
+        // the banner colour rows are wp7notifications' alone (BannerListRouteTest)
+        assertNull(row(screen, "pref_banner_color_auto"));
+        assertNull(row(screen, "pref_banner_background_color"));
 
         // a seek bar value, taken when the finger lifts
         SeekBar seekBar = (SeekBar) row(screen, "pref_banner_maxheight").findViewById(R.id.seekbar);
