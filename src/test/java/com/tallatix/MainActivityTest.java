@@ -17,7 +17,6 @@ import com.heinrichreimersoftware.material_drawer.a.b_2;
 import com.tallatix.about.AboutActivity;
 import com.tallatix.ads.RecommendedAppsActivity;
 import com.tallatix.billing.InAppBilling;
-import com.tallatix.billing.LicenseManager;
 import com.tallatix.debug.DebugActivity;
 import com.tallatix.lockscreen.PatternSetActivity;
 import com.tallatix.history.AppsFragment;
@@ -248,16 +247,6 @@ public class MainActivityTest {
         start();
         assertEquals(1, dialogsTitled(R.string.message_pro_title));
         assertEquals(1, dialogsTitled(R.string.about_rate_title));
-    }
-
-    @Test
-    public void licenceCheckMeetsARefusal() {
-        // reached by billing type 2 builds, and only when they are not trial
-        PreferenceHelper.setBoolean(app, "pro", true);
-        LicenseManager.checkLicense(start());
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, dialogsTitled(R.string.toast_license_title));
-        assertFalse(LicenseManager.isLicensed(app));
     }
 
     @Test

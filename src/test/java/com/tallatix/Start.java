@@ -1,6 +1,7 @@
 package com.tallatix;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -16,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -25,8 +27,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the app as the system would: the Application from the manifest, then an activity
- * (-Dactivity=<class>, else the manifest's launcher), prints the texts it shows and writes
- * target/screen.png. Asserts nothing; run with mvn -q test -Dtest=Start.
+ * (-Dactivity=<class>, else the manifest's launcher), prints the texts it and its open dialogs show
+ * and writes target/screen.png. Asserts nothing; run with mvn -q test -Dtest=Start.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -41,6 +43,12 @@ public class Start {
 
         View decor = activity.getWindow().getDecorView();
         printTexts(decor);
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) {
+                System.out.println("Dialog:");
+                printTexts(dialog.getWindow().getDecorView());
+            }
+        }
 
         int width = decor.getWidth() > 0 ? decor.getWidth() : 480;
         int height = decor.getHeight() > 0 ? decor.getHeight() : 800;
