@@ -116,11 +116,6 @@ public class SettingsScreensTest {
         throw new AssertionError("no entry " + entry);
     }
 
-    private static void confirm() {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-    }
-
     private ShadowPackageManager install(String pkg, String label) {
         ShadowPackageManager pm = shadowOf(context.getPackageManager());
         PackageInfo info = new PackageInfo();
