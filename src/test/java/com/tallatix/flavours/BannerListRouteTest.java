@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** notifierpro and wp7notifications: the floating banner list while locked, heads-up when unlocked. */
@@ -75,8 +76,9 @@ public class BannerListRouteTest extends PostedNotification {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.openSection("notifications", false);
         idle();
-        Preference colour = ((BasePreferenceFragment) main.getSupportFragmentManager()
-                .findFragmentById(R.id.fragment_container)).findPreference("pref_banner_background_color");
+        BasePreferenceFragment screen = (BasePreferenceFragment) main.getSupportFragmentManager()
+                .findFragmentById(R.id.fragment_container);
+        Preference colour = screen.findPreference("pref_banner_background_color");
         assertEquals(wp7, colour != null);
         if (wp7) colour.getOnPreferenceChangeListener().onPreferenceChange(colour, 0xFF2196F3);
 
@@ -91,6 +93,11 @@ public class BannerListRouteTest extends PostedNotification {
             assertEquals(id == 1, texts(banner).contains("Archive"));
             if (wp7) assertEquals(0xFF2196F3, ((ColorDrawable) banner.findViewById(R.id.banner_background).getBackground()).getColor());
             broadcast(Intent.ACTION_USER_PRESENT);
+        }
+        if (wp7) { // the automatic colour locks the picker
+            Preference auto = screen.findPreference("pref_banner_color_auto");
+            auto.getOnPreferenceChangeListener().onPreferenceChange(auto, true);
+            assertFalse(colour.isEnabled());
         }
     }
 
