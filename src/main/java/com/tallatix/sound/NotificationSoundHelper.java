@@ -26,7 +26,6 @@ public class NotificationSoundHelper {
 
 		context = context.getApplicationContext();
 		AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-		final MediaPlayer player = new MediaPlayer();
 
 		// When the ringer is set to silent or vibrate we disable sound notifications
 		if (audioManager.getRingerMode() == AudioManager.RINGER_MODE_VIBRATE
@@ -53,6 +52,7 @@ public class NotificationSoundHelper {
 				return;
 			}
 
+			final MediaPlayer player = new MediaPlayer();
 			try {
 				Uri setDataSourceUri;
 
@@ -75,22 +75,26 @@ public class NotificationSoundHelper {
 				player.prepare();
 				player.start();
 
-				/* Set a timer and stop the player after ten seconds */
+				/* Set a timer and release the player after ten seconds */
 				IntervalTimer soundTimer = new IntervalTimer(10000) {
 					@Override
 					protected void onTimeout() {
-						player.stop();
+						player.release();
 					}
 				};
 				soundTimer.start();
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
+				player.release();
 			} catch (SecurityException e) {
 				e.printStackTrace();
+				player.release();
 			} catch (IllegalStateException e) {
 				e.printStackTrace();
+				player.release();
 			} catch (IOException e) {
 				e.printStackTrace();
+				player.release();
 			}
 			// Else load default or specified notification ringtone
 		} else if (PreferenceHelper.isSoundNotification(context, data.packageName)) {
@@ -120,6 +124,7 @@ public class NotificationSoundHelper {
 				return;
 			}
 
+			final MediaPlayer player = new MediaPlayer();
 			try {
 				Uri setDataSourceUri;
 
@@ -140,22 +145,26 @@ public class NotificationSoundHelper {
 				player.prepare();
 				player.start();
 
-				/* Set a timer and stop the player after ten seconds */
+				/* Set a timer and release the player after ten seconds */
 				IntervalTimer soundTimer = new IntervalTimer(10000) {
 					@Override
 					protected void onTimeout() {
-						player.stop();
+						player.release();
 					}
 				};
 				soundTimer.start();
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
+				player.release();
 			} catch (SecurityException e) {
 				e.printStackTrace();
+				player.release();
 			} catch (IllegalStateException e) {
 				e.printStackTrace();
+				player.release();
 			} catch (IOException e) {
 				e.printStackTrace();
+				player.release();
 			}
 		}
 	}

@@ -11,8 +11,8 @@ import com.tallatix.preference.PreferenceHelper;
 public class VibrationHelper {
 
 	/**
-	 * "custom" reads the user's custom comma list; any other value, including "default", is parsed
-	 * directly. The pattern plays once (repeat index -1).
+	 * "custom" reads the user's custom comma list, "default" the global pattern (or its custom list);
+	 * any other value is parsed directly. The pattern plays once (repeat index -1).
 	 */
 	public static void vibrate2(Context context, String pattern) {
 		if (pattern.equals("custom")) {
@@ -57,7 +57,7 @@ public class VibrationHelper {
 	 * 100ms and vibrate one second.
 	 * 
 	 * @return amount of milliseconds to wait before vibrating Can be null in case of an empty
-	 *         string
+	 *         or unreadable string
 	 */
 	public static long[] parsePattern(Context context, String vibratePatternString) {
 		long[] vibratePatternArray = null;
@@ -67,17 +67,25 @@ public class VibrationHelper {
 			vibratePatternString = PreferenceHelper.getString2(context,
 					"pref_sound_vibrate_patern");
 		}
+		if (vibratePatternString.equals("custom")) {
+			vibratePatternString = PreferenceHelper.getString2(context,
+					"pref_sound_vibrate_patern_custom");
+		}
 
 		if (!TextUtils.isEmpty(vibratePatternString)) {
-			// Comma-separated millisecond values with no spaces, e.g. "100,1000" waits 100 ms then
-			// vibrates one second; a non-numeric entry throws NumberFormatException.
+			// Comma-separated millisecond values, e.g. "100,1000" waits 100 ms then vibrates one
+			// second; spaces around a value are ignored, and a non-numeric entry gives no pattern.
 			String[] stringArray = vibratePatternString.split(",");
 
 			vibratePatternArray = new long[stringArray.length];
 
 			int i = 0;
 			for (String number : stringArray) {
-				vibratePatternArray[i] = Long.parseLong(number);
+				try {
+					vibratePatternArray[i] = Long.parseLong(number.trim());
+				} catch (NumberFormatException e) {
+					return null;
+				}
 				i++;
 			}
 		}

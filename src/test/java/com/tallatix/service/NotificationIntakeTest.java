@@ -131,13 +131,14 @@ public class NotificationIntakeTest {
         assertTrue(texts(window).startsWith("Anna|"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         assertTrue(texts(window), texts(window).startsWith("Bob|") && texts(window).contains("Invoice attached|"));
-        assertEquals(ShadowMediaPlayer.State.IDLE, players.get(players.size() - 1).getState());
+        assertEquals(1, players.size());
 
         post(SPAM, 3, "Win now", "You won the Lottery");
         assertArrayEquals(new long[]{100, 200}, shadowOf(vibrator).getPattern());
         assertTrue(texts(window).startsWith("Bob|"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         assertEquals("", texts(window));
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
 
         HistoryDataSource history = HistoryDataSource.getInstance(app);
         history.open();
@@ -146,6 +147,24 @@ public class NotificationIntakeTest {
         assertEquals(2, stored.size());
         assertEquals("Bob", stored.get(0).titleText.toString());
         assertEquals(CHAT, stored.get(1).packageName);
+    }
+
+    @Test
+    public void aCustomVibrationPatternIsReadWithSpacesAndAnUnreadableOneDoesNotVibrate() {
+        PreferenceHelper.setBoolean(app, "pref_sound_vibrate_notification", true);
+        PreferenceHelper.setString(app, "pref_sound_vibrate_patern", "custom");
+        PreferenceHelper.setString(app, "pref_sound_vibrate_patern_custom", "0, 300, 200, 300");
+        Vibrator vibrator = (Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE);
+        post(CHAT, 1, "Anna", "Lunch at noon?");
+        assertArrayEquals(new long[]{0, 300, 200, 300}, shadowOf(vibrator).getPattern());
+
+        PreferenceHelper.setString(app, "pref_sound_vibrate_patern_custom", "0,300,200,300");
+        com.tallatix.sound.VibrationHelper.vibrate2(app, "default");
+        assertArrayEquals(new long[]{0, 300, 200, 300}, shadowOf(vibrator).getPattern());
+
+        PreferenceHelper.setString(app, "pref_sound_vibrate_patern_custom", "0,300,long");
+        post(MAIL, 2, "Bob", "Invoice attached");
+        assertArrayEquals(new long[]{0, 300, 200, 300}, shadowOf(vibrator).getPattern());
     }
 
     @Test
