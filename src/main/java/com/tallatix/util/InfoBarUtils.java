@@ -16,9 +16,9 @@ public class InfoBarUtils {
     private static IntervalTimer countDownTimer = null;
 
     public static InfoBarView showInfoBar(final Context context, final String infoBarId, final View anchor,
-                                  String requestSummary, int position) {
+                                  String requestSummary, int dismissAfter) {
         return showInfoBarWithActions(context, infoBarId, anchor, requestSummary, 0, context.getResources().getColor(R.color.app_color_primary_dark),
-                position, "OK", null, null, null);
+                dismissAfter, "OK", null, null, null);
     }
 
     public static InfoBarView showInfoBar(Context context, final String infoBarId, final View anchor,
@@ -50,7 +50,7 @@ public class InfoBarUtils {
         for (int i=0; i < ((ViewGroup) anchor).getChildCount(); i++) {
             View v = ((ViewGroup) anchor).getChildAt(i);
             if (v instanceof InfoBarView) {
-                if (((InfoBarView) v).getInfoBarId().equals(infoBarId)) {
+                if (TextUtils.equals(((InfoBarView) v).getInfoBarId(), infoBarId)) {
                     infoBarView = (InfoBarView) v;
                     exists = true;
                 }
@@ -127,7 +127,7 @@ public class InfoBarUtils {
         for (int i=0; i < ((ViewGroup) fragment.getView()).getChildCount(); i++) {
             View v = ((ViewGroup) fragment.getView()).getChildAt(i);
             if (v instanceof InfoBarView) {
-                if (((InfoBarView) v).getInfoBarId().equals(infoBarId)) {
+                if (TextUtils.equals(((InfoBarView) v).getInfoBarId(), infoBarId)) {
                     infoBarView = (InfoBarView) v;
                 }
             }

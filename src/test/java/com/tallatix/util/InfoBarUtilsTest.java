@@ -49,6 +49,14 @@ public class InfoBarUtilsTest {
     }
 
     @Test
+    public void aBarWithoutIdIsFoundAgainAndLetsOthersShow() {
+        InfoBarView bar = InfoBarUtils.showInfoBar(activity, null, anchor, "Saved");
+        InfoBarUtils.showInfoBar(activity, "infobar_fragment_sound", anchor, "Sounds");
+        assertEquals(2, anchor.getChildCount());
+        assertEquals(bar, InfoBarUtils.showInfoBar(activity, null, anchor, "Saved again"));
+    }
+
+    @Test
     public void timedBarHidesByItselfWithoutButtonsAndIsNotRemembered() {
         InfoBarView bar = InfoBarUtils.showInfoBar(activity, "reminder", anchor, "Reminder set", 5000);
         assertEquals(View.GONE, bar.getButton1().getVisibility());
