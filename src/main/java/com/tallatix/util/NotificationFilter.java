@@ -24,8 +24,8 @@ public class NotificationFilter {
         for (String filterString : filters) {
             // Make sure filter is valid
             if (TextUtils.isEmpty(filterString)) continue;
-            // Compile regular expression
-            Pattern pattern = Pattern.compile("\\b" + filterString.toLowerCase() + "\\b");
+            // Compile regular expression: the word taken literally, as a whole word
+            Pattern pattern = Pattern.compile("(?<!\\w)" + Pattern.quote(filterString.toLowerCase()) + "(?!\\w)");
             // Loop through notification text fields
             for (CharSequence content : contentList) {
                 // Make sure content is valid

@@ -51,6 +51,11 @@ public class NotificationFilterUtilsTest {
         assertTrue(skipped("com.example.chat", note("Your prize", "")));
         assertFalse(skipped("com.example.chat", note("Win", "lotteryticket sold")));
 
+        PreferenceHelper.setString(app, "pref_notification_filter", ":(,c++");
+        assertTrue(skipped("com.example.chat", note("Anna", "Missed you :(")));
+        assertTrue(skipped("com.example.chat", note("Course", "Learn c++ today")));
+        assertFalse(skipped("com.example.chat", note("Anna", "See you :)")));
+
         PreferenceHelper.setBoolean(app, "pref_service_enabled", false);
         assertTrue(skipped("com.example.chat", note("Anna", "Lunch?")));
     }
