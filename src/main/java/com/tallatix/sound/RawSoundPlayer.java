@@ -33,6 +33,7 @@ public class RawSoundPlayer {
 
         try {
             player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            afd.close();
             player.setAudioStreamType(android.media.AudioManager.STREAM_ALARM);
             player.prepare();
 

@@ -21,7 +21,7 @@ public class FontCache {
             } catch (Exception e) {
                 return null;
             }
-            cache.put(id, tf);
+            if (tf != null) cache.put(id, tf);
         }
         return tf;
     }

@@ -24,12 +24,13 @@ public class FontLoader {
         // Typeface.createFromFile needs a file path, so the raw resource is copied to a temporary
         // file first, then deleted.
         String outPath = c.getCacheDir() + "/tmp.raw";
+        BufferedOutputStream bos = null;
 
         try {
             // The buffer is sized from available(), which is only an estimate; the loop keeps
             // reading until the stream ends.
             byte[] buffer = new byte[is.available()];
-            BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(outPath));
+            bos = new BufferedOutputStream(new FileOutputStream(outPath));
 
             int l;
             while((l = is.read(buffer)) > 0)
@@ -46,6 +47,12 @@ public class FontLoader {
             return font;
         } catch(IOException e) {
             Logger.error("FontUtils", "Error reading in font");
+            try {
+                if (bos != null) bos.close();
+                is.close();
+            } catch(IOException ignored) {
+            }
+            new File(outPath).delete();
         }
 
         return tf;

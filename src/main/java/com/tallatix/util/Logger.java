@@ -109,7 +109,7 @@ public class Logger {
                 fos.close();
             }
 
-            Runtime.getRuntime().exec("logcat -f "+f.getAbsolutePath());
+            Runtime.getRuntime().exec("logcat -d -f "+f.getAbsolutePath());
             if (callback != null)
                 callback.onLogFileReady(f);
         } catch (IOException e) {

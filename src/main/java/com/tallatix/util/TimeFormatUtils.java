@@ -33,7 +33,8 @@ public class TimeFormatUtils {
         Calendar today = Calendar.getInstance();
         today.setTime(new Date());
         String timeString = android.text.format.DateFormat.getTimeFormat(context).format(cal.getTime()).toString();
-        boolean differentDay = cal.get(Calendar.DAY_OF_YEAR) != today.get(Calendar.DAY_OF_YEAR);
+        boolean differentDay = cal.get(Calendar.DAY_OF_YEAR) != today.get(Calendar.DAY_OF_YEAR)
+                || cal.get(Calendar.YEAR) != today.get(Calendar.YEAR);
         return differentDay ? android.text.format.DateFormat.getDateFormat(context).format(time).toString() : timeString;
     }
 	

@@ -98,7 +98,7 @@ public class WeatherService {
     }
 
     public void refresh(Context context) {
-        fetchWeather(context, listener);
+        fetchWeather(context, null);
     }
 
     public void stop(Context context) {
