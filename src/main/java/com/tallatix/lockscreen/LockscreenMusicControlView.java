@@ -79,7 +79,7 @@ public class LockscreenMusicControlView extends LinearLayout {
       }
     };
 
-    // The listener is registered and never removed in the shown code.
+    // The listener is removed when the view leaves the window and added again when it comes back.
     MusicPlayback.addListener(mediaCallback);
 
     // The current state is applied once on creation so the view is correct before the first
@@ -190,7 +190,19 @@ public class LockscreenMusicControlView extends LinearLayout {
   }
 
   @Override
+  protected void onAttachedToWindow() {
+    super.onAttachedToWindow();
+    // Removed first so the constructor's registration is not doubled; then the changes missed
+    // while detached are applied.
+    MusicPlayback.removeListener(mediaCallback);
+    MusicPlayback.addListener(mediaCallback);
+    mediaCallback.onMetadataChanged(MusicPlayback.getMetadata());
+    mediaCallback.onPlaybackStateChanged(MusicPlayback.getPlaybackState());
+  }
+
+  @Override
   protected void onDetachedFromWindow() {
     super.onDetachedFromWindow();
+    MusicPlayback.removeListener(mediaCallback);
   }
 }

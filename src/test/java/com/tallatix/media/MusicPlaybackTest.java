@@ -1,5 +1,6 @@
 package com.tallatix.media;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -10,6 +11,7 @@ import android.media.session.MediaSessionManager;
 import android.media.session.PlaybackState;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.tallatix.R;
@@ -26,6 +28,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -95,6 +98,21 @@ public class MusicPlaybackTest {
         idle();
         assertEquals(R.drawable.ic_media_play, iconOf(view.findViewById(R.id.view_lockscreen_music_control_play_icon)));
         assertEquals(android.view.View.GONE, view.findViewById(R.id.view_lockscreen_music_control_next).getVisibility());
+    }
+
+    @Test
+    public void musicViewOffTheScreenLeavesThePlayerAndCatchesUpWhenBack() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        LockscreenMusicControlView view = new LockscreenMusicControlView(activity);
+        activity.setContentView(view);
+        ((ViewGroup) view.getParent()).removeView(view);
+        List<?> listeners = ReflectionHelpers.getStaticField(MusicPlayback.class, "listeners");
+        assertFalse(listeners.contains(ReflectionHelpers.getField(view, "mediaCallback")));
+
+        shadowOf(controller).executeOnPlaybackStateChanged(new PlaybackState.Builder().setState(PlaybackState.STATE_PAUSED, 0, 1).build());
+        idle();
+        activity.setContentView(view);
+        assertEquals(R.drawable.ic_media_play, iconOf(view.findViewById(R.id.view_lockscreen_music_control_play_icon)));
     }
 
     @Test
