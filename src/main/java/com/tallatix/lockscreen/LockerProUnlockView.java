@@ -21,10 +21,9 @@ public class LockerProUnlockView extends LockscreenUnlockView {
 	private AlphaAnimation fadeInAnimation;
 	private AlphaAnimation fadeOutAnimation;
 	/**
-	 * Null until a shortcut is touched or reset is called, despite the getter's comment. After
-	 * that it is an empty string when no shortcut is selected.
+	 * An empty string when no shortcut is selected.
 	 */
-	private String currentShortcut;
+	private String currentShortcut = "";
 
 	private ShortcutPanelView shortcutPanel;
 	public OnShortcutLongClickListener shortcutLongClickListener;
