@@ -305,8 +305,8 @@ public abstract class LockscreenClockView extends LinearLayout {
     }
 
     /**
-     * Same visibility rules as BatteryReceiver without changing the icon. It needs the battery
-     * views, so layouts without R.id.battery would throw here.
+     * Same visibility rules as BatteryReceiver without changing the icon. Layouts without
+     * R.id.battery have nothing to update.
      */
     private void updateBatteryVisibility() {
         boolean shouldHideStatusBar = PreferenceHelper.getBoolean2(
@@ -314,6 +314,7 @@ public abstract class LockscreenClockView extends LinearLayout {
         String batteryMode = PreferenceHelper.getString2(context, "pref_lockscreen_battery");
         ImageView batteryIcon = (ImageView) findViewById(R.id.battery);
         TextView batteryPercentage = (TextView) findViewById(R.id.battery_percentage);
+        if (batteryIcon == null) return;
         if (shouldHideStatusBar) {
             if (batteryMode.equals("off")) {
                 batteryIcon.setVisibility(View.GONE);

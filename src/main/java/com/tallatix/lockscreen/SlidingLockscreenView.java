@@ -1059,6 +1059,13 @@ public abstract class SlidingLockscreenView extends FrameLayout {
                         }
 
                     } else if (selectedPage == 1) {
+                        // Back on the main page: the pager disabled on a side page takes swipes again
+                        if (vertical) {
+                            verticalPager.setEnabled(true);
+                        } else {
+                            horizontalPager.setEnabled(true);
+                        }
+
                         // Reset wallpaper, statusbar and camera shortcut alpha
                         ViewCompat.setAlpha(wallpaperView, 1f);
                         ViewCompat.setAlpha(statusBarView, 1f);

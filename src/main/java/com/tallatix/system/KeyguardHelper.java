@@ -40,8 +40,9 @@ public class KeyguardHelper
 			if (keyguardManager.inKeyguardRestrictedInputMode())
 			{
 
-				// Stored so reenableKeyguard can undo it; the lock stays disabled until then.
-				keyguardLock = keyguardManager.newKeyguardLock("Keyguard");
+				// Stored so reenableKeyguard can undo it; the lock stays disabled until then. A lock
+				// still held from an earlier call is reused, so one reenableKeyguard undoes both.
+				if (keyguardLock == null) keyguardLock = keyguardManager.newKeyguardLock("Keyguard");
 				keyguardLock.disableKeyguard();
 				Logger.verbose("Keyguard", "Using KeyGuard manager");
 

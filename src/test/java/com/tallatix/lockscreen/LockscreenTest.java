@@ -8,6 +8,10 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.media.session.PlaybackState;
+import android.os.Build;
 import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
@@ -15,11 +19,16 @@ import android.service.notification.StatusBarNotification;
 import android.support.v4.app.NotificationCompat;
 import android.view.View;
 import android.view.MotionEvent;
+import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.widget.ImageView;
 
 import com.tallatix.BackgroundService;
 import com.tallatix.NotificationData;
 import com.tallatix.R;
+import com.tallatix.media.MusicPlayback;
+import com.tallatix.system.KeyguardHelper;
+import com.tallatix.system.ScreenStateReceiver;
 import com.tallatix.system.UnlockActivity;
 import com.tallatix.preference.PreferenceHelper;
 import com.tallatix.service.NotificationListenerKitKat;
@@ -32,6 +41,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
@@ -41,6 +54,8 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.HashSet;
+import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -134,6 +149,8 @@ public class LockscreenTest {
         assertTrue(hint, hint.startsWith("Swipe down"));
         drag(view, -view.getHeight() / 2f);
         assertTrue(OverlayLockscreen.isVisible());
+        // no shortcut picked: back on the main page, the pager takes swipes again
+        assertTrue(view.findViewById(R.id.lockscreen_pager_vertical).isEnabled());
         drag(view, view.getHeight() / 2f);
         assertUnlocked(view);
     }
@@ -235,6 +252,59 @@ public class LockscreenTest {
         shadowOf(activity).receiveResult(chooser, 0, null);
         assertEquals(SecurityMode.PIN, SecurityMode.getSecurityMode(app));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aPlayingTracksAlbumArtIsTheWallpaper() {
+        PreferenceHelper.setBoolean(app, "pref_lockscreen_fullscreen_album_art", true);
+        Bitmap art = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+        MusicPlayback.updatePlaybackState(PlaybackState.STATE_PLAYING, true, true);
+        MusicPlayback.updateMetadata(new MusicPlayback.MediaMetadata2("Blue Train", "John Coltrane", art));
+        try {
+            Drawable shown = ((ImageView) screenOff(app).findViewById(R.id.lockscreen_background)).getDrawable();
+            assertTrue(shown instanceof BitmapDrawable && ((BitmapDrawable) shown).getBitmap() == art);
+        } finally {
+            MusicPlayback.updatePlaybackState(PlaybackState.STATE_NONE, true, true); // no track left for other tests
+        }
+    }
+
+    @Test
+    public void aClockLayoutWithoutBatteryViewsRefreshes() {
+        LockscreenClockView clock = new SlideLockClockView(app);
+        for (int id : new int[]{R.id.battery, R.id.battery_percentage}) {
+            View battery = clock.findViewById(id);
+            ((ViewGroup) battery.getParent()).removeView(battery);
+        }
+        clock.refresh();
+        assertFalse(((android.widget.TextView) clock.findViewById(R.id.lockscreen_hours)).getText().toString().isEmpty());
+    }
+
+    /** The system keeps its keyguard off while any lock holds it off. */
+    @Implements(KeyguardManager.KeyguardLock.class)
+    public static class HeldKeyguardLocks {
+        static final Set<Object> held = new HashSet<>();
+        @RealObject private KeyguardManager.KeyguardLock lock;
+        @Implementation protected void disableKeyguard() { held.add(lock); }
+        @Implementation protected void reenableKeyguard() { held.remove(lock); }
+    }
+
+    @Test
+    @Config(shadows = HeldKeyguardLocks.class)
+    public void beforeJellyBeanTheKeyguardComesBackAfterTwoDisables() {
+        HeldKeyguardLocks.held.clear();
+        ReflectionHelpers.setStaticField(KeyguardHelper.class, "keyguardManager", null);
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 15);
+        try {
+            shadowOf((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).setInRestrictedInputMode(true);
+            KeyguardHelper.disableKeyguard(app); // the lock screen, then a popup over it
+            KeyguardHelper.disableKeyguard(app);
+            KeyguardHelper.reenableKeyguard();
+            assertTrue(HeldKeyguardLocks.held.isEmpty());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+            ReflectionHelpers.setStaticField(ScreenStateReceiver.class, "screenOffTasks", null);
+        }
     }
 
     @Test
