@@ -101,8 +101,7 @@ public class AppSelectorView extends ListView {
 
             try {
                 // The three built-in entries use fixed drawables; anything else is treated as a
-                // package name, and if that package is gone the row keeps whatever icon the
-                // recycled view had.
+                // package name, and if that package is gone the row shows the default app icon.
                 if (appInfo.getSecond().equals("camera"))
                     top.setImageDrawable(AppSelectorView.this.context.getResources().getDrawable(R.drawable.ic_camera_alt_black_36dp));
                 else if (appInfo.getSecond().equals("dialer"))
@@ -113,6 +112,7 @@ public class AppSelectorView extends ListView {
                     top.setImageDrawable(AppSelectorView.this.context.getPackageManager().getApplicationIcon(appInfo.getSecond()));
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
+                top.setImageDrawable(AppSelectorView.this.context.getPackageManager().getDefaultActivityIcon());
             }
             bottom.setText(appInfo.getFirst());
 

@@ -1,6 +1,7 @@
 package com.tallatix.lockscreen;
 
 import android.content.Context;
+import android.os.CountDownTimer;
 import android.support.v4.view.ViewCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.text.TextUtils;
@@ -35,6 +36,7 @@ public class LockscreenView extends FrameLayout {
 
   private Context context;
   private boolean clearConfirmPending = false;
+  private CountDownTimer clearConfirmTimer;
 
   public LockscreenView(Context context) {
     this(context, null);
@@ -143,7 +145,7 @@ public class LockscreenView extends FrameLayout {
     unlockView.clearAnimation();
     unlockLayout.removeAllViews();
     unlockLayout.addView(unlockView);
-    unlockLayout.setHapticFeedbackEnabled(hapticFeedback);
+    unlockView.setHapticFeedBackEnabled(hapticFeedback);
     String unlockText = PreferenceHelper.getString2(
         context,
         "pref_lockscreen_unlock_text");
@@ -169,7 +171,7 @@ public class LockscreenView extends FrameLayout {
               ((TextView)clockView.findViewById(R.id.lockscreen_clock_expand_indicator_text)).setText(context.getString(R.string.lockscreen_clear_confirm_indicator));
               showClearIndicator();
               clearConfirmPending = true;
-              new IntervalTimer(1000) {
+              clearConfirmTimer = new IntervalTimer(1000) {
                   @Override
                   protected void onTimeout() {
                     animateExpandIndicator(true);
@@ -177,6 +179,7 @@ public class LockscreenView extends FrameLayout {
                   }
                 }.start();
             } else {
+              clearConfirmTimer.cancel();
               animateExpandIndicator(true);
               clearConfirmPending = false;
             }

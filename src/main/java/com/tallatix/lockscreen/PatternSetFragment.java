@@ -94,7 +94,7 @@ public class PatternSetFragment extends Fragment {
         new IntervalTimer(500) {
             @Override
             protected void onTimeout() {
-                InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+                InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.showSoftInput(dialogView.findViewById(R.id.dialog_password_recovery_input), InputMethodManager.SHOW_IMPLICIT);
             }
         }.start();

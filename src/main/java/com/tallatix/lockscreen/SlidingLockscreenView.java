@@ -15,6 +15,7 @@ import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v4.view.ViewPropertyAnimatorListener;
+import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.util.TypedValue;
@@ -617,7 +618,9 @@ public abstract class SlidingLockscreenView extends FrameLayout {
                                 BannerRecyclerView.NotificationEntry lastView = lockscreenView.getSwipeableBannerList().findEntryByKey(key);
 
                                 if (lastView != null) {
-                                    ((BannerView) view).setExpanded(false);
+                                    RecyclerView.ViewHolder lastHolder = lockscreenView.getSwipeableBannerList().findViewHolderForAdapterPosition(
+                                            lockscreenView.getSwipeableBannerList().getNotificationData().indexOf(lastView));
+                                    if (lastHolder != null) ((BannerView) lastHolder.itemView).setExpanded(false);
                                 }
                             }
                             selectedNotification = notification;

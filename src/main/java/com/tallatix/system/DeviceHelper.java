@@ -379,11 +379,18 @@ public class DeviceHelper
 				catch (ActivityNotFoundException e)
 				{
 					Logger.error("Device", "Opening secure camera failed, opening standard camera");
-					// If this fallback also finds no activity, the exception is not caught.
+					// If this fallback also finds no activity, the no-camera toast shows.
 					i = new Intent(MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA);
 					i.setFlags(FLAGS);
 					i.addFlags(0x00010000);
-					context.startActivity(i);
+					try
+					{
+						context.startActivity(i);
+					}
+					catch (ActivityNotFoundException e2)
+					{
+						Toast.makeText(context, "No camera app found", Toast.LENGTH_LONG).show();
+					}
 				}
 
 			}
