@@ -15,6 +15,7 @@ import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v4.view.ViewPropertyAnimatorListener;
+import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.util.TypedValue;
@@ -617,7 +618,9 @@ public abstract class SlidingLockscreenView extends FrameLayout {
                                 BannerRecyclerView.NotificationEntry lastView = lockscreenView.getSwipeableBannerList().findEntryByKey(key);
 
                                 if (lastView != null) {
-                                    ((BannerView) view).setExpanded(false);
+                                    RecyclerView.ViewHolder lastHolder = lockscreenView.getSwipeableBannerList().findViewHolderForAdapterPosition(
+                                            lockscreenView.getSwipeableBannerList().getNotificationData().indexOf(lastView));
+                                    if (lastHolder != null) ((BannerView) lastHolder.itemView).setExpanded(false);
                                 }
                             }
                             selectedNotification = notification;
@@ -1059,6 +1062,13 @@ public abstract class SlidingLockscreenView extends FrameLayout {
                         }
 
                     } else if (selectedPage == 1) {
+                        // Back on the main page: the pager disabled on a side page takes swipes again
+                        if (vertical) {
+                            verticalPager.setEnabled(true);
+                        } else {
+                            horizontalPager.setEnabled(true);
+                        }
+
                         // Reset wallpaper, statusbar and camera shortcut alpha
                         ViewCompat.setAlpha(wallpaperView, 1f);
                         ViewCompat.setAlpha(statusBarView, 1f);
