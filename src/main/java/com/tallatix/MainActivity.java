@@ -93,8 +93,8 @@ public class MainActivity extends AppCompatActivity {
      */
     private boolean drawerOpenSuppressed;
     /**
-     * Rebuilt on a background thread by each DrawerLoadTask; selectDrawerItem reads it, so it is
-     * null until the first task has run.
+     * Replaced on the UI thread by each DrawerLoadTask once its list is built; selectDrawerItem
+     * reads it, so it is null until the first task has run.
      */
     private List<b_2> drawerItems;
 
@@ -637,12 +637,13 @@ public class MainActivity extends AppCompatActivity {
     }
 
     // Load the Drawer as an AsyncTask
-    private class DrawerLoadTask extends AsyncTask<Void, Void, Void> {
+    private class DrawerLoadTask extends AsyncTask<Void, Void, List<b_2>> {
 
         @Override
-        protected Void doInBackground(Void... params) {
-            // Add all the selectable items to the drawer
-            drawerItems = new ArrayList<>();
+        protected List<b_2> doInBackground(Void... params) {
+            // Add all the selectable items to the drawer; built in a list of its own, which
+            // replaces the shown one in onPostExecute
+            List<b_2> drawerItems = new ArrayList<>();
             if (AppFlavor.isLockerFamily(appContext)) {
                 if (PreferenceHelper.getBoolean2(appContext, "pref_history_disable")) {
                     drawerItems.add(createDrawerItem("reminders", R.drawable.ic_history_grey600_36dp, getString(R.string.reminders_title)));
@@ -680,12 +681,13 @@ public class MainActivity extends AppCompatActivity {
             drawerItems.add(createDrawerItem("ourapps", getString(R.string.drawer_ourapps)));
             drawerItems.add(new a_2());
             drawerItems.add(createDrawerItem("version", AppFlavor.getVersionName(appContext)));
-            return null;
+            return drawerItems;
         }
 
         @Override
-        protected void onPostExecute(Void result) {
+        protected void onPostExecute(List<b_2> result) {
             super.onPostExecute(result);
+            drawerItems = result;
 
             // Setup the drawer only if the activity is not finishing yet
             if (!isFinishing()) {

@@ -134,6 +134,18 @@ public class MainActivityTest {
     }
 
     @Test
+    public void aDrawerClickWhileTheDrawerReloadsMarksTheShownItem() {
+        MainActivity activity = start();
+        // the new list is built; the drawer shows the old one until the task posts it
+        activity.reloadDrawer();
+        ListView list = (ListView) drawer(activity).getChildAt(1);
+        int position = tags(activity).indexOf("notifications");
+        list.performItemClick(null, position, position);
+        assertTrue(selected(activity, "notifications"));
+        assertFalse(selected(activity, "apps"));
+    }
+
+    @Test
     public void serviceSwitchFlipsTheServiceBothWays() {
         shadowOf(app).grantPermissions(app.getPackageName() + ".BACKGROUND_RECEIVER", "android.permission.WRITE_SETTINGS");
         Settings.System.putInt(app.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, 30000);
