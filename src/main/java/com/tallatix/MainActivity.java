@@ -465,7 +465,6 @@ public class MainActivity extends AppCompatActivity {
 
         // Pass on the activity result to the Fragments
         fragment.onActivityResult(requestCode, resultCode, data);
-        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -546,8 +545,8 @@ public class MainActivity extends AppCompatActivity {
                             public void onPurchaseCancelled() {
                                 // Show a warning dialog
                                 AlertDialog.Builder builder = new AlertDialog.Builder(appContext);
-                                builder.setTitle(getString(R.string.purchase_error_title));
-                                builder.setMessage(getString(R.string.purchase_error_text));
+                                builder.setTitle(getString(R.string.purchase_canceled_title));
+                                builder.setMessage(getString(R.string.purchase_canceled_text));
                                 builder.setPositiveButton(android.R.string.ok,
                                         new DialogInterface.OnClickListener() {
                                             public void onClick(DialogInterface dialog, int whichButton) {
@@ -562,8 +561,8 @@ public class MainActivity extends AppCompatActivity {
                             public void onPurchaseFailed() {
                                 // Show a warning dialog
                                 AlertDialog.Builder builder = new AlertDialog.Builder(appContext);
-                                builder.setTitle(getString(R.string.purchase_canceled_title));
-                                builder.setMessage(getString(R.string.purchase_canceled_text));
+                                builder.setTitle(getString(R.string.purchase_error_title));
+                                builder.setMessage(getString(R.string.purchase_error_text));
                                 builder.setPositiveButton(android.R.string.ok,
                                         new DialogInterface.OnClickListener() {
                                             public void onClick(DialogInterface dialog, int whichButton) {

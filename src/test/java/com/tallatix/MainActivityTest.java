@@ -222,7 +222,7 @@ public class MainActivityTest {
         pro.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertEquals(1, dialogsTitled(R.string.purchase_canceled_title));
+        assertEquals(1, dialogsTitled(R.string.purchase_error_title));
         assertFalse(AppFlavor.isLicensed(app));
         assertTrue(tags(activity).contains("buy"));
     }
