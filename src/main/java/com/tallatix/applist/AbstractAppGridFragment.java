@@ -391,7 +391,8 @@ public abstract class AbstractAppGridFragment extends Fragment {
             allEnabled = !allEnabled;
 
             setLoading(true);
-            // Indeterminate dialog that stays up until CheckAllTask.onPostExecute dismisses it.
+            // Indeterminate dialog that stays up until CheckAllTask.onPostExecute dismisses it, or
+            // onDestroy does with the fragment.
             progressDialog = ProgressDialog.show(
                     context, null, context.getString(R.string.dialog_checkall_text), true);
             new CheckAllTask().execute();
@@ -428,6 +429,13 @@ public abstract class AbstractAppGridFragment extends Fragment {
         // because the user may toggle it elsewhere.
         adapter.setListenerEnabled(ServiceUtils.isServiceEnabled(context));
         adapter.notifyDataSetChanged();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The check-all dialog goes with its activity; CheckAllTask's later dismiss then does nothing.
+        if (progressDialog != null) progressDialog.dismiss();
     }
 
     public AppListAdapter getAdapter() {

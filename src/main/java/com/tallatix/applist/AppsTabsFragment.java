@@ -83,12 +83,11 @@ public class AppsTabsFragment extends Fragment {
 				// Stop filtering and redraw visible fragment.
 				if (state == ViewPager.SCROLL_STATE_IDLE) {
 
-					// getItem builds a new fragment instead of fetching the shown one, and its
-					// adapter is null until its view exists, so the null check usually skips the
-					// filter reset.
+					// instantiateItem hands back the page the pager already shows; its adapter
+					// is null only until its view exists.
 					AbstractAppGridFragment fragment =
 							(AbstractAppGridFragment) ((TabsPagerAdapter) pager.getAdapter())
-                                    .getItem(currentPage);
+                                    .instantiateItem(pager, currentPage);
 
 					if (fragment != null && fragment.getAdapter() != null) {
 						fragment.getAdapter().filter("");

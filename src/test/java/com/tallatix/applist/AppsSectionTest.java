@@ -1,5 +1,6 @@
 package com.tallatix.applist;
 
+import android.app.Dialog;
 import android.app.Notification;
 import android.content.ComponentName;
 import android.content.Context;
@@ -11,6 +12,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.provider.Settings;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -27,6 +29,8 @@ import com.tallatix.preference.PreferenceHelper;
 import com.tallatix.specific.SpecificPreferenceActivity;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -35,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -160,6 +165,44 @@ public class AppsSectionTest {
         toolbar.getMenu().performIdentifierAction(R.id.menu_uncheckall, 0);
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(dropped("com.example.mail"));
+    }
+
+    @Test
+    public void aSwipeBackShowsThePageUnfiltered() {
+        MainActivity activity = start(true);
+        AbstractAppGridFragment apps = appsTab(activity);
+        ViewPager pager = (ViewPager) activity.findViewById(R.id.app_list_pager);
+        Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar_actionbar);
+        ((SearchView) MenuItemCompat.getActionView(toolbar.getMenu().findItem(R.id.menu_search))).setQuery("cha", false);
+        assertEquals(1, apps.getAdapter().getCount());
+
+        // swiped to the next page and back: the page shown again lists all its apps
+        for (int page : new int[]{1, 0}) {
+            pager.setCurrentItem(page, true);
+            for (int i = 0; i < 40; i++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+                pager.computeScroll();
+            }
+        }
+        assertEquals(2, apps.getAdapter().getCount());
+    }
+
+    @Test
+    public void theCheckAllDialogGoesWithTheActivity() {
+        MainActivity activity = start(true);
+        List<Runnable> running = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(running::add);
+        ((Toolbar) activity.findViewById(R.id.toolbar_actionbar)).getMenu().performIdentifierAction(R.id.menu_uncheckall, 0);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+
+        // turned while the apps are switched off
+        activity.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(progress.isShowing());
+        running.forEach(Runnable::run);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(dropped("com.example.chat"));
     }
 
     @Test
