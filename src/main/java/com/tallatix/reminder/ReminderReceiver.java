@@ -13,23 +13,23 @@ import com.tallatix.util.Logger;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.Random;
 
 /**
- * Schedules, fires, cancels and clears reminder alarms; scheduledAlarms maps each alarm's random
- * request code to its notification so it can be cancelled later.
+ * Schedules, fires, cancels and clears reminder alarms; each alarm's request code is derived from
+ * its reminder's key (notification key and when), so it is found again after a restart of the
+ * process; scheduledAlarms maps each code to its notification for REMINDER_CLEAR.
  */
 public class ReminderReceiver extends BroadcastReceiver {
 
     /**
-     * Held only in memory, so codes from scheduleAlarms or REMINDER_ADDED are lost when the
-     * process dies and REMINDER_REMOVED then logs a warning instead of cancelling.
+     * Held only in memory, so it is empty after the process dies until scheduleAlarms runs again;
+     * REMINDER_REMOVED rebuilds the code from the reminder instead.
      */
     private static ArrayList<ReminderRequest> scheduledAlarms = new ArrayList<ReminderRequest>();
 
     /**
-     * Re-arms every unfired timed reminder from storage; each call adds new entries to
-     * scheduledAlarms, so repeated calls leave duplicate entries.
+     * Re-arms every unfired timed reminder from storage, replacing an alarm still set for it; each
+     * call adds new entries to scheduledAlarms, so repeated calls leave duplicate entries.
      */
     public static void scheduleAlarms(Context context) {
         ReminderDataSource reminderDataSource = ReminderDataSource.getInstance(context);
@@ -45,10 +45,9 @@ public class ReminderReceiver extends BroadcastReceiver {
             Logger.verbose("ReminderReceiver", "Setting reminder for " + entry.getNotification().getAppName(context) + " at " + entry.getDate());
             Intent fireReminder = new Intent("com.tallatix.REMINDER_FIRE");
             fireReminder.putExtra("notification", entry.getNotification().serialize());
-            Random random = new Random();
-            // Request code is random in 0..99998; a clash with another pending code makes
-            // FLAG_UPDATE_CURRENT overwrite that alarm's notification extra.
-            int requestCode = random.nextInt(99999);
+            // Request code comes from the reminder's key, as in REMINDER_ADDED; a clash with another
+            // pending code makes FLAG_UPDATE_CURRENT overwrite that alarm's notification extra.
+            int requestCode = (entry.getNotification().getKey() + entry.getNotification().when).hashCode();
             scheduledAlarms.add(new ReminderRequest(requestCode, entry.getNotification()));
             PendingIntent actionFireReminder = PendingIntent.getBroadcast(context, requestCode, fireReminder, PendingIntent.FLAG_UPDATE_CURRENT);
             // RTC_WAKEUP takes wall-clock milliseconds and wakes the device; a date already past
@@ -70,11 +69,10 @@ public class ReminderReceiver extends BroadcastReceiver {
             AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             Intent fireReminder = new Intent("com.tallatix.REMINDER_FIRE");
             fireReminder.putExtra("notification", intent.getStringExtra("notification"));
-            Random random = new Random();
-            int actionRandom = random.nextInt(99999);
-            scheduledAlarms.add(new ReminderRequest(actionRandom, notification));
-            Logger.verbose("ReminderReceiver", "Adding reminder alarm for : " + notification.getKey() + " with requestCode : " + actionRandom);
-            PendingIntent actionFireReminder = PendingIntent.getBroadcast(context, actionRandom, fireReminder, PendingIntent.FLAG_UPDATE_CURRENT);
+            int requestCode = (notification.getKey() + notification.when).hashCode();
+            scheduledAlarms.add(new ReminderRequest(requestCode, notification));
+            Logger.verbose("ReminderReceiver", "Adding reminder alarm for : " + notification.getKey() + " with requestCode : " + requestCode);
+            PendingIntent actionFireReminder = PendingIntent.getBroadcast(context, requestCode, fireReminder, PendingIntent.FLAG_UPDATE_CURRENT);
             alarmManager.set(AlarmManager.RTC_WAKEUP, executionDate.getTime(), actionFireReminder);
 
         } else if (intent.getAction().equals("com.tallatix.REMINDER_FIRE")) {
@@ -96,24 +94,25 @@ public class ReminderReceiver extends BroadcastReceiver {
             reminderDataSource.open();
             reminderDataSource.deleteReminder(notification.getKey() + notification.when);
             reminderDataSource.close();
+            // The request code is rebuilt from the reminder as it was set, so the alarm is cancelled
+            // even when scheduledAlarms was lost with the process.
+            int requestCode = (notification.getKey() + notification.when).hashCode();
             ReminderRequest request = null;
-            // Matches on key alone, so with several alarms for one key the last match in the list
-            // is the one cancelled.
             for (ReminderRequest r : scheduledAlarms) {
-                if (r.notification.getKey().equals(notification.getKey())) request = r;
+                if (r.action == requestCode) request = r;
             }
             if (request != null) {
-                AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
                 scheduledAlarms.remove(request);
-                Intent fireReminder = new Intent("com.tallatix.REMINDER_FIRE");
-                fireReminder.putExtra("notification", intent.getStringExtra("notification"));
-                // cancel matches by request code and intent action; extras are not compared, so
-                // the rebuilt intent only needs the same action and code.
-                PendingIntent actionFireReminder = PendingIntent.getBroadcast(context, request.action, fireReminder, PendingIntent.FLAG_UPDATE_CURRENT);
-                alarmManager.cancel(actionFireReminder);
             } else {
-                Logger.warn("ReminderReceiver", "Failed to find reminder alarm for : " + notification.getKey());
+                Logger.warn("ReminderReceiver", "No listed reminder alarm for : " + notification.getKey());
             }
+            AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+            Intent fireReminder = new Intent("com.tallatix.REMINDER_FIRE");
+            fireReminder.putExtra("notification", intent.getStringExtra("notification"));
+            // cancel matches by request code and intent action; extras are not compared, so
+            // the rebuilt intent only needs the same action and code.
+            PendingIntent actionFireReminder = PendingIntent.getBroadcast(context, requestCode, fireReminder, PendingIntent.FLAG_UPDATE_CURRENT);
+            alarmManager.cancel(actionFireReminder);
             Logger.verbose("ReminderReceiver", "Dismissing reminder alarm for : " + NotificationData.deserialize(intent.getStringExtra("notification")).getKey());
         } else if (intent.getAction().equals("com.tallatix.REMINDER_CLEAR")) {
             AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);

@@ -56,6 +56,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
@@ -244,6 +245,24 @@ public class ReminderTest {
         settings.findViewById(R.id.button_floating_action).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertArrayEquals(new long[]{50, 50}, shadowOf((Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE)).getPattern());
+    }
+
+    @Test
+    public void aReminderRemovedAfterARestartLeavesNoAlarm() {
+        ReminderDataSource source = ReminderDataSource.getInstance(context);
+        source.open();
+        source.addTimedReminder(context, chat(), new Date(System.currentTimeMillis() + 3600000L));
+        source.close();
+        shadowOf(Looper.getMainLooper()).idle();
+        // the process restarts: what the receiver kept in memory is gone, and the service re-arms
+        // the stored reminders
+        ReflectionHelpers.setStaticField(ReminderReceiver.class, "scheduledAlarms", new ArrayList<ReminderRequest>());
+        Robolectric.buildService(BackgroundService.class).create();
+
+        context.sendBroadcast(new Intent("com.tallatix.REMINDER_REMOVED").putExtra("notification", stored(context).get(0).getNotification().serialize()));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, stored(context).size());
+        assertNull(shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm());
     }
 
     private void chooseOption(NotificationData notification, int position) {
