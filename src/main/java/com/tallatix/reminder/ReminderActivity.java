@@ -9,8 +9,8 @@ import com.tallatix.BaseActivity;
 import com.tallatix.R;
 
 /**
- * Hosts a ReminderFragment in R.id.fragment_container; replace rather than add keeps only one
- * fragment there on each create.
+ * Hosts a ReminderFragment in R.id.fragment_container, put there on the first create; replace
+ * rather than add keeps only one fragment there.
  */
 public class ReminderActivity extends BaseActivity {
 	
@@ -18,10 +18,13 @@ public class ReminderActivity extends BaseActivity {
 	public void onCreate(Bundle bundle) {
 		super.onCreate(bundle);
 		
-		ReminderFragment fragment = new ReminderFragment();
-        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.replace(R.id.fragment_container, fragment);
-        transaction.commit();
+		// A recreated activity keeps the fragment the system restored.
+		if (bundle == null) {
+			ReminderFragment fragment = new ReminderFragment();
+			FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+			transaction.replace(R.id.fragment_container, fragment);
+			transaction.commit();
+		}
     }
 
 	// The reminder settings (sound, vibration, Wi-Fi places) are one menu item away.
