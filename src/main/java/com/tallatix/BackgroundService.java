@@ -42,6 +42,7 @@ public class BackgroundService extends Service {
 
 	private static BackgroundService instance = null;
 	private ScreenStateListener screenStateListener;
+	private ScreenTimeoutObserver screenTimeoutObserver;
 
 	public NotificationHandler controller;
 
@@ -208,10 +209,11 @@ public class BackgroundService extends Service {
 		Handler handler = new Handler();
 		// The observer's Handler is created on the thread that runs onCreate, so onChange runs on
 		// that thread. Passing true also reports changes to descendant URIs.
+		screenTimeoutObserver = new ScreenTimeoutObserver(handler);
 		context.getContentResolver().registerContentObserver(
 				Settings.System
 						.getUriFor(android.provider.Settings.System.SCREEN_OFF_TIMEOUT),
-				true, new ScreenTimeoutObserver(handler));
+				true, screenTimeoutObserver);
 	}
 
 	private void showForegroundNotification() {
@@ -312,7 +314,7 @@ public class BackgroundService extends Service {
 				.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
 		// If wifi is connected then set connected to true
-		if (wifii.getState() == NetworkInfo.State.CONNECTED) {
+		if (wifii != null && wifii.getState() == NetworkInfo.State.CONNECTED) {
 			NetworkStateReceiver.connected = true;
 			Logger.verbose("BackgroundService", "Wifi is currently connected");
 		} else {
@@ -337,6 +339,7 @@ public class BackgroundService extends Service {
 
 		if (screenStateListener != null)
 			ScreenStateReceiver.removeListener(screenStateListener);
+		context.getContentResolver().unregisterContentObserver(screenTimeoutObserver);
 
 		// Reset screen timeout
 		ScreenTimeoutHelper.applyScreenTimeout(context,

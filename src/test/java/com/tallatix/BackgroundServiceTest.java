@@ -3,6 +3,7 @@ package com.tallatix;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.provider.Settings;
@@ -11,6 +12,7 @@ import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.tallatix.history.HistoryDataSource;
+import com.tallatix.network.NetworkStateReceiver;
 import com.tallatix.preference.PreferenceHelper;
 
 import org.junit.Before;
@@ -30,6 +32,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -61,6 +64,14 @@ public class BackgroundServiceTest {
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName()));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(startedBackgroundService(app));
+    }
+
+    @Test
+    public void startsOnADeviceWithoutWifi() {
+        NetworkStateReceiver.connected = true;
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+        Robolectric.buildService(BackgroundService.class).create();
+        assertFalse(NetworkStateReceiver.connected);
     }
 
     @Test
