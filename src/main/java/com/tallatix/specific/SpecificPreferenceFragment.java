@@ -388,7 +388,8 @@ public class SpecificPreferenceFragment extends BasePreferenceFragment {
                             }
                         }
                         // Toggling stores the flag first, then enables or disables the screen's
-                        // preferences and shows or hides the banner to match.
+                        // preferences and shows or hides the banner to match (shown, as above, only
+                        // while the global banner setting is on).
                         switchPref.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                             @Override
                             public void onCheckedChanged(
@@ -398,7 +399,7 @@ public class SpecificPreferenceFragment extends BasePreferenceFragment {
                                 if (isChecked) {
                                     PreferenceHelper.setScopedBoolean(context, packageName, "pref_spec_enabled", true);
                                     enablePreferences();
-                                    if (getBannerView() != null) {
+                                    if (getBannerView() != null && PreferenceHelper.getBoolean2(context, "pref_banner_enable")) {
                                         getBannerView().setVisibility(View.VISIBLE);
                                     }
                                 } else {
