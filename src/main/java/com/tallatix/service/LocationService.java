@@ -74,6 +74,8 @@ public class LocationService {
 		if (hasLocationPermission(context)) {
 			AlarmManager manager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 			manager.cancel(alarmIntent);
+			// A passive fix still pending is given up with the service.
+			locationManager.removeUpdates(locationListener);
 			try {
 			// Unregistering twice throws IllegalArgumentException, which is logged and ignored.
 			if(receiver != null) context.unregisterReceiver(receiver);
