@@ -187,7 +187,11 @@ public class ActionHelper {
 		intent.setData(Uri.parse(url));
 		// NEW_TASK lets this start from a non-Activity context.
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		context.startActivity(intent);
+		try {
+			context.startActivity(intent);
+		} catch (ActivityNotFoundException e) {
+			Toast.makeText(context, context.getString(R.string.toast_store_not_found), Toast.LENGTH_LONG).show();
+		}
 
 		// Set rate dialog as shown
 		SharedPreferences.Editor editor = AppFlavor.getPreferences(context).edit();
@@ -204,7 +208,11 @@ public class ActionHelper {
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.setData(Uri.parse(publisherUrl));
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		context.startActivity(intent);
+		try {
+			context.startActivity(intent);
+		} catch (ActivityNotFoundException e) {
+			Toast.makeText(context, context.getString(R.string.toast_store_not_found), Toast.LENGTH_LONG).show();
+		}
 	}
 
 	public static void shareApp(Context context) {
