@@ -134,6 +134,18 @@ public class MainActivityTest {
     }
 
     @Test
+    public void aDrawerClickWhileTheDrawerReloadsMarksTheShownItem() {
+        MainActivity activity = start();
+        // the new list is built; the drawer shows the old one until the task posts it
+        activity.reloadDrawer();
+        ListView list = (ListView) drawer(activity).getChildAt(1);
+        int position = tags(activity).indexOf("notifications");
+        list.performItemClick(null, position, position);
+        assertTrue(selected(activity, "notifications"));
+        assertFalse(selected(activity, "apps"));
+    }
+
+    @Test
     public void serviceSwitchFlipsTheServiceBothWays() {
         shadowOf(app).grantPermissions(app.getPackageName() + ".BACKGROUND_RECEIVER", "android.permission.WRITE_SETTINGS");
         Settings.System.putInt(app.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, 30000);
@@ -210,7 +222,7 @@ public class MainActivityTest {
         pro.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertEquals(1, dialogsTitled(R.string.purchase_canceled_title));
+        assertEquals(1, dialogsTitled(R.string.purchase_error_title));
         assertFalse(AppFlavor.isLicensed(app));
         assertTrue(tags(activity).contains("buy"));
     }
