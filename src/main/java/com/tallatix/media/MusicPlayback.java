@@ -45,9 +45,8 @@ public class MusicPlayback {
             Logger.info("MusicPlayback", "Metadata cleared");
             metadata = null;
             for (PlaybackListener listener: listeners) {
-                // Listeners receive the incoming object here, which is non-null when the clear
-                // comes from a stopped state, even though the stored metadata is now null.
-                listener.onMetadataChanged(newMetadata);
+                // Listeners are told of the cleared metadata, so they show what is stored.
+                listener.onMetadataChanged(null);
             }
         }
     }
@@ -75,7 +74,7 @@ public class MusicPlayback {
             metadata = null;
             playbackState = newState;
             for (PlaybackListener listener: listeners) {
-                listener.onPlaybackStateChanged(playbackState);
+                listener.onMetadataChanged(null);
             }
         }
     }

@@ -116,4 +116,16 @@ public class MusicPlaybackTest {
         assertFalse(MusicPlayback.isActive());
         assertEquals("", ((TextView) view.findViewById(R.id.lockscreen_music_control_title)).getText().toString());
     }
+
+    @Test
+    public void aTrackArrivingWhileStoppedIsNeitherStoredNorShown() {
+        LockscreenMusicControlView view = new LockscreenMusicControlView(app);
+        shadowOf(controller).executeOnPlaybackStateChanged(new PlaybackState.Builder().setState(PlaybackState.STATE_STOPPED, 0, 1).build());
+        shadowOf(controller).executeOnMetadataChanged(new MediaMetadata.Builder().putString(MediaMetadata.METADATA_KEY_TITLE, "Naima")
+                .putString(MediaMetadata.METADATA_KEY_ARTIST, "John Coltrane").build());
+        idle();
+        assertNull(MusicPlayback.getMetadata());
+        assertEquals(" / ", ((TextView) view.findViewById(R.id.lockscreen_music_control_title)).getText() + " / "
+                + ((TextView) view.findViewById(R.id.lockscreen_music_control_artist)).getText());
+    }
 }
