@@ -223,9 +223,9 @@ public class TickerBanner {
 				}
 
 				showing = false;
-				// Takes the oldest queued notification; showNotification may drop it again if it
-				// lacks text.
-				if (!pendingNotifications.isEmpty()) {
+				// Takes the oldest queued notification; when showNotification drops it (no text,
+				// or not shown on the lock screen), the next one is tried.
+				while (!showing && !pendingNotifications.isEmpty()) {
 					NotificationData data = pendingNotifications.get(0);
 					pendingNotifications.remove(0);
 					showNotification(data);

@@ -50,6 +50,16 @@ public class TickerRouteTest extends PostedNotification {
     }
 
     @Test
+    public void aQueuedNotificationWithoutTextHoldsUpNoneAfterIt() {
+        post(1, "Anna", "Dinner at eight?");
+        post(2, notification("Ben", null));
+        post(3, "Carl", "Call me");
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2600 + 6000));
+        assertTrue(texts(window(R.id.ticker)).contains("Carl"));
+    }
+
+    @Test
     public void drawerOffersTickerSettingsInPlaceOfNotifications() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
