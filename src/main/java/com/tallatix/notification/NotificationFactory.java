@@ -161,6 +161,7 @@ public class NotificationFactory {
 				}
 				eventType = xpp.next();
 			}
+			reader.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (XmlPullParserException e) {
@@ -204,6 +205,11 @@ public class NotificationFactory {
 		InputStream is = context.getResources().openRawResource(resource);
 		BitmapDrawable drawable = (BitmapDrawable) Drawable.createFromStream(
 				is, filename);
+		try {
+			is.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 		return drawable.getBitmap();
 	}
 

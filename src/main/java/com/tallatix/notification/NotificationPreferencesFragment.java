@@ -42,6 +42,10 @@ public class NotificationPreferencesFragment extends BasePreferenceFragment
             @Override
             public void onValueChanged(Object newValue) {
                 updateBannerPreferences();
+                // The test button follows the setting, as onCreateView set it.
+                if (getView() != null) {
+                    getView().findViewById(R.id.button_floating_action).setVisibility((Boolean) newValue ? View.VISIBLE : View.GONE);
+                }
             }
         });
 

@@ -85,7 +85,10 @@ public class NotificationListenerKitKat extends NotificationListenerService impl
                 }
                 Logger.info("NotificationListenerKitKat", "Media controller list changed : " + message);
                 // Replacing the list changes which controller getActiveController returns, so the
-                // callback is rebound right away.
+                // callback leaves the old controller first and is rebound right away.
+                if (callback != null && getActiveController() != null) {
+                    getActiveController().unregisterCallback(callback);
+                }
                 sessions = controllers;
                 rebindCallback();
 				refreshPlayback();
