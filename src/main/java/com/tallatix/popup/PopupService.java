@@ -577,8 +577,8 @@ public class PopupService {
 	}
 
 	/**
-	 * Only the popup window is removed; the dim and quick reply windows are not touched, and
-	 * popupLayout stays non-null, so addNotification will not reattach it.
+	 * Only the popup window is removed; the dim and quick reply windows are not touched.
+	 * popupLayout is cleared, so the next addNotification attaches the popup again.
 	 */
 	public void removeViews() {
 		try {
@@ -586,6 +586,7 @@ public class PopupService {
 		} catch (Exception e) {
 			Crashlytics.getInstance().core.logException(e);
 		}
+		popupLayout = null;
 	}
 
 }

@@ -3,9 +3,12 @@ package com.tallatix.flavours;
 import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Intent;
+import android.provider.Settings;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.view.WindowManagerImpl;
 
 import com.tallatix.R;
 import com.tallatix.preference.PreferenceHelper;
@@ -13,6 +16,11 @@ import com.tallatix.preference.PreferenceHelper;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -59,6 +67,32 @@ public class PopupRouteTest extends PostedNotification {
         for (View w : windows()) {
             assertTrue(w.findViewById(R.id.popup_dim) == null);
         }
+    }
+
+    /** The system's window manager, which refuses a window to an app that may not draw over other apps. */
+    @Implements(WindowManagerImpl.class)
+    public static class OverlayCheckingWindowManager extends ShadowWindowManagerImpl {
+        @Implementation
+        @Override
+        public void addView(View view, ViewGroup.LayoutParams params) {
+            if (!Settings.canDrawOverlays(view.getContext())) {
+                throw new WindowManager.BadTokenException("permission denied for window type " + ((WindowManager.LayoutParams) params).type);
+            }
+            super.addView(view, params);
+        }
+    }
+
+    @Test
+    @Config(shadows = OverlayCheckingWindowManager.class)
+    public void popupShowsOnceOverlayAccessIsGranted() {
+        ShadowSettings.setCanDrawOverlays(false);
+        post(1, "Anna", "Dinner at eight?");
+        ShadowSettings.setCanDrawOverlays(true);
+        post(2, "Ben", "On my way");
+
+        View popup = window(R.id.popup_pager);
+        assertEquals(View.VISIBLE, popup.getVisibility());
+        assertTrue(texts(popup).contains("Ben"));
     }
 
     private static View card(ViewPager pager, String title) {
