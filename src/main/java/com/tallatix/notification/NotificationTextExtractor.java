@@ -139,8 +139,7 @@ public final class NotificationTextExtractor
 		
 		ViewCollector<TextView> textCollector = new ViewCollector<>(TextView.class);
 		ArrayList<TextView> textViews = textCollector.collectViews(localView);
-		// Filters run in this order; removeClickableTexts drops only the last clickable or hidden
-		// view, not all of them.
+		// Filters run in this order; removeClickableTexts drops every clickable or hidden view.
 		removeClickableTexts(textViews);
 		removeSubtexts(context, textViews);
 		removeActionTexts(notification.actions, textViews);
@@ -217,7 +216,6 @@ public final class NotificationTextExtractor
 			if (v.isClickable() || v.getVisibility() != View.VISIBLE) {
 				Logger.info("Extractor", "Removing clickable text : " + v.getText());
 				textViews.remove(i);		
-				break;
 			}
 		}
 	}

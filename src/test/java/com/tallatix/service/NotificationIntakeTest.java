@@ -289,6 +289,20 @@ public class NotificationIntakeTest {
         assertEquals(0, listener.getActiveNotifications().length);
     }
 
+    @Test
+    public void hiddenAndClickableTextsOfACustomLayoutAreNotTakenAsText() {
+        android.widget.RemoteViews layout = new android.widget.RemoteViews(app.getPackageName(), R.layout.item_history);
+        layout.setTextViewText(R.id.history_item_title, "Anna");
+        layout.setTextViewText(R.id.history_item_text, "Answer");
+        layout.setOnClickPendingIntent(R.id.history_item_text, PendingIntent.getBroadcast(app, 0, new Intent("answer"), PendingIntent.FLAG_IMMUTABLE));
+        layout.setTextViewText(R.id.history_item_info, "Draft saved");
+        layout.setViewVisibility(R.id.history_item_info, View.GONE);
+        NotificationData data = new NotificationData(app.getPackageName(),
+                new Notification.Builder(app).setSmallIcon(R.drawable.ic_actionbar).setContent(layout).build()).load(app);
+        assertEquals("Anna", data.titleText.toString());
+        assertNull(data.messageTextLines);
+    }
+
     private static View findText(View v, String text) {
         if (v instanceof TextView && ((TextView) v).getText().toString().equalsIgnoreCase(text)) return v;
         if (v instanceof android.view.ViewGroup)
