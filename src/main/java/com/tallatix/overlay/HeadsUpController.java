@@ -110,12 +110,12 @@ public class HeadsUpController {
     }
 
     /**
-     * Attaching hides the view at once, so it appears only through show(). Must not be called
-     * twice for the same root view.
+     * Attaching hides the view at once, so it appears only through show(); a dismiss timer already
+     * started is kept. Must not be called twice for the same root view.
      */
     public void addToWindow(Context context) {
         windowManager.addView(rootView, createLayoutParams());
-        hide();
+        rootView.setVisibility(View.GONE);
         attached = true;
     }
 
@@ -132,10 +132,11 @@ public class HeadsUpController {
 
     public void hide() {
         rootView.setVisibility(View.GONE);
-        // Hiding always stops the timer, so a banner that is hidden by hand cannot fire a late
-        // dismiss.
+        // Hiding always stops and drops the timer, so a banner that is hidden by hand cannot fire
+        // a late dismiss, nor can a later banner without a timeout restart it.
         if (dismissTimer != null)
             dismissTimer.cancel();
+        dismissTimer = null;
         visible = false;
     }
 
@@ -295,8 +296,7 @@ public class HeadsUpController {
     }
 
     /**
-     * A swipe removes only the current banner. The queue is not advanced, so later notifications
-     * stay waiting until another flush.
+     * A swipe removes only the current banner; the next queued notification, if any, is shown.
      */
     private void onSwipeDismissed(NotificationData notification) {
         vibrate(2);
@@ -319,6 +319,11 @@ public class HeadsUpController {
         hide();
         if (BackgroundService.getInstance() != null) {
             BackgroundService.getInstance().controller.cancelRepeatFor(notification);
+        }
+        if (!queue.isEmpty()) {
+            NotificationData next = queue.get(0);
+            queue.remove(0);
+            showNotification(next);
         }
     }
 

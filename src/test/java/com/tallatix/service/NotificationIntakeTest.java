@@ -276,17 +276,28 @@ public class NotificationIntakeTest {
     public void swipingTheBannerAwayDismissesItAndTheNotificationInTheSystem() {
         post(CHAT, 1, "Anna", "Lunch at noon?");
         View window = window();
-        window.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.AT_MOST));
-        window.layout(0, 0, 480, window.getMeasuredHeight());
-        long t = android.os.SystemClock.uptimeMillis();
-        for (int x = 460; x >= 60; x -= 50) // a finger drags the banner leftwards
-            window.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 460 - x, x == 460 ? 0 : x == 60 ? 1 : 2, x, 30, 0));
-        for (int i = 0; i < 10; i++) { // frames: the device's renderer scrolls the pager even while the banner fades out
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            window.findViewById(R.id.banner_pager).computeScroll();
-        }
+        swipeAway(window);
         assertEquals(View.GONE, window.getVisibility());
         assertEquals(0, listener.getActiveNotifications().length);
+    }
+
+    @Test
+    public void swipingABannerAwayShowsTheQueuedOne() {
+        post(CHAT, 1, "Anna", "Lunch at noon?");
+        post(MAIL, 2, "Bob", "Invoice attached");
+        swipeAway(window());
+        assertTrue(texts(window()), texts(window()).startsWith("Bob|"));
+    }
+
+    @Test
+    public void theFirstBannerAfterOverlayAccessIsGrantedTimesOutAndMakesWayForTheNext() {
+        ShadowSettings.setCanDrawOverlays(false);
+        Robolectric.buildService(BackgroundService.class).create();
+        ShadowSettings.setCanDrawOverlays(true);
+        post(CHAT, 1, "Anna", "Lunch at noon?");
+        post(MAIL, 2, "Bob", "Invoice attached");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertTrue(texts(window()), texts(window()).startsWith("Bob|"));
     }
 
     @Test
@@ -301,6 +312,19 @@ public class NotificationIntakeTest {
                 new Notification.Builder(app).setSmallIcon(R.drawable.ic_actionbar).setContent(layout).build()).load(app);
         assertEquals("Anna", data.titleText.toString());
         assertNull(data.messageTextLines);
+    }
+
+    /** A finger drags the banner leftwards, and a second of frames runs. */
+    private static void swipeAway(View window) {
+        window.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.AT_MOST));
+        window.layout(0, 0, 480, window.getMeasuredHeight());
+        long t = android.os.SystemClock.uptimeMillis();
+        for (int x = 460; x >= 60; x -= 50) // a finger drags the banner leftwards
+            window.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 460 - x, x == 460 ? 0 : x == 60 ? 1 : 2, x, 30, 0));
+        for (int i = 0; i < 10; i++) { // frames: the device's renderer scrolls the pager even while the banner fades out
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            window.findViewById(R.id.banner_pager).computeScroll();
+        }
     }
 
     private static View findText(View v, String text) {
