@@ -391,7 +391,11 @@ public class NotificationData implements Serializable {
         return notificationData;
     }
 
-    public void sendQuickReply(Context context, CharSequence message) {
+    /**
+     * Returns whether the reply was sent. A reply the app no longer takes (its intent was
+     * cancelled) is told to the user with a toast and leaves the notification in place.
+     */
+    public boolean sendQuickReply(Context context, CharSequence message) {
         if (replyAction != null) {
             // The reply text goes only to the first remote input. An action with an empty input
             // array sends nothing and leaves the notification in place.
@@ -409,19 +413,21 @@ public class NotificationData implements Serializable {
 
                 // send the intent trough a pending intent
                 try {
-                    // The system notification is dismissed even when sending fails with
-                    // CanceledException.
                     replyAction.actionIntent.send(context, 0, localIntent);
                 } catch (PendingIntent.CanceledException e) {
                     e.printStackTrace();
+                    Toast.makeText(context, context.getString(R.string.quick_reply_send_error), Toast.LENGTH_LONG).show();
+                    return false;
                 }
 
                 NotificationListenerService service = ServiceUtils.getNotificationListenerService();
                 if (service != null) {
                     service.dismissNotification(this);
                 }
+                return true;
             }
         }
+        return false;
     }
 
     public void open(Context context) {

@@ -462,11 +462,13 @@ public class PopupService {
 			@Override
 			public void onClick(View arg0) {
 				if (!TextUtils.isEmpty(replyField.getText())) {
-					notification.sendQuickReply(context, replyField.getText());
+					boolean sent = notification.sendQuickReply(context, replyField.getText());
 					windowManager.removeView(quickReplyLayout);
 					// The reply is sent first, then the same path as a manual dismiss removes the
-					// item and the system notification.
-					onDismissClicked(null, notification);
+					// item and the system notification; a reply that could not be sent keeps both.
+					if (sent) {
+						onDismissClicked(null, notification);
+					}
 				}
 			}
 		});

@@ -253,11 +253,11 @@ public class NotificationIntakeTest {
         assertTrue(!java.util.Arrays.equals(new long[]{70, 70}, shadowOf(vibrator).getPattern()));
     }
 
-    @Test
-    public void quickReplyFromTheBannerSendsTheTypedTextThroughTheReplyAction() {
+    /** Posts a notification with a reply action on the given intent, and types and sends a reply from its banner. */
+    private void replyFromTheBanner(PendingIntent replyIntent) {
         PreferenceHelper.setBoolean(app, "pro", true);
-        Notification.Action reply = new Notification.Action.Builder(null, "Respond", PendingIntent.getBroadcast(app, 0,
-                new Intent("reply"), PendingIntent.FLAG_MUTABLE)).addRemoteInput(new android.app.RemoteInput.Builder("text").build()).build();
+        Notification.Action reply = new Notification.Action.Builder(null, "Respond", replyIntent)
+                .addRemoteInput(new android.app.RemoteInput.Builder("text").build()).build();
         post(CHAT, 1, new Notification.Builder(app).setContentTitle("Anna").setContentText("Lunch at noon?").addAction(reply)
                 .extend(new Notification.WearableExtender().addAction(reply)));
         ((View) findText(window(), "Reply").getParent()).performClick();
@@ -265,11 +265,25 @@ public class NotificationIntakeTest {
         ((TextView) overlay.findViewById(R.id.quick_reply_field)).setText("Yes, at noon");
         overlay.findViewById(R.id.quick_reply_send).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void quickReplyFromTheBannerSendsTheTypedTextThroughTheReplyAction() {
+        replyFromTheBanner(PendingIntent.getBroadcast(app, 0, new Intent("reply"), PendingIntent.FLAG_MUTABLE));
         Intent sent = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
         assertEquals("reply", sent.getAction());
         assertEquals("Yes, at noon", android.app.RemoteInput.getResultsFromIntent(sent).getCharSequence("text").toString());
         assertEquals(View.GONE, window().getVisibility());
         assertEquals(0, listener.getActiveNotifications().length);
+    }
+
+    @Test
+    public void aReplyTheAppNoLongerTakesIsReportedAndKeepsTheNotification() {
+        PendingIntent replyIntent = PendingIntent.getBroadcast(app, 0, new Intent("reply"), PendingIntent.FLAG_MUTABLE);
+        replyIntent.cancel();
+        replyFromTheBanner(replyIntent);
+        assertEquals(app.getString(R.string.quick_reply_send_error), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals(1, listener.getActiveNotifications().length);
     }
 
     @Test
