@@ -803,8 +803,8 @@ public class NotificationData implements Serializable {
     }
 
     /**
-     * Equality uses only getKey, so reposts with a different when are equal. hashCode is not
-     * overridden to match.
+     * Equality uses only getKey, so reposts with a different when are equal. hashCode follows
+     * getKey to match.
      */
     @Override
     public boolean equals (Object other) {
@@ -812,6 +812,11 @@ public class NotificationData implements Serializable {
             return ((NotificationData) other).getKey().equals(getKey());
         }
         return false;
+    }
+
+    @Override
+    public int hashCode() {
+        return getKey().hashCode();
     }
 
     @Override
