@@ -462,11 +462,13 @@ public class PopupService {
 			@Override
 			public void onClick(View arg0) {
 				if (!TextUtils.isEmpty(replyField.getText())) {
-					notification.sendQuickReply(context, replyField.getText());
+					boolean sent = notification.sendQuickReply(context, replyField.getText());
 					windowManager.removeView(quickReplyLayout);
 					// The reply is sent first, then the same path as a manual dismiss removes the
-					// item and the system notification.
-					onDismissClicked(null, notification);
+					// item and the system notification; a reply that could not be sent keeps both.
+					if (sent) {
+						onDismissClicked(null, notification);
+					}
 				}
 			}
 		});
@@ -577,8 +579,8 @@ public class PopupService {
 	}
 
 	/**
-	 * Only the popup window is removed; the dim and quick reply windows are not touched, and
-	 * popupLayout stays non-null, so addNotification will not reattach it.
+	 * Only the popup window is removed; the dim and quick reply windows are not touched.
+	 * popupLayout is cleared, so the next addNotification attaches the popup again.
 	 */
 	public void removeViews() {
 		try {
@@ -586,6 +588,7 @@ public class PopupService {
 		} catch (Exception e) {
 			Crashlytics.getInstance().core.logException(e);
 		}
+		popupLayout = null;
 	}
 
 }

@@ -272,11 +272,11 @@ public class NotificationIntakeTest {
         assertTrue(!java.util.Arrays.equals(new long[]{70, 70}, shadowOf(vibrator).getPattern()));
     }
 
-    @Test
-    public void quickReplyFromTheBannerSendsTheTypedTextThroughTheReplyAction() {
+    /** Posts a notification with a reply action on the given intent, and types and sends a reply from its banner. */
+    private void replyFromTheBanner(PendingIntent replyIntent) {
         PreferenceHelper.setBoolean(app, "pro", true);
-        Notification.Action reply = new Notification.Action.Builder(null, "Respond", PendingIntent.getBroadcast(app, 0,
-                new Intent("reply"), PendingIntent.FLAG_MUTABLE)).addRemoteInput(new android.app.RemoteInput.Builder("text").build()).build();
+        Notification.Action reply = new Notification.Action.Builder(null, "Respond", replyIntent)
+                .addRemoteInput(new android.app.RemoteInput.Builder("text").build()).build();
         post(CHAT, 1, new Notification.Builder(app).setContentTitle("Anna").setContentText("Lunch at noon?").addAction(reply)
                 .extend(new Notification.WearableExtender().addAction(reply)));
         ((View) findText(window(), "Reply").getParent()).performClick();
@@ -284,6 +284,11 @@ public class NotificationIntakeTest {
         ((TextView) overlay.findViewById(R.id.quick_reply_field)).setText("Yes, at noon");
         overlay.findViewById(R.id.quick_reply_send).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void quickReplyFromTheBannerSendsTheTypedTextThroughTheReplyAction() {
+        replyFromTheBanner(PendingIntent.getBroadcast(app, 0, new Intent("reply"), PendingIntent.FLAG_MUTABLE));
         Intent sent = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
         assertEquals("reply", sent.getAction());
         assertEquals("Yes, at noon", android.app.RemoteInput.getResultsFromIntent(sent).getCharSequence("text").toString());
@@ -292,9 +297,58 @@ public class NotificationIntakeTest {
     }
 
     @Test
+    public void aReplyTheAppNoLongerTakesIsReportedAndKeepsTheNotification() {
+        PendingIntent replyIntent = PendingIntent.getBroadcast(app, 0, new Intent("reply"), PendingIntent.FLAG_MUTABLE);
+        replyIntent.cancel();
+        replyFromTheBanner(replyIntent);
+        assertEquals(app.getString(R.string.quick_reply_send_error), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals(1, listener.getActiveNotifications().length);
+    }
+
+    @Test
     public void swipingTheBannerAwayDismissesItAndTheNotificationInTheSystem() {
         post(CHAT, 1, "Anna", "Lunch at noon?");
         View window = window();
+        swipeAway(window);
+        assertEquals(View.GONE, window.getVisibility());
+        assertEquals(0, listener.getActiveNotifications().length);
+    }
+
+    @Test
+    public void swipingABannerAwayShowsTheQueuedOne() {
+        post(CHAT, 1, "Anna", "Lunch at noon?");
+        post(MAIL, 2, "Bob", "Invoice attached");
+        swipeAway(window());
+        assertTrue(texts(window()), texts(window()).startsWith("Bob|"));
+    }
+
+    @Test
+    public void theFirstBannerAfterOverlayAccessIsGrantedTimesOutAndMakesWayForTheNext() {
+        ShadowSettings.setCanDrawOverlays(false);
+        Robolectric.buildService(BackgroundService.class).create();
+        ShadowSettings.setCanDrawOverlays(true);
+        post(CHAT, 1, "Anna", "Lunch at noon?");
+        post(MAIL, 2, "Bob", "Invoice attached");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertTrue(texts(window()), texts(window()).startsWith("Bob|"));
+    }
+
+    @Test
+    public void hiddenAndClickableTextsOfACustomLayoutAreNotTakenAsText() {
+        android.widget.RemoteViews layout = new android.widget.RemoteViews(app.getPackageName(), R.layout.item_history);
+        layout.setTextViewText(R.id.history_item_title, "Anna");
+        layout.setTextViewText(R.id.history_item_text, "Answer");
+        layout.setOnClickPendingIntent(R.id.history_item_text, PendingIntent.getBroadcast(app, 0, new Intent("answer"), PendingIntent.FLAG_IMMUTABLE));
+        layout.setTextViewText(R.id.history_item_info, "Draft saved");
+        layout.setViewVisibility(R.id.history_item_info, View.GONE);
+        NotificationData data = new NotificationData(app.getPackageName(),
+                new Notification.Builder(app).setSmallIcon(R.drawable.ic_actionbar).setContent(layout).build()).load(app);
+        assertEquals("Anna", data.titleText.toString());
+        assertNull(data.messageTextLines);
+    }
+
+    /** A finger drags the banner leftwards, and a second of frames runs. */
+    private static void swipeAway(View window) {
         window.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.AT_MOST));
         window.layout(0, 0, 480, window.getMeasuredHeight());
         long t = android.os.SystemClock.uptimeMillis();
@@ -304,8 +358,6 @@ public class NotificationIntakeTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             window.findViewById(R.id.banner_pager).computeScroll();
         }
-        assertEquals(View.GONE, window.getVisibility());
-        assertEquals(0, listener.getActiveNotifications().length);
     }
 
     private static View findText(View v, String text) {
