@@ -88,6 +88,10 @@ public class AccessibilityService extends android.accessibilityservice.Accessibi
 		listeners.add(listener);
 	}
 
+	public void removeListener(AccessibilityEventListener listener) {
+		listeners.remove(listener);
+	}
+
 	public interface AccessibilityEventListener{
 		public void handleEvent(AccessibilityEvent event);
 	}

@@ -200,6 +200,10 @@ public class NotificationListenerService extends android.service.notification.No
 		listeners.add(listener);
 	}
 
+	public void removeListener(NotificationEventListener listener) {
+		listeners.remove(listener);
+	}
+
 	public interface NotificationEventListener{
 		public void onPosted(StatusBarNotification sbn);
 		public void onRemoved(StatusBarNotification sbn);

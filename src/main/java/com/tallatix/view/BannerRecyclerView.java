@@ -180,12 +180,15 @@ public class BannerRecyclerView extends RecyclerView {
 			// Listen for posted and removed notifications
 			NotificationListenerService service = ServiceUtils.getNotificationListenerService();
 			if (service != null) {
+				// Once only, however often the list reloads
+				service.removeListener(notificationListener);
 				service.addListener(notificationListener);
 			} else {
                 Logger.warn(TAG, "Notification listener null, unable to register notification listener");
             }
 		} else {
 			if (ServiceUtils.getAccessibilityService() != null) {
+				ServiceUtils.getAccessibilityService().removeListener(accessibilityListener);
 				ServiceUtils.getAccessibilityService().addListener(accessibilityListener);
 			} else {
                 Logger.warn(TAG, "Accessibility service null, unable to register notification listener");
@@ -433,6 +436,13 @@ public class BannerRecyclerView extends RecyclerView {
 	@Override
 	protected void onDetachedFromWindow() {
 		super.onDetachedFromWindow();
+		// The services and the player stop holding this view; loadNotifications listens again
+		NotificationListenerService service = ServiceUtils.getNotificationListenerService();
+		if (service != null)
+			service.removeListener(notificationListener);
+		if (ServiceUtils.getAccessibilityService() != null)
+			ServiceUtils.getAccessibilityService().removeListener(accessibilityListener);
+		MusicPlayback.removeListener(musicListener);
 	}
 	
 	public void setHandleSystemNotifications(boolean handle) {
@@ -572,7 +582,7 @@ public class BannerRecyclerView extends RecyclerView {
 	
 	/**
 	 * Returns null unless music is playing and metadata exists. Building the entry also registers
-	 * musicListener, which removeNotification unregisters.
+	 * musicListener, which removeNotification or detaching the view unregisters.
 	 */
 	private NotificationData getMusicPlaybackNotification() {
         MusicPlayback.MediaMetadata2 metadata = MusicPlayback.getMetadata();
@@ -588,6 +598,7 @@ public class BannerRecyclerView extends RecyclerView {
 
             notification.actions = getMusicControlActions();
 
+            MusicPlayback.removeListener(musicListener);
             MusicPlayback.addListener(musicListener);
 
             return notification;

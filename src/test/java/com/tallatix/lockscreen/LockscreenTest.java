@@ -41,6 +41,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -216,6 +217,17 @@ public class LockscreenTest {
         service.onNotificationRemoved(sbn);
         idle(100);
         assertEquals(0, list.getNotificationData().size());
+    }
+
+    @Test
+    public void theListListensToTheServiceOnceAndLetsGoWhenTheLockscreenGoes() {
+        NotificationListenerKitKat service = Robolectric.buildService(NotificationListenerKitKat.class).create().get();
+        screenOff(app); // the list loads several times as the lock screen starts and shows
+        List<?> listeners = ReflectionHelpers.getField(service, "listeners");
+        assertEquals(1, listeners.size());
+        app.sendBroadcast(new Intent("com.android.deskclock.ALARM_ALERT")); // takes the lock screen away
+        idle(16);
+        assertEquals(0, listeners.size());
     }
 
     @Test
