@@ -754,11 +754,9 @@ public class BannerRecyclerView extends RecyclerView {
 			
 			getAdapter().notifyDataSetChanged();
 
-			// Listeners hear of the clear only when an entry other than the music control remains
-			// at index 0.
-			if (!dataListeners.isEmpty() && !notifications.isEmpty() 
-					&& !notifications.get(0).notification.musicControl) {
-				// Only notify the data listeners if the first entry isn't the music control
+			// Listeners hear of the clear only when no entry is left, so not when the music control
+			// was kept.
+			if (!dataListeners.isEmpty() && notifications.isEmpty()) {
 				for (NotificationDataListener listener : dataListeners)
 					listener.onNotificationsCleared();
 			}

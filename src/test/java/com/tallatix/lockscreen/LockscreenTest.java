@@ -231,6 +231,18 @@ public class LockscreenTest {
     }
 
     @Test
+    public void clearingTheListHidesTheClearButton() {
+        SlidingLockscreenView view = screenOff(app);
+        OverlayLockscreen.applyItem(app, new NotificationData(app.getPackageName(), new NotificationCompat.Builder(app)
+                .setSmallIcon(R.drawable.ic_actionbar).setContentTitle("Lunch?").build()));
+        idle(100);
+        View clear = view.findViewById(R.id.lockscreen_clock_lockerpro_clear_container);
+        assertEquals(View.VISIBLE, clear.getVisibility());
+        ((BannerRecyclerView) view.findViewById(R.id.swipeableBannerList)).dismissAll(true); // as "clear all" does
+        assertEquals(View.GONE, clear.getVisibility());
+    }
+
+    @Test
     public void pinSetNeedsAMatchingConfirmationThenTurnsPinSecurityOn() {
         PINSetActivity activity = Robolectric.buildActivity(PINSetActivity.class).setup().get();
         PINView pin = (PINView) activity.findViewById(R.id.pinview);
