@@ -396,7 +396,8 @@ public class BannerRecyclerView extends RecyclerView {
 	private int orientation = 0;
 
 	/**
-	 * Both callbacks refresh position 0 because the music control is kept at the top of the list.
+	 * Both callbacks refresh the music control's row: the top one in vertical orientation, the
+	 * last one in horizontal.
 	 */
 	private MusicPlayback.PlaybackListener musicListener = new MusicPlayback.PlaybackListener() {
         @Override
@@ -404,7 +405,7 @@ public class BannerRecyclerView extends RecyclerView {
             NotificationEntry entry = getMusicControlNotificationData();
             if(entry != null) {
                 entry.notification.actions = getMusicControlActions();
-                getAdapter().notifyItemChanged(0);
+                getAdapter().notifyItemChanged(notifications.indexOf(entry));
             }
 
         }
@@ -419,7 +420,7 @@ public class BannerRecyclerView extends RecyclerView {
                     data.titleText = metadata.getTitle();
                     data.messageText = metadata.getArtist();
                     data.actions = getMusicControlActions();
-                    getAdapter().notifyItemChanged(0);
+                    getAdapter().notifyItemChanged(notifications.indexOf(entry));
                 }
             }
         }

@@ -8,11 +8,13 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.session.PlaybackState;
 import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
 import android.service.notification.StatusBarNotification;
 import android.support.v4.app.NotificationCompat;
+import android.support.v7.widget.LinearLayoutManager;
 import android.view.View;
 import android.view.MotionEvent;
 import android.view.WindowManager;
@@ -20,6 +22,7 @@ import android.view.WindowManager;
 import com.tallatix.BackgroundService;
 import com.tallatix.NotificationData;
 import com.tallatix.R;
+import com.tallatix.media.MusicPlayback;
 import com.tallatix.system.UnlockActivity;
 import com.tallatix.preference.PreferenceHelper;
 import com.tallatix.service.NotificationListenerKitKat;
@@ -240,6 +243,32 @@ public class LockscreenTest {
         assertEquals(View.VISIBLE, clear.getVisibility());
         ((BannerRecyclerView) view.findViewById(R.id.swipeableBannerList)).dismissAll(true); // as "clear all" does
         assertEquals(View.GONE, clear.getVisibility());
+    }
+
+    @Test
+    public void theMusicRowShowsTheNewTrackAlsoWhenAppendedLast() {
+        PreferenceHelper.setBoolean(app, "pref_group", false); // the list reloads from the recent apps
+        RecentAppsCache.clear(); // none left by an earlier test
+        Settings.Secure.putString(app.getContentResolver(), "enabled_notification_listeners",
+                app.getPackageName() + "/" + NotificationListenerKitKat.class.getName());
+        Robolectric.buildService(NotificationListenerKitKat.class).create();
+        MusicPlayback.updatePlaybackState(PlaybackState.STATE_PLAYING, true, true);
+        MusicPlayback.updateMetadata(new MusicPlayback.MediaMetadata2("Song", "Singer", null));
+        try {
+            SlidingLockscreenView view = screenOff(app);
+            OverlayLockscreen.applyItem(app, new NotificationData(app.getPackageName(), new NotificationCompat.Builder(app)
+                    .setSmallIcon(R.drawable.ic_actionbar).setContentTitle("Lunch?").build()));
+            BannerRecyclerView list = (BannerRecyclerView) view.findViewById(R.id.swipeableBannerList);
+            list.setOrientation(LinearLayoutManager.HORIZONTAL); // new entries are appended
+            list.loadNotifications();
+            idle(100);
+            assertTrue(list.getNotificationData().get(1).notification.musicControl);
+            MusicPlayback.updateMetadata(new MusicPlayback.MediaMetadata2("Next song", "Singer", null));
+            idle(100);
+            assertEquals("Next song", ((android.widget.TextView) list.getLayoutManager().findViewByPosition(1).findViewById(R.id.banner_title)).getText().toString());
+        } finally {
+            MusicPlayback.updatePlaybackState(PlaybackState.STATE_NONE, true, true);
+        }
     }
 
     @Test
