@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.ColorDrawable;
 import android.preference.Preference;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
@@ -34,13 +35,22 @@ public class BannerListRouteTest extends PostedNotification {
     public void lockedShowsTheBannerListUnlockedTheHeadsUp() {
         broadcast(Intent.ACTION_SCREEN_OFF);
         post(1, "Anna", "Dinner at eight?");
-        post(2, "Ben", "On my way");
-
         View overlay = window(R.id.banner_list_overlay_banner_list);
         BannerRecyclerView list = (BannerRecyclerView) overlay.findViewById(R.id.banner_list_overlay_banner_list);
+        final int[] inserted = {-1};
+        list.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                inserted[0] = positionStart;
+            }
+        });
+        post(2, "Ben", "On my way");
+
         assertEquals(View.VISIBLE, overlay.getVisibility());
-        // the list's adapter holds both; the newest is appended below the first banner
+        // the list's adapter holds both; the newest is appended below the first banner, and
+        // announced there
         assertEquals(2, list.getAdapter().getItemCount());
+        assertEquals(1, inserted[0]);
         View anna = list.getChildAt(0);
         assertEquals("Anna", title(anna));
         assertTrue(anna.getHeight() > 0);
