@@ -328,8 +328,8 @@ public class BannerView extends LinearLayout {
 		// Show the middle banner page first so both neighbours are reachable by swipe.
 		viewpager.setCurrentItem(1);
 		
-		// Uses the field defaults here (lockscreen true, size "normal"); later setters only store
-		// values and do not call this again.
+		// Uses the field defaults here (lockscreen true, size "normal"); the layout setters apply
+		// their values again.
 		applyLayoutParams();
 	}
 	
@@ -828,6 +828,7 @@ public class BannerView extends LinearLayout {
 	
 	public void setLockscreen(boolean isLockscreen) {
 		this.lockscreen = isLockscreen;
+		applyLayoutParams();
 	}
 	
 	public String getSize() {
@@ -836,10 +837,12 @@ public class BannerView extends LinearLayout {
 	
 	public void setSize(String size) {
 		this.size = size;
+		applyLayoutParams();
 	}
 	
 	public void setHideIcon(boolean hideIcon) {
 		this.hideIcon = hideIcon;
+		applyLayoutParams();
 	}
 	
 	public void setHideSmallIcon(boolean hideSmallIcon) {
@@ -852,6 +855,7 @@ public class BannerView extends LinearLayout {
 	
 	public void setFullWidth(boolean fullWidth) {
 		this.fullWidth = fullWidth;
+		applyLayoutParams();
 	}
 	
 	public void setBackgroundAlpha(int alpha) {

@@ -24,6 +24,7 @@ import com.tallatix.NotificationData;
 import com.tallatix.R;
 import com.tallatix.history.HistoryDataSource;
 import com.tallatix.preference.PreferenceHelper;
+import com.tallatix.view.BannerView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -287,6 +288,18 @@ public class NotificationIntakeTest {
         }
         assertEquals(View.GONE, window.getVisibility());
         assertEquals(0, listener.getActiveNotifications().length);
+    }
+
+    @Test
+    public void theBannerLayoutSettersReshapeTheShownBanner() {
+        post(CHAT, 1, "Anna", "Lunch at noon?");
+        BannerView banner = (BannerView) window().findViewById(R.id.banner);
+        banner.setSize("big");
+        assertEquals(app.getResources().getDimensionPixelSize(R.dimen.banner_title_size_big),
+                ((TextView) banner.findViewById(R.id.banner_title)).getTextSize(), 0.5f);
+        banner.setLockscreen(false);
+        banner.setHideIcon(true);
+        assertEquals(View.GONE, banner.findViewById(R.id.banner_icon_layout).getVisibility());
     }
 
     private static View findText(View v, String text) {
