@@ -415,14 +415,17 @@ public class BannerView extends LinearLayout {
 		updateCountView();
 	}
 	
+	/**
+	 * Applied to the shown background: again by setBackgroundAlpha and whenever that background
+	 * is replaced.
+	 */
 	private void applyBackgroundAlpha() {
-		LinearLayout contentLayout = (LinearLayout)bannerLayout.findViewById(R.id.banner_content);
 		// Converts a 0-100 percentage to 0-255, e.g. 50 gives 127 after integer division; 100
-		// gives 255, which is skipped.
+		// gives 255, opaque.
 		int alpha = backgroundAlpha * 255 / 100;
 		// A drawable shared through its constant state could be affected by setAlpha on it.
-		if (contentLayout.getBackground() != null && alpha != 255)
-			contentLayout.getBackground().setAlpha(alpha);
+		if (backgroundLayout.getBackground() != null)
+			backgroundLayout.getBackground().setAlpha(alpha);
 	}
 	
 	private void updateCountView() {
@@ -860,6 +863,7 @@ public class BannerView extends LinearLayout {
 	
 	public void setBackgroundAlpha(int alpha) {
 		this.backgroundAlpha = alpha;
+		applyBackgroundAlpha();
 	}
 	
 	public void setTextColor(int color) {
@@ -899,6 +903,7 @@ public class BannerView extends LinearLayout {
 			backgroundLayout.setBackground(rect);
 		} else
 			backgroundLayout.setBackgroundColor(color);
+		applyBackgroundAlpha();
 	}
 	
 	public LinearLayout getActionsLayout() {
@@ -953,6 +958,7 @@ public class BannerView extends LinearLayout {
 	@Override
 	public void setBackground(Drawable drawable) {
 		backgroundLayout.setBackground(drawable);
+		applyBackgroundAlpha();
 	}
 	
 	@Override

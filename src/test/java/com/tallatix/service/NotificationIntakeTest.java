@@ -302,6 +302,19 @@ public class NotificationIntakeTest {
         assertEquals(View.GONE, banner.findViewById(R.id.banner_icon_layout).getVisibility());
     }
 
+    @Test
+    public void theBannerBackgroundTakesItsTransparencyAlsoForTheNextNotification() {
+        post(CHAT, 1, "Anna", "Lunch at noon?");
+        BannerView banner = (BannerView) window().findViewById(R.id.banner);
+        int shown = banner.findViewById(R.id.banner_background).getBackground().getAlpha();
+        banner.setBackgroundAlpha(50); // half as opaque
+        assertEquals(shown / 2, banner.findViewById(R.id.banner_background).getBackground().getAlpha(), 1);
+        post(MAIL, 2, "Bob", "Invoice attached");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertTrue(texts(window()), texts(window()).startsWith("Bob|"));
+        assertEquals(shown / 2, banner.findViewById(R.id.banner_background).getBackground().getAlpha(), 1);
+    }
+
     private static View findText(View v, String text) {
         if (v instanceof TextView && ((TextView) v).getText().toString().equalsIgnoreCase(text)) return v;
         if (v instanceof android.view.ViewGroup)
