@@ -77,8 +77,10 @@ public class EmojiTextView extends TextView {
     // Escapes "<" so the text is not read as HTML, then turns emoticons into image tags
     private String convertEmoticons(String text) {
         // Escaping "<" must run first, or the img tags added below would be escaped too; it is
-        // also why the heart pattern matches "&lt;3" and not "<3".
-        return text.replaceAll("<", "&lt;")
+        // also why the heart pattern matches "&lt;3" and not "<3". Spaces are doubled, so two
+        // emoticons one space apart each have a space of their own to match; the HTML parse shows
+        // a run of spaces as one.
+        return text.replaceAll("<", "&lt;").replace(" ", "  ")
                 .replaceAll("(?:^| ):\\)(?: |$)", " <img src=\"smile\"/> ")
                 .replaceAll("(?:^| ):-\\)(?: |$)", " <img src=\"smile\"/> ")
                 .replaceAll("(?:^| ):D(?: |$)", " <img src=\"smilebig\"/> ")

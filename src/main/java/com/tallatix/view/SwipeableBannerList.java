@@ -275,9 +275,9 @@ public class SwipeableBannerList extends ToggleVerticalViewPager {
 	}
 	
 	public void setSinglePage(boolean single) {
-		// The page count is always set to 1, whatever the argument. Rebuilding the adapter picks
-		// up the new count.
-		pageCount = 1;
+		// One page without the swipe-to-dismiss page, else two. Rebuilding the adapter picks up
+		// the new count.
+		pageCount = single ? 1 : 2;
 		setupAdapter(orientation);
 	}
 	
