@@ -180,12 +180,15 @@ public class BannerRecyclerView extends RecyclerView {
 			// Listen for posted and removed notifications
 			NotificationListenerService service = ServiceUtils.getNotificationListenerService();
 			if (service != null) {
+				// Once only, however often the list reloads
+				service.removeListener(notificationListener);
 				service.addListener(notificationListener);
 			} else {
                 Logger.warn(TAG, "Notification listener null, unable to register notification listener");
             }
 		} else {
 			if (ServiceUtils.getAccessibilityService() != null) {
+				ServiceUtils.getAccessibilityService().removeListener(accessibilityListener);
 				ServiceUtils.getAccessibilityService().addListener(accessibilityListener);
 			} else {
                 Logger.warn(TAG, "Accessibility service null, unable to register notification listener");
@@ -393,7 +396,8 @@ public class BannerRecyclerView extends RecyclerView {
 	private int orientation = 0;
 
 	/**
-	 * Both callbacks refresh position 0 because the music control is kept at the top of the list.
+	 * Both callbacks refresh the music control's row: the top one in vertical orientation, the
+	 * last one in horizontal.
 	 */
 	private MusicPlayback.PlaybackListener musicListener = new MusicPlayback.PlaybackListener() {
         @Override
@@ -401,7 +405,7 @@ public class BannerRecyclerView extends RecyclerView {
             NotificationEntry entry = getMusicControlNotificationData();
             if(entry != null) {
                 entry.notification.actions = getMusicControlActions();
-                getAdapter().notifyItemChanged(0);
+                getAdapter().notifyItemChanged(notifications.indexOf(entry));
             }
 
         }
@@ -416,7 +420,7 @@ public class BannerRecyclerView extends RecyclerView {
                     data.titleText = metadata.getTitle();
                     data.messageText = metadata.getArtist();
                     data.actions = getMusicControlActions();
-                    getAdapter().notifyItemChanged(0);
+                    getAdapter().notifyItemChanged(notifications.indexOf(entry));
                 }
             }
         }
@@ -433,6 +437,13 @@ public class BannerRecyclerView extends RecyclerView {
 	@Override
 	protected void onDetachedFromWindow() {
 		super.onDetachedFromWindow();
+		// The services and the player stop holding this view; loadNotifications listens again
+		NotificationListenerService service = ServiceUtils.getNotificationListenerService();
+		if (service != null)
+			service.removeListener(notificationListener);
+		if (ServiceUtils.getAccessibilityService() != null)
+			ServiceUtils.getAccessibilityService().removeListener(accessibilityListener);
+		MusicPlayback.removeListener(musicListener);
 	}
 	
 	public void setHandleSystemNotifications(boolean handle) {
@@ -572,7 +583,7 @@ public class BannerRecyclerView extends RecyclerView {
 	
 	/**
 	 * Returns null unless music is playing and metadata exists. Building the entry also registers
-	 * musicListener, which removeNotification unregisters.
+	 * musicListener, which removeNotification or detaching the view unregisters.
 	 */
 	private NotificationData getMusicPlaybackNotification() {
         MusicPlayback.MediaMetadata2 metadata = MusicPlayback.getMetadata();
@@ -588,6 +599,7 @@ public class BannerRecyclerView extends RecyclerView {
 
             notification.actions = getMusicControlActions();
 
+            MusicPlayback.removeListener(musicListener);
             MusicPlayback.addListener(musicListener);
 
             return notification;
@@ -743,11 +755,9 @@ public class BannerRecyclerView extends RecyclerView {
 			
 			getAdapter().notifyDataSetChanged();
 
-			// Listeners hear of the clear only when an entry other than the music control remains
-			// at index 0.
-			if (!dataListeners.isEmpty() && !notifications.isEmpty() 
-					&& !notifications.get(0).notification.musicControl) {
-				// Only notify the data listeners if the first entry isn't the music control
+			// Listeners hear of the clear only when no entry is left, so not when the music control
+			// was kept.
+			if (!dataListeners.isEmpty() && notifications.isEmpty()) {
 				for (NotificationDataListener listener : dataListeners)
 					listener.onNotificationsCleared();
 			}

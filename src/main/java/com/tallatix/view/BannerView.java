@@ -201,7 +201,7 @@ public class BannerView extends LinearLayout {
 			if (AppFlavor.isWp7Notifications(context)) {
 				int wp7AccentColor = Color.parseColor("#CC0000");
 				data.bannerView.setAccentColor(wp7AccentColor);
-				((View)iconLayout.findViewById(R.id.banner_icon_border)).setBackgroundColor(0);
+				((View)data.bannerView.iconLayout.findViewById(R.id.banner_icon_border)).setBackgroundColor(0);
 			} else
 				data.bannerView.setAccentColor(NotificationFilterUtils.getAccentColor(context, data.notification));
 			
@@ -328,8 +328,8 @@ public class BannerView extends LinearLayout {
 		// Show the middle banner page first so both neighbours are reachable by swipe.
 		viewpager.setCurrentItem(1);
 		
-		// Uses the field defaults here (lockscreen true, size "normal"); later setters only store
-		// values and do not call this again.
+		// Uses the field defaults here (lockscreen true, size "normal"); the layout setters apply
+		// their values again.
 		applyLayoutParams();
 	}
 	
@@ -415,14 +415,17 @@ public class BannerView extends LinearLayout {
 		updateCountView();
 	}
 	
+	/**
+	 * Applied to the shown background: again by setBackgroundAlpha and whenever that background
+	 * is replaced.
+	 */
 	private void applyBackgroundAlpha() {
-		LinearLayout contentLayout = (LinearLayout)bannerLayout.findViewById(R.id.banner_content);
 		// Converts a 0-100 percentage to 0-255, e.g. 50 gives 127 after integer division; 100
-		// gives 255, which is skipped.
+		// gives 255, opaque.
 		int alpha = backgroundAlpha * 255 / 100;
 		// A drawable shared through its constant state could be affected by setAlpha on it.
-		if (contentLayout.getBackground() != null && alpha != 255)
-			contentLayout.getBackground().setAlpha(alpha);
+		if (backgroundLayout.getBackground() != null)
+			backgroundLayout.getBackground().setAlpha(alpha);
 	}
 	
 	private void updateCountView() {
@@ -828,6 +831,7 @@ public class BannerView extends LinearLayout {
 	
 	public void setLockscreen(boolean isLockscreen) {
 		this.lockscreen = isLockscreen;
+		applyLayoutParams();
 	}
 	
 	public String getSize() {
@@ -836,10 +840,12 @@ public class BannerView extends LinearLayout {
 	
 	public void setSize(String size) {
 		this.size = size;
+		applyLayoutParams();
 	}
 	
 	public void setHideIcon(boolean hideIcon) {
 		this.hideIcon = hideIcon;
+		applyLayoutParams();
 	}
 	
 	public void setHideSmallIcon(boolean hideSmallIcon) {
@@ -852,10 +858,12 @@ public class BannerView extends LinearLayout {
 	
 	public void setFullWidth(boolean fullWidth) {
 		this.fullWidth = fullWidth;
+		applyLayoutParams();
 	}
 	
 	public void setBackgroundAlpha(int alpha) {
 		this.backgroundAlpha = alpha;
+		applyBackgroundAlpha();
 	}
 	
 	public void setTextColor(int color) {
@@ -895,6 +903,7 @@ public class BannerView extends LinearLayout {
 			backgroundLayout.setBackground(rect);
 		} else
 			backgroundLayout.setBackgroundColor(color);
+		applyBackgroundAlpha();
 	}
 	
 	public LinearLayout getActionsLayout() {
@@ -949,6 +958,7 @@ public class BannerView extends LinearLayout {
 	@Override
 	public void setBackground(Drawable drawable) {
 		backgroundLayout.setBackground(drawable);
+		applyBackgroundAlpha();
 	}
 	
 	@Override

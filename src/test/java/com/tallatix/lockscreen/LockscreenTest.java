@@ -17,6 +17,7 @@ import android.os.Process;
 import android.provider.Settings;
 import android.service.notification.StatusBarNotification;
 import android.support.v4.app.NotificationCompat;
+import android.support.v7.widget.LinearLayoutManager;
 import android.view.View;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
@@ -55,6 +56,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
@@ -233,6 +235,55 @@ public class LockscreenTest {
         service.onNotificationRemoved(sbn);
         idle(100);
         assertEquals(0, list.getNotificationData().size());
+    }
+
+    @Test
+    public void theListListensToTheServiceOnceAndLetsGoWhenTheLockscreenGoes() {
+        NotificationListenerKitKat service = Robolectric.buildService(NotificationListenerKitKat.class).create().get();
+        screenOff(app); // the list loads several times as the lock screen starts and shows
+        List<?> listeners = ReflectionHelpers.getField(service, "listeners");
+        assertEquals(1, listeners.size());
+        app.sendBroadcast(new Intent("com.android.deskclock.ALARM_ALERT")); // takes the lock screen away
+        idle(16);
+        assertEquals(0, listeners.size());
+    }
+
+    @Test
+    public void clearingTheListHidesTheClearButton() {
+        SlidingLockscreenView view = screenOff(app);
+        OverlayLockscreen.applyItem(app, new NotificationData(app.getPackageName(), new NotificationCompat.Builder(app)
+                .setSmallIcon(R.drawable.ic_actionbar).setContentTitle("Lunch?").build()));
+        idle(100);
+        View clear = view.findViewById(R.id.lockscreen_clock_lockerpro_clear_container);
+        assertEquals(View.VISIBLE, clear.getVisibility());
+        ((BannerRecyclerView) view.findViewById(R.id.swipeableBannerList)).dismissAll(true); // as "clear all" does
+        assertEquals(View.GONE, clear.getVisibility());
+    }
+
+    @Test
+    public void theMusicRowShowsTheNewTrackAlsoWhenAppendedLast() {
+        PreferenceHelper.setBoolean(app, "pref_group", false); // the list reloads from the recent apps
+        RecentAppsCache.clear(); // none left by an earlier test
+        Settings.Secure.putString(app.getContentResolver(), "enabled_notification_listeners",
+                app.getPackageName() + "/" + NotificationListenerKitKat.class.getName());
+        Robolectric.buildService(NotificationListenerKitKat.class).create();
+        MusicPlayback.updatePlaybackState(PlaybackState.STATE_PLAYING, true, true);
+        MusicPlayback.updateMetadata(new MusicPlayback.MediaMetadata2("Song", "Singer", null));
+        try {
+            SlidingLockscreenView view = screenOff(app);
+            OverlayLockscreen.applyItem(app, new NotificationData(app.getPackageName(), new NotificationCompat.Builder(app)
+                    .setSmallIcon(R.drawable.ic_actionbar).setContentTitle("Lunch?").build()));
+            BannerRecyclerView list = (BannerRecyclerView) view.findViewById(R.id.swipeableBannerList);
+            list.setOrientation(LinearLayoutManager.HORIZONTAL); // new entries are appended
+            list.loadNotifications();
+            idle(100);
+            assertTrue(list.getNotificationData().get(1).notification.musicControl);
+            MusicPlayback.updateMetadata(new MusicPlayback.MediaMetadata2("Next song", "Singer", null));
+            idle(100);
+            assertEquals("Next song", ((android.widget.TextView) list.getLayoutManager().findViewByPosition(1).findViewById(R.id.banner_title)).getText().toString());
+        } finally {
+            MusicPlayback.updatePlaybackState(PlaybackState.STATE_NONE, true, true);
+        }
     }
 
     @Test

@@ -24,6 +24,7 @@ import com.tallatix.NotificationData;
 import com.tallatix.R;
 import com.tallatix.history.HistoryDataSource;
 import com.tallatix.preference.PreferenceHelper;
+import com.tallatix.view.BannerView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -358,6 +359,31 @@ public class NotificationIntakeTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             window.findViewById(R.id.banner_pager).computeScroll();
         }
+    }
+
+    @Test
+    public void theBannerLayoutSettersReshapeTheShownBanner() {
+        post(CHAT, 1, "Anna", "Lunch at noon?");
+        BannerView banner = (BannerView) window().findViewById(R.id.banner);
+        banner.setSize("big");
+        assertEquals(app.getResources().getDimensionPixelSize(R.dimen.banner_title_size_big),
+                ((TextView) banner.findViewById(R.id.banner_title)).getTextSize(), 0.5f);
+        banner.setLockscreen(false);
+        banner.setHideIcon(true);
+        assertEquals(View.GONE, banner.findViewById(R.id.banner_icon_layout).getVisibility());
+    }
+
+    @Test
+    public void theBannerBackgroundTakesItsTransparencyAlsoForTheNextNotification() {
+        post(CHAT, 1, "Anna", "Lunch at noon?");
+        BannerView banner = (BannerView) window().findViewById(R.id.banner);
+        int shown = banner.findViewById(R.id.banner_background).getBackground().getAlpha();
+        banner.setBackgroundAlpha(50); // half as opaque
+        assertEquals(shown / 2, banner.findViewById(R.id.banner_background).getBackground().getAlpha(), 1);
+        post(MAIL, 2, "Bob", "Invoice attached");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertTrue(texts(window()), texts(window()).startsWith("Bob|"));
+        assertEquals(shown / 2, banner.findViewById(R.id.banner_background).getBackground().getAlpha(), 1);
     }
 
     private static View findText(View v, String text) {
