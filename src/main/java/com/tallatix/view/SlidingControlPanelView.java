@@ -89,12 +89,11 @@ public class SlidingControlPanelView extends RelativeLayout {
                     pager.setEnabled(false);
                 } else {
                     dimView.setClickable(true);
-                    // While open, tapping the dim area snaps back to page 0, keeping the panel
-                    // open instead of closing it.
+                    // While open, tapping the dim area closes the panel by moving to page 1.
                     dimView.setOnClickListener(new OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            pager.setCurrentItem(0, true);
+                            pager.setCurrentItem(1, true);
                         }
                     });
                     pager.setEnabled(true);

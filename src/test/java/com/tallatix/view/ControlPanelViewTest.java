@@ -78,6 +78,17 @@ public class ControlPanelViewTest {
     }
 
     @Test
+    public void tapOnTheDimmedAreaClosesThePanel() {
+        SlidingControlPanelView sliding = new SlidingControlPanelView(activity);
+        activity.setContentView(sliding);
+        sliding.showControlPanel();
+        idle();
+        sliding.findViewById(R.id.dim).performClick();
+        idle();
+        assertEquals(1, sliding.getPager().getCurrentItem());
+    }
+
+    @Test
     public void ringerCyclesNormalVibrateSilent() {
         AudioManager audio = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
         audio.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
