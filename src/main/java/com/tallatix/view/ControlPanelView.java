@@ -247,9 +247,13 @@ public class ControlPanelView extends FrameLayout {
             public void onStartTrackingTouch( SeekBar seekBar ) {}
             @Override
             public void onProgressChanged( SeekBar seekBar, int progress, boolean fromUser ) {
-                // Any progress change (including setProgress from updateBrightnessSlider, not only
-                // user drags) forces manual mode first, since SCREEN_BRIGHTNESS written while auto
-                // mode is on would not set the visible level. fromUser is not checked.
+                // Only a user's drag is written; setProgress from updateBrightnessSlider follows
+                // the system and must not touch the settings.
+                if (!fromUser) {
+                    return;
+                }
+                // A drag forces manual mode first, since SCREEN_BRIGHTNESS written while auto
+                // mode is on would not set the visible level.
                 DeviceHelper.setAutoBrightness(context, false);
                 // The written value is the raw progress, so the bar's max from the layout decides
                 // the brightness range stored.

@@ -89,6 +89,17 @@ public class ControlPanelViewTest {
     }
 
     @Test
+    public void systemBrightnessChangeLeavesAutomaticBrightnessOn() {
+        Settings.System.putInt(settings, Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC);
+        ControlPanelView panel = new ControlPanelView(activity);
+        activity.setContentView(panel);
+        Settings.System.putInt(settings, Settings.System.SCREEN_BRIGHTNESS, 120);
+        idle();
+        assertEquals(120, ((SeekBar) panel.findViewById(R.id.control_panel_brightness_seekbar)).getProgress());
+        assertEquals(Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC, Settings.System.getInt(settings, Settings.System.SCREEN_BRIGHTNESS_MODE, -1));
+    }
+
+    @Test
     public void ringerCyclesNormalVibrateSilent() {
         AudioManager audio = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
         audio.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
