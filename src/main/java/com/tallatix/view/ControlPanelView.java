@@ -66,6 +66,7 @@ public class ControlPanelView extends FrameLayout {
     private ImageView wifiIcon, rotationIcon, flashlightIcon, ringerIcon, brightnessModeIcon, bluetoothIcon, settingsIcon,
                       clearIcon, wallpaperIcon, calcIcon;
     private SeekBar brightnessSeekBar;
+    private ContentObserver autoRotateObserver, brightnessModeObserver, brightnessObserver;
     private ShortcutPanelView shortcutPanel;
     private Context context;
 
@@ -328,11 +329,10 @@ public class ControlPanelView extends FrameLayout {
 
         // Register content observer
         Handler handler = new Handler();
-        // Each observer instance is created inline and not stored, so none is unregistered in
-        // onDetachedFromWindow; every attach adds another observer on the same URI.
+        // Each observer is kept in a field so that onDetachedFromWindow can unregister it.
         context.getContentResolver().registerContentObserver(
                 Settings.System.getUriFor(Settings.System.ACCELEROMETER_ROTATION),
-                true, new AutoRotateObserver(handler));
+                true, autoRotateObserver = new AutoRotateObserver(handler));
 
         // Register broadcast receiver for ringer mode changes
         context.registerReceiver(ringerReceiver, new IntentFilter(AudioManager.RINGER_MODE_CHANGED_ACTION));
@@ -341,13 +341,13 @@ public class ControlPanelView extends FrameLayout {
         handler = new Handler();
         context.getContentResolver().registerContentObserver(
                 Settings.System.getUriFor(Settings.System.SCREEN_BRIGHTNESS_MODE),
-                true, new BrightnessModeObserver(handler));
+                true, brightnessModeObserver = new BrightnessModeObserver(handler));
 
         // Register content observer
         handler = new Handler();
         context.getContentResolver().registerContentObserver(
                 Settings.System.getUriFor(Settings.System.SCREEN_BRIGHTNESS),
-                true, new BrightnessObserver(handler));
+                true, brightnessObserver = new BrightnessObserver(handler));
 
         // Bluetooth
         context.registerReceiver( bluetoothReceiver, new IntentFilter( BluetoothAdapter.ACTION_STATE_CHANGED ) );
@@ -368,6 +368,9 @@ public class ControlPanelView extends FrameLayout {
         try {
             context.unregisterReceiver( bluetoothReceiver );
         } catch (Exception ignored) {}
+        context.getContentResolver().unregisterContentObserver(autoRotateObserver);
+        context.getContentResolver().unregisterContentObserver(brightnessModeObserver);
+        context.getContentResolver().unregisterContentObserver(brightnessObserver);
     }
 
     public PanelCloseListener getOnCloseListener() {

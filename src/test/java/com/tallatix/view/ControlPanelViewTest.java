@@ -10,6 +10,7 @@ import android.media.AudioManager;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.View;
 import android.widget.SeekBar;
 
 import com.tallatix.R;
@@ -97,6 +98,15 @@ public class ControlPanelViewTest {
         idle();
         assertEquals(120, ((SeekBar) panel.findViewById(R.id.control_panel_brightness_seekbar)).getProgress());
         assertEquals(Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC, Settings.System.getInt(settings, Settings.System.SCREEN_BRIGHTNESS_MODE, -1));
+    }
+
+    @Test
+    public void detachedPanelLeavesNoSettingsObserver() {
+        activity.setContentView(new ControlPanelView(activity));
+        activity.setContentView(new View(activity));
+        for (String setting : new String[]{Settings.System.ACCELEROMETER_ROTATION, Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS}) {
+            assertTrue(setting, shadowOf(settings).getContentObservers(Settings.System.getUriFor(setting)).isEmpty());
+        }
     }
 
     @Test
