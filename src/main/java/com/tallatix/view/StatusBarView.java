@@ -134,7 +134,6 @@ public class StatusBarView extends FrameLayout {
 			};
 			context.registerReceiver(ringerReceiver, ringerFilter);
 		}
-		else findViewById(R.id.statusbar_ringer).setVisibility(View.GONE);
 		
 		if (findViewById(R.id.statusbar_signal) != null) {
 			telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);

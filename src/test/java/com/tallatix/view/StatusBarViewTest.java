@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
@@ -11,7 +12,9 @@ import android.net.NetworkInfo;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
+import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -30,6 +33,7 @@ import org.robolectric.shadows.SignalStrengthBuilder;
 import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -104,6 +108,39 @@ public class StatusBarViewTest {
         battery(6, BatteryManager.BATTERY_PLUGGED_USB);
         assertEquals(View.VISIBLE, bar.findViewById(R.id.battery_percentage).getVisibility());
         assertEquals(R.drawable.ic_lockscreen_battery_jb_charging_15, iconOf(bar.findViewById(R.id.battery)));
+        bar.unregisterReceivers();
+    }
+
+    @Test
+    public void layoutWithoutTheRingerContainerBuildsTheOtherIndicators() {
+        final LayoutInflater inflater = LayoutInflater.from(app);
+        // the same status bar layout, less its ringer container
+        Context withoutRinger = new ContextWrapper(app) {
+            @Override
+            public Object getSystemService(String name) {
+                if (!Context.LAYOUT_INFLATER_SERVICE.equals(name)) return super.getSystemService(name);
+                return new LayoutInflater(inflater, this) {
+                    @Override
+                    public LayoutInflater cloneInContext(Context context) {
+                        return this;
+                    }
+
+                    @Override
+                    public View inflate(int resource, ViewGroup root, boolean attachToRoot) {
+                        View view = inflater.inflate(resource, root, attachToRoot);
+                        View ringer = view.findViewById(R.id.statusbar_ringer);
+                        ((ViewGroup) ringer.getParent()).removeView(ringer);
+                        return view;
+                    }
+                };
+            }
+        };
+        PreferenceHelper.setString(app, "pref_lockscreen_battery", "on");
+        battery(42, 0);
+        StatusBarView bar = new StatusBarView(withoutRinger);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(bar.findViewById(R.id.statusbar_ringer));
+        assertEquals("84%", ((TextView) bar.findViewById(R.id.battery_percentage)).getText().toString());
         bar.unregisterReceivers();
     }
 }
