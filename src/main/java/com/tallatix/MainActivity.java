@@ -206,8 +206,11 @@ public class MainActivity extends AppCompatActivity {
 
         ActionBarStyler.apply(this);
 
-        // Load the wallpapers section if requested, else the apps section
-        if (getIntent().getExtras() != null && getIntent().getExtras().getBoolean("wallpaper_pick")) {
+        // Load the wallpapers section if requested, else the apps section. A recreated activity
+        // keeps the section fragment it restored, with that fragment's saved state.
+        if (savedInstanceState != null) {
+            currentSection = savedInstanceState.getString("currentSection");
+        } else if (getIntent().getExtras() != null && getIntent().getExtras().getBoolean("wallpaper_pick")) {
             openSection("wallpapers", false);
         } else {
             openSection("apps", false);
@@ -419,6 +422,12 @@ public class MainActivity extends AppCompatActivity {
         drawersections.add("sound");
         drawersections.add("advanced");
         return drawersections.contains(section);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("currentSection", currentSection);
     }
 
     @Override

@@ -47,7 +47,8 @@ public class WallpaperPickFragment extends Fragment {
 
     /**
      * Chosen when a crop starts and used both as the destination file name and as the preference
-     * value once the crop succeeds. It must stay unchanged between beginCrop and handleCrop.
+     * value once the crop succeeds. It must stay unchanged between beginCrop and handleCrop, so
+     * both are kept in the instance state while the crop screen is in front.
      */
     public long currentWallpaperId = 0;
     public boolean croppedIsLocal = false;
@@ -56,6 +57,17 @@ public class WallpaperPickFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         context = getActivity();
+        if (savedInstanceState != null) {
+            currentWallpaperId = savedInstanceState.getLong("currentWallpaperId");
+            croppedIsLocal = savedInstanceState.getBoolean("croppedIsLocal");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putLong("currentWallpaperId", currentWallpaperId);
+        outState.putBoolean("croppedIsLocal", croppedIsLocal);
     }
 
     @Nullable
@@ -65,6 +77,17 @@ public class WallpaperPickFragment extends Fragment {
 
         webWallpapersFragment = WallpaperPickFragment2.newInstance(false);
         localWallpapersFragment = WallpaperPickFragment2.newInstance(true);
+        // A restored fragment gets its tabs back from the child fragment manager, and the pager
+        // shows those, so they are the ones to refresh.
+        if (savedInstanceState != null && getChildFragmentManager().getFragments() != null) {
+            for (Fragment tab : getChildFragmentManager().getFragments()) {
+                if (tab != null && tab.getArguments().getBoolean("localWallpapers")) {
+                    localWallpapersFragment = (WallpaperPickFragment2) tab;
+                } else if (tab != null) {
+                    webWallpapersFragment = (WallpaperPickFragment2) tab;
+                }
+            }
+        }
 
         pager = (ViewPager) rootView.findViewById(R.id.pager);
         pager.setAdapter(new WallpaperPagerAdapter(getChildFragmentManager()));
@@ -201,7 +224,7 @@ public class WallpaperPickFragment extends Fragment {
     }
 
     /**
-     * Hands out the two fragments created in onCreateView rather than building new ones, so
+     * Hands out the two fragments set in onCreateView rather than building new ones, so
      * position 0 is always web and every other position is local.
      */
     private class WallpaperPagerAdapter extends FragmentStatePagerAdapter {

@@ -5,6 +5,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -117,6 +119,23 @@ public class WallpaperTest {
         View lockscreen = LockscreenTest.screenOff(context);
         Bitmap shown = ((BitmapDrawable) ((ImageView) lockscreen.findViewById(R.id.lockscreen_background)).getDrawable()).getBitmap();
         assertEquals(stored.getWidth() + "x" + stored.getHeight(), shown.getWidth() + "x" + shown.getHeight());
+    }
+
+    @Test
+    public void ownPictureCroppedAfterTheScreenIsRecreatedIsStoredUnderItsFileName() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
+                new Intent(context, MainActivity.class).putExtra("wallpaper_pick", true)).setup();
+        controller.get().onActivityResult(Crop.REQUEST_PICK, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/picked")));
+        ShadowActivity.IntentForResult crop = null;
+        for (ShadowActivity.IntentForResult r; (r = shadowOf(controller.get()).getNextStartedActivityForResult()) != null; ) {
+            if (r.requestCode == Crop.REQUEST_CROP) crop = r;
+        }
+        String file = Crop.getOutput(crop.intent).getLastPathSegment();
+        // the system destroys and recreates the screen while the crop screen is in front
+        controller.recreate();
+        controller.get().onActivityResult(Crop.REQUEST_CROP, Activity.RESULT_OK, new Intent());
+        assertEquals(file, PreferenceHelper.getString2(context, "pref_lockscreen_wallpaper2"));
+        assertTrue(PreferenceHelper.getBoolean2(context, "pref_lockscreen_wallpaper_local"));
     }
 
     @Test
