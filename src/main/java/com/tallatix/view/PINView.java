@@ -104,6 +104,8 @@ public class PINView extends LinearLayout {
                 if (newPin.equals(enteredPin)) {
                     // Stored under the same key that setEditMode reads to pick its prompt.
                     PreferenceHelper.setString(context, "security_pin", enteredPin);
+                    // Cleared so that a later edit asks for this code before a new one.
+                    newPin = "";
                     if (validCodeListener != null)
                         validCodeListener.onValidCode();
                     reset();
