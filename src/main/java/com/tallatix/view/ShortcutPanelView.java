@@ -205,18 +205,17 @@ public class ShortcutPanelView extends LinearLayout {
 
                         case MotionEvent.ACTION_DOWN:
                             // Every icon on this page except the touched one is dimmed; the
-                            // listener is notified once per child inside this loop, not once per
-                            // touch.
+                            // listener is notified once per touch, after this loop.
                             for (int j = 0; j < page.getChildCount(); j++) {
                                 AppShortcutView shortcutView = (AppShortcutView) page.getChildAt(j);
                                 if (!shortcutView.getIcon().equals(v)) {
                                     shortcutView.setDimmed(true);
                                 }
-                                HashMap<Integer, String> shortcuts =
-                                        loadShortcuts(context);
-                                if(shortcutListener != null) {
-                                    shortcutListener.onShortcutTouchDown(shortcuts.get(slot));
-                                }
+                            }
+                            HashMap<Integer, String> shortcuts =
+                                    loadShortcuts(context);
+                            if(shortcutListener != null) {
+                                shortcutListener.onShortcutTouchDown(shortcuts.get(slot));
                             }
                             break;
                         case MotionEvent.ACTION_UP:
@@ -335,6 +334,8 @@ public class ShortcutPanelView extends LinearLayout {
         // slot.
         shortcuts.put(position, packageName);
         saveShortcuts(shortcuts);
+        // The icon's AppShortcutView holds the package that updateCounts reads.
+        ((View) icon.getParent()).setTag(packageName);
         if (TextUtils.isEmpty(packageName)) {
             icon.setImageDrawable(context.getResources().getDrawable(R.drawable.lockscreen_shortcut_add));
         } else {
