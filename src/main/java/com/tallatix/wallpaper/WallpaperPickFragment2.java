@@ -377,6 +377,9 @@ public class WallpaperPickFragment2 extends Fragment {
                     arg2.compress(Bitmap.CompressFormat.PNG, 100, out);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // No crop on a missing or partial file; the failure offers a retry instead.
+                    onLoadingFailed(arg0, arg1, null);
+                    return;
                 } finally {
                     try {
                         if (out != null) {
