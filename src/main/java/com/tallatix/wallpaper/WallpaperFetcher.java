@@ -149,14 +149,14 @@ public class WallpaperFetcher {
                         for (Wallpaper wallpaper : wallpapers) {
                             wallpaper.photoId = getWallpaperId(wallpaper.id.$t);
                         }
-                        // Reached only on success; when parsing throws, the stream is not closed
-                        // here.
+                        // Reached only on success; when parsing throws, the catch below closes it.
                         inputStream.close();
 
                         if (DEBUG) Logger.verbose(LOG_TAG, "Successfully fetched wallpapers : " + wallpapers.size());
                         return wallpapers;
                     } catch (Exception e) {
                         if (DEBUG) Logger.error(LOG_TAG, "Failed to parse JSON due to: " + e);
+                        inputStream.close();
                     }
                 } else {
                     if (DEBUG) Logger.error(LOG_TAG, "Server responded with status code: " + status.getStatusCode());
