@@ -10,6 +10,7 @@ import android.media.AudioManager;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.View;
 import android.widget.SeekBar;
 
 import com.tallatix.R;
@@ -75,6 +76,37 @@ public class ControlPanelViewTest {
 
         panel.findViewById(R.id.control_panel_flashlight_layout).performClick();
         assertEquals(R.drawable.ic_flashlight_white_36dp, iconOf(panel.findViewById(R.id.control_panel_flashlight)));
+    }
+
+    @Test
+    public void tapOnTheDimmedAreaClosesThePanel() {
+        SlidingControlPanelView sliding = new SlidingControlPanelView(activity);
+        activity.setContentView(sliding);
+        sliding.showControlPanel();
+        idle();
+        sliding.findViewById(R.id.dim).performClick();
+        idle();
+        assertEquals(1, sliding.getPager().getCurrentItem());
+    }
+
+    @Test
+    public void systemBrightnessChangeLeavesAutomaticBrightnessOn() {
+        Settings.System.putInt(settings, Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC);
+        ControlPanelView panel = new ControlPanelView(activity);
+        activity.setContentView(panel);
+        Settings.System.putInt(settings, Settings.System.SCREEN_BRIGHTNESS, 120);
+        idle();
+        assertEquals(120, ((SeekBar) panel.findViewById(R.id.control_panel_brightness_seekbar)).getProgress());
+        assertEquals(Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC, Settings.System.getInt(settings, Settings.System.SCREEN_BRIGHTNESS_MODE, -1));
+    }
+
+    @Test
+    public void detachedPanelLeavesNoSettingsObserver() {
+        activity.setContentView(new ControlPanelView(activity));
+        activity.setContentView(new View(activity));
+        for (String setting : new String[]{Settings.System.ACCELEROMETER_ROTATION, Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS}) {
+            assertTrue(setting, shadowOf(settings).getContentObservers(Settings.System.getUriFor(setting)).isEmpty());
+        }
     }
 
     @Test
