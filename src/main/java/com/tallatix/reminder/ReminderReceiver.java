@@ -27,6 +27,11 @@ public class ReminderReceiver extends BroadcastReceiver {
      */
     private static ArrayList<ReminderRequest> scheduledAlarms = new ArrayList<ReminderRequest>();
 
+    /** The alarm's request code, from the reminder's key as the database stores it. */
+    private static int requestCode(NotificationData notification) {
+        return (notification.getKey() + notification.when).hashCode();
+    }
+
     /**
      * Re-arms every unfired timed reminder from storage, replacing an alarm still set for it; each
      * call adds new entries to scheduledAlarms, so repeated calls leave duplicate entries.
@@ -47,7 +52,7 @@ public class ReminderReceiver extends BroadcastReceiver {
             fireReminder.putExtra("notification", entry.getNotification().serialize());
             // Request code comes from the reminder's key, as in REMINDER_ADDED; a clash with another
             // pending code makes FLAG_UPDATE_CURRENT overwrite that alarm's notification extra.
-            int requestCode = (entry.getNotification().getKey() + entry.getNotification().when).hashCode();
+            int requestCode = requestCode(entry.getNotification());
             scheduledAlarms.add(new ReminderRequest(requestCode, entry.getNotification()));
             PendingIntent actionFireReminder = PendingIntent.getBroadcast(context, requestCode, fireReminder, PendingIntent.FLAG_UPDATE_CURRENT);
             // RTC_WAKEUP takes wall-clock milliseconds and wakes the device; a date already past
@@ -69,7 +74,7 @@ public class ReminderReceiver extends BroadcastReceiver {
             AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             Intent fireReminder = new Intent("com.tallatix.REMINDER_FIRE");
             fireReminder.putExtra("notification", intent.getStringExtra("notification"));
-            int requestCode = (notification.getKey() + notification.when).hashCode();
+            int requestCode = requestCode(notification);
             scheduledAlarms.add(new ReminderRequest(requestCode, notification));
             Logger.verbose("ReminderReceiver", "Adding reminder alarm for : " + notification.getKey() + " with requestCode : " + requestCode);
             PendingIntent actionFireReminder = PendingIntent.getBroadcast(context, requestCode, fireReminder, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -96,7 +101,7 @@ public class ReminderReceiver extends BroadcastReceiver {
             reminderDataSource.close();
             // The request code is rebuilt from the reminder as it was set, so the alarm is cancelled
             // even when scheduledAlarms was lost with the process.
-            int requestCode = (notification.getKey() + notification.when).hashCode();
+            int requestCode = requestCode(notification);
             ReminderRequest request = null;
             for (ReminderRequest r : scheduledAlarms) {
                 if (r.action == requestCode) request = r;
