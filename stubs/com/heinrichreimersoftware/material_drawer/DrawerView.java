@@ -1,4 +1,4 @@
-// Stand-in for material-drawer's DrawerView (navigation drawer widget, not served; obfuscated names kept as the code calls them): a profile header above a list of entries.
+// Stand-in for material-drawer's DrawerView (navigation drawer widget, not served; the library's names as the code calls them): a profile header above a list of entries.
 package com.heinrichreimersoftware.material_drawer;
 
 import android.content.Context;
@@ -18,27 +18,27 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.heinrichreimersoftware.material_drawer.a.b_2;
-import com.heinrichreimersoftware.material_drawer.a.c;
+import com.heinrichreimersoftware.material_drawer.structure.DrawerItem;
+import com.heinrichreimersoftware.material_drawer.structure.DrawerProfile;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * Views are built in code. The profile row carries the app's id {@code mdLayoutProfile} and stays
- * hidden until a profile is set; it holds the avatar (click: the profile listener's b()), the
- * name and description (click: a()) and the switch, hidden until the caller shows it.
+ * hidden until a profile is set; it holds the avatar (click: the profile listener's onAvatarClick()),
+ * the name and description (click: onClick()) and the switch, hidden until the caller shows it.
  */
 public class DrawerView extends LinearLayout {
 
-    private final List<b_2> items = new ArrayList<>();
+    private final List<DrawerItem> items = new ArrayList<>();
     private final ItemAdapter adapter = new ItemAdapter();
     private final LinearLayout profileView;
     private final ImageView avatarView;
     private final TextView nameView;
     private final TextView descriptionView;
     private final SwitchCompat switchView;
-    private c profile;
+    private DrawerProfile profile;
 
     public DrawerView(Context context) {
         this(context, null);
@@ -78,7 +78,7 @@ public class DrawerView extends LinearLayout {
             @Override
             public void onClick(View view) {
                 if (profile != null && profile.getOnProfileClickListener() != null) {
-                    profile.getOnProfileClickListener().b(profile);
+                    profile.getOnProfileClickListener().onAvatarClick(profile);
                 }
             }
         });
@@ -86,7 +86,7 @@ public class DrawerView extends LinearLayout {
             @Override
             public void onClick(View view) {
                 if (profile != null && profile.getOnProfileClickListener() != null) {
-                    profile.getOnProfileClickListener().a(profile);
+                    profile.getOnProfileClickListener().onClick(profile);
                 }
             }
         });
@@ -97,17 +97,16 @@ public class DrawerView extends LinearLayout {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                b_2 item = items.get(position);
+                DrawerItem item = items.get(position);
                 if (item.getOnItemClickListener() != null) {
-                    item.getOnItemClickListener().a(item, position);
+                    item.getOnItemClickListener().onClick(item, position);
                 }
             }
         });
         addView(listView, new LayoutParams(LayoutParams.MATCH_PARENT, 0, 1));
     }
 
-    /** setProfile(DrawerProfile) */
-    public void a(c profile) {
+    public void setProfile(DrawerProfile profile) {
         this.profile = profile;
         avatarView.setImageDrawable(profile.getAvatar());
         profileView.setBackgroundDrawable(profile.getBackground());
@@ -116,18 +115,16 @@ public class DrawerView extends LinearLayout {
         profileView.setVisibility(VISIBLE);
     }
 
-    public c getProfile() {
+    public DrawerProfile getProfile() {
         return profile;
     }
 
-    /** clearItems() */
-    public void b() {
+    public void clearItems() {
         items.clear();
         adapter.notifyDataSetChanged();
     }
 
-    /** addItems(List<DrawerItem>) */
-    public void a(List<b_2> newItems) {
+    public void addItems(List<DrawerItem> newItems) {
         items.addAll(newItems);
         adapter.notifyDataSetChanged();
     }
@@ -152,7 +149,7 @@ public class DrawerView extends LinearLayout {
         }
 
         @Override
-        public b_2 getItem(int position) {
+        public DrawerItem getItem(int position) {
             return items.get(position);
         }
 
@@ -168,7 +165,7 @@ public class DrawerView extends LinearLayout {
 
         @Override
         public boolean isEnabled(int position) {
-            return !items.get(position).m();
+            return !items.get(position).isHeader();
         }
 
         @Override
@@ -178,13 +175,13 @@ public class DrawerView extends LinearLayout {
 
         @Override
         public int getItemViewType(int position) {
-            return items.get(position).m() ? 1 : 0;
+            return items.get(position).isHeader() ? 1 : 0;
         }
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            b_2 item = items.get(position);
-            if (item.m()) {
+            DrawerItem item = items.get(position);
+            if (item.isHeader()) {
                 if (convertView != null) {
                     return convertView;
                 }

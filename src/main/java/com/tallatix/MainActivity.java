@@ -31,9 +31,9 @@ import android.widget.Toast;
 
 import com.android.vending.billing.IInAppBillingService;
 import com.heinrichreimersoftware.material_drawer.DrawerView;
-import com.heinrichreimersoftware.material_drawer.a.a_2;
-import com.heinrichreimersoftware.material_drawer.a.b_2;
-import com.heinrichreimersoftware.material_drawer.a.c;
+import com.heinrichreimersoftware.material_drawer.structure.DrawerHeaderItem;
+import com.heinrichreimersoftware.material_drawer.structure.DrawerItem;
+import com.heinrichreimersoftware.material_drawer.structure.DrawerProfile;
 import com.tallatix.about.AboutActivity;
 import com.tallatix.ads.RecommendedAppsActivity;
 import com.tallatix.advanced.AdvancedFragment;
@@ -96,7 +96,7 @@ public class MainActivity extends AppCompatActivity {
      * Replaced on the UI thread by each DrawerLoadTask once its list is built; selectDrawerItem
      * reads it, so it is null until the first task has run.
      */
-    private List<b_2> drawerItems;
+    private List<DrawerItem> drawerItems;
 
     IInAppBillingService billingService;
 
@@ -310,17 +310,17 @@ public class MainActivity extends AppCompatActivity {
         // Only fragment sections have a selectable drawer state; activity and action items are
         // never highlighted.
         if (isDrawerSection(tag)) {
-            b_2 currentItem = null;
-            for (b_2 currentdrawerItem : drawerItems) {
+            DrawerItem currentItem = null;
+            for (DrawerItem currentdrawerItem : drawerItems) {
                 // Every item is cleared first so at most one stays selected; if no tag matches,
                 // the drawer shows no selection.
-                currentdrawerItem.b(false);
-                if (currentdrawerItem.l() != null && currentdrawerItem.l().equals(tag)) {
+                currentdrawerItem.setSelected(false);
+                if (currentdrawerItem.getTag() != null && currentdrawerItem.getTag().equals(tag)) {
                     currentItem = currentdrawerItem;
                 }
             }
             if (currentItem != null) {
-                currentItem.b(true);
+                currentItem.setSelected(true);
             }
             drawerView.getAdapter().notifyDataSetChanged();
         }
@@ -343,8 +343,8 @@ public class MainActivity extends AppCompatActivity {
 
     // Create one item of the Drawer with an icon and title
     @SuppressLint("NewApi")
-    private b_2 createDrawerItem(final String section, int icon, String title) {
-        b_2 drawerItem = new b_2(section);
+    private DrawerItem createDrawerItem(final String section, int icon, String title) {
+        DrawerItem drawerItem = new DrawerItem(section);
         // Icon 0 means no icon, used by the text-only overload.
         if (icon != 0) {
             Drawable icondrawable = getResources().getDrawable(icon);
@@ -352,14 +352,14 @@ public class MainActivity extends AppCompatActivity {
                 // setTint exists only from Lollipop, so older devices show the icon untinted.
                 icondrawable.setTint(Color.parseColor("#606060"));
             }
-            drawerItem.a(icondrawable);
+            drawerItem.setImage(icondrawable);
         }
-        drawerItem.a(title);
-        drawerItem.a(new b_2.a_2() {
+        drawerItem.setTextPrimary(title);
+        drawerItem.setOnItemClickListener(new DrawerItem.OnItemClickListener() {
             @Override
-            public void a(b_2 item, int position) {
-                // Clicks are ignored unless m() returns false for the item.
-                if (!item.m()) {
+            public void onClick(DrawerItem item, int position) {
+                // Clicks on header items are ignored.
+                if (!item.isHeader()) {
                     if (drawerLayout != null) {
                         drawerLayout.closeDrawers();
                     }
@@ -381,7 +381,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     // Create one item without icon
-    private b_2 createDrawerItem(final String section, String title) {
+    private DrawerItem createDrawerItem(final String section, String title) {
         return createDrawerItem(section, 0, title);
     }
 
@@ -511,15 +511,15 @@ public class MainActivity extends AppCompatActivity {
     private void refreshProfile(boolean withHaptic) {
         // Update the service state shown in the drawer profile
         if (drawerView != null) {
-            c profile = drawerView.getProfile();
+            DrawerProfile profile = drawerView.getProfile();
             if (PreferenceHelper.getBooleanOr(appContext, "pref_service_enabled", true)) {
-                profile.a(getString(R.string.drawer_service_enabled));
-                profile.b(getString(R.string.drawer_service_enabled_summary));
+                profile.setName(getString(R.string.drawer_service_enabled));
+                profile.setDescription(getString(R.string.drawer_service_enabled_summary));
             } else {
-                profile.a(getString(R.string.drawer_service_disabled));
-                profile.b(getString(R.string.drawer_service_disabled_summary));
+                profile.setName(getString(R.string.drawer_service_disabled));
+                profile.setDescription(getString(R.string.drawer_service_disabled_summary));
             }
-            drawerView.a(profile);
+            drawerView.setProfile(profile);
             drawerView.getSwitchView().setChecked(PreferenceHelper.getBooleanOr(appContext, "pref_service_enabled", true));
         }
     }
@@ -645,13 +645,13 @@ public class MainActivity extends AppCompatActivity {
     }
 
     // Load the Drawer as an AsyncTask
-    private class DrawerLoadTask extends AsyncTask<Void, Void, List<b_2>> {
+    private class DrawerLoadTask extends AsyncTask<Void, Void, List<DrawerItem>> {
 
         @Override
-        protected List<b_2> doInBackground(Void... params) {
+        protected List<DrawerItem> doInBackground(Void... params) {
             // Add all the selectable items to the drawer; built in a list of its own, which
             // replaces the shown one in onPostExecute
-            List<b_2> drawerItems = new ArrayList<>();
+            List<DrawerItem> drawerItems = new ArrayList<>();
             if (AppFlavor.isLockerFamily(appContext)) {
                 if (PreferenceHelper.getBoolean2(appContext, "pref_history_disable")) {
                     drawerItems.add(createDrawerItem("reminders", R.drawable.ic_history_grey600_36dp, getString(R.string.reminders_title)));
@@ -677,8 +677,8 @@ public class MainActivity extends AppCompatActivity {
             if (!AppFlavor.isTicklr(appContext)) {
                 drawerItems.add(createDrawerItem("advanced", R.drawable.ic_extension_grey600_36dp, getString(R.string.section_advanced)));
             }
-            // a_2 entries separate the section items from the info and store links.
-            drawerItems.add(new a_2());
+            // DrawerHeaderItem entries separate the section items from the info and store links.
+            drawerItems.add(new DrawerHeaderItem());
             if (!AppFlavor.isLicensed(appContext)) {
                 if (!AppFlavor.isPurchaseDisabled(appContext)) {
                     drawerItems.add(createDrawerItem("buy", R.drawable.ic_star_outline, getString(R.string.drawer_pro)));
@@ -687,13 +687,13 @@ public class MainActivity extends AppCompatActivity {
             }
             drawerItems.add(createDrawerItem("about", getString(R.string.drawer_about)));
             drawerItems.add(createDrawerItem("ourapps", getString(R.string.drawer_ourapps)));
-            drawerItems.add(new a_2());
+            drawerItems.add(new DrawerHeaderItem());
             drawerItems.add(createDrawerItem("version", AppFlavor.getVersionName(appContext)));
             return drawerItems;
         }
 
         @Override
-        protected void onPostExecute(List<b_2> result) {
+        protected void onPostExecute(List<DrawerItem> result) {
             super.onPostExecute(result);
             drawerItems = result;
 
@@ -706,23 +706,23 @@ public class MainActivity extends AppCompatActivity {
                 drawerView.findViewById(R.id.mdLayoutProfile).setVisibility(View.VISIBLE);
                 Drawable icon = getResources().getDrawable(R.drawable.ic_launcher);
 
-                c profile = new c()
-                        .a(icon)
-                        .b(new ColorDrawable(getResources().getColor(R.color.app_color_drawer)))
-                        .a(new c.a_2() {
+                DrawerProfile profile = new DrawerProfile()
+                        .setAvatar(icon)
+                        .setBackground(new ColorDrawable(getResources().getColor(R.color.app_color_drawer)))
+                        .setOnProfileClickListener(new DrawerProfile.OnProfileClickListener() {
 
                             @Override
-                            public void a(c clickedProfile) {
+                            public void onClick(DrawerProfile clickedProfile) {
                                 // When the profile (service) elements are clicked, toggle on/off
                                 toggleService();
                             }
 
                             @Override
-                            public void b(c clickedProfile) {
+                            public void onAvatarClick(DrawerProfile clickedProfile) {
                                 ActionHelper.openNotificationAccessSettings(appContext);
                             }
                         });
-                drawerView.a(profile);
+                drawerView.setProfile(profile);
 
                 drawerView.getSwitchView().setVisibility(View.VISIBLE);
                 drawerView.getSwitchView().setChecked(PreferenceHelper.getBooleanOr(appContext, "pref_service_enabled", true));
@@ -736,10 +736,10 @@ public class MainActivity extends AppCompatActivity {
                 refreshProfile(false);
 
                 // Called before items are added, so items from an earlier load do not pile up.
-                drawerView.b();
+                drawerView.clearItems();
 
                 // Add all the items to the drawer
-                drawerView.a(drawerItems);
+                drawerView.addItems(drawerItems);
 
                 // Set color of the status bar
                 drawerLayout.setStatusBarBackgroundColor(getResources().getColor(R.color.app_color_primary));

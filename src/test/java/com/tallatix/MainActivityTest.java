@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.android.a.a.g;
 import com.heinrichreimersoftware.material_drawer.DrawerView;
-import com.heinrichreimersoftware.material_drawer.a.b_2;
+import com.heinrichreimersoftware.material_drawer.structure.DrawerItem;
 import com.tallatix.about.AboutActivity;
 import com.tallatix.ads.RecommendedAppsActivity;
 import com.tallatix.billing.InAppBilling;
@@ -81,7 +81,7 @@ public class MainActivityTest {
     static List<String> tags(MainActivity activity) {
         List<String> tags = new ArrayList<>();
         for (int i = 0; i < drawer(activity).getAdapter().getCount(); i++) {
-            tags.add(((b_2) drawer(activity).getAdapter().getItem(i)).l());
+            tags.add(((DrawerItem) drawer(activity).getAdapter().getItem(i)).getTag());
         }
         return tags;
     }
@@ -98,7 +98,7 @@ public class MainActivityTest {
     }
 
     private static boolean selected(MainActivity activity, String tag) {
-        return ((b_2) drawer(activity).getAdapter().getItem(tags(activity).indexOf(tag))).isSelected();
+        return ((DrawerItem) drawer(activity).getAdapter().getItem(tags(activity).indexOf(tag))).isSelected();
     }
 
     @Test

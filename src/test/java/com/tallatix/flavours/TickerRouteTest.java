@@ -4,7 +4,7 @@ import android.os.Looper;
 import android.view.View;
 
 import com.heinrichreimersoftware.material_drawer.DrawerView;
-import com.heinrichreimersoftware.material_drawer.a.b_2;
+import com.heinrichreimersoftware.material_drawer.structure.DrawerItem;
 import com.tallatix.MainActivity;
 import com.tallatix.R;
 import com.tallatix.ticker.TickerPreferenceFragment;
@@ -65,17 +65,17 @@ public class TickerRouteTest extends PostedNotification {
         idle();
         DrawerView drawer = (DrawerView) activity.findViewById(R.id.drawer);
         List<String> sections = new ArrayList<>();
-        b_2 ticker = null;
+        DrawerItem ticker = null;
         for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
-            b_2 item = (b_2) drawer.getAdapter().getItem(i);
-            sections.add(item.l());
-            if ("ticker".equals(item.l())) ticker = item;
+            DrawerItem item = (DrawerItem) drawer.getAdapter().getItem(i);
+            sections.add(item.getTag());
+            if ("ticker".equals(item.getTag())) ticker = item;
         }
         assertTrue(sections.contains("ticker"));
         assertFalse(sections.contains("notifications"));
         assertFalse(sections.contains("advanced"));
 
-        ticker.getOnItemClickListener().a(ticker, sections.indexOf("ticker"));
+        ticker.getOnItemClickListener().onClick(ticker, sections.indexOf("ticker"));
         idle();
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container)
                 instanceof TickerPreferenceFragment);

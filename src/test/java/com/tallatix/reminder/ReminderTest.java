@@ -28,7 +28,7 @@ import com.doomonafireball.betterpickers.calendardatepicker.CalendarDatePickerDi
 import com.doomonafireball.betterpickers.radialtimepicker.RadialPickerLayout;
 import com.doomonafireball.betterpickers.radialtimepicker.RadialTimePickerDialog;
 import com.heinrichreimersoftware.material_drawer.DrawerView;
-import com.heinrichreimersoftware.material_drawer.a.b_2;
+import com.heinrichreimersoftware.material_drawer.structure.DrawerItem;
 import com.tallatix.BackgroundService;
 import com.tallatix.MainActivity;
 import com.tallatix.R;
@@ -211,8 +211,8 @@ public class ReminderTest {
         shadowOf(Looper.getMainLooper()).idle();
         DrawerView drawer = (DrawerView) main.findViewById(R.id.drawer);
         for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
-            b_2 item = (b_2) drawer.getAdapter().getItem(i);
-            if (main.getString(R.string.reminders_title).equals(item.getTextPrimary())) item.getOnItemClickListener().a(item, i);
+            DrawerItem item = (DrawerItem) drawer.getAdapter().getItem(i);
+            if (main.getString(R.string.reminders_title).equals(item.getTextPrimary())) item.getOnItemClickListener().onClick(item, i);
         }
         Intent started = shadowOf(main).getNextStartedActivity();
         assertEquals(ReminderActivity.class.getName(), started.getComponent().getClassName());
