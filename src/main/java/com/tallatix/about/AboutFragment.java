@@ -62,8 +62,8 @@ public class AboutFragment extends BasePreferenceFragment {
 
         // Hide the common issues in Ticklr and Won builds
         if (AppFlavor.isTicklr(context) || AppFlavor.isWon(context)) {
-            PreferenceCategory category = (PreferenceCategory) findPreferenceByKey((CharSequence) "support");
-            category.removePreference(findPreferenceByKey((CharSequence) "about_common_issues"));
+            PreferenceCategory category = (PreferenceCategory) findPreferenceByKey("support");
+            category.removePreference(findPreferenceByKey("about_common_issues"));
         }
 
         // Send feedback
@@ -189,8 +189,8 @@ public class AboutFragment extends BasePreferenceFragment {
 
         // Hide the reset SSIDs option for Ticklr, PopupNotifier and Won
         if (AppFlavor.isTicklr(context) || AppFlavor.isPopupNotifier(context) || AppFlavor.isWon(context)) {
-            PreferenceCategory category = (PreferenceCategory) findPreferenceByKey((CharSequence) "about_version");
-            category.removePreference(findPreferenceByKey((CharSequence) "about_resetwifi"));
+            PreferenceCategory category = (PreferenceCategory) findPreferenceByKey("about_version");
+            category.removePreference(findPreferenceByKey("about_resetwifi"));
         }
 
         addClickListener("about_opensource", new Preference.OnPreferenceClickListener() {
@@ -219,7 +219,7 @@ public class AboutFragment extends BasePreferenceFragment {
         });
 
         // set version name as preference title
-        findPreferenceByKey((CharSequence) "about_appversion").setTitle(AppFlavor.getVersionName(context));
+        findPreferenceByKey("about_appversion").setTitle(AppFlavor.getVersionName(context));
 
         // Open the information dialog
         addClickListener("about_appversion", new Preference.OnPreferenceClickListener() {
@@ -258,7 +258,7 @@ public class AboutFragment extends BasePreferenceFragment {
      * handling.
      */
     private void addClickListener(String preferenceKey, Preference.OnPreferenceClickListener onPreferenceClickListener) {
-        Preference pref = findPreferenceByKey((CharSequence) preferenceKey);
+        Preference pref = findPreferenceByKey(preferenceKey);
         if (pref != null) {
             pref.setOnPreferenceClickListener(onPreferenceClickListener);
         }
@@ -271,7 +271,7 @@ public class AboutFragment extends BasePreferenceFragment {
         // 989 is the request code the plus-one button was started with; the same code is passed
         // back when refreshing it.
         if (requestCode == 989) {
-            ((PlusOnePreference) findPreferenceByKey((CharSequence) "about_plusone")).getPlusOneButton().initialize(
+            ((PlusOnePreference) findPreferenceByKey("about_plusone")).getPlusOneButton().initialize(
                     ActionHelper.buildPlayStoreUrl(context, context.getString(R.string.app_package)), 989);
         }
     }

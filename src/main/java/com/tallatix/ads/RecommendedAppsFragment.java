@@ -176,10 +176,10 @@ public class RecommendedAppsFragment extends Fragment {
 
             // Set the rating
             if (ad.getRating() == 0.0f) {
-                ((RatingBar) view.findViewById(R.id.rating)).setVisibility(View.INVISIBLE);
+                view.findViewById(R.id.rating).setVisibility(View.INVISIBLE);
             } else {
                 ((RatingBar) view.findViewById(R.id.rating)).setRating(ad.getRating());
-                ((RatingBar) view.findViewById(R.id.rating)).setVisibility(View.VISIBLE);
+                view.findViewById(R.id.rating).setVisibility(View.VISIBLE);
             }
 
             return view;

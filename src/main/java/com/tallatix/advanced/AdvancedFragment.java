@@ -49,11 +49,11 @@ public class AdvancedFragment extends BasePreferenceFragment {
         initDowntimeDays();
 
         // prepare the downtime preferences
-        PreferenceCategory downtimeCategory = (PreferenceCategory) findPreferenceByKey((CharSequence) "pref_advanced_downtime");
+        PreferenceCategory downtimeCategory = (PreferenceCategory) findPreferenceByKey("pref_advanced_downtime");
         if (AppFlavor.isWon(context)) {
             downtimeCategory.setTitle(getString(R.string.pref_category_downtime_won));
         }
-        final Preference startPreference = findPreferenceByKey((CharSequence) "pref_downtime_start");
+        final Preference startPreference = findPreferenceByKey("pref_downtime_start");
         if (startPreference != null) {
             // The "23:00" fallback must match the one in the click handler so the summary and the
             // picker agree.
@@ -87,7 +87,7 @@ public class AdvancedFragment extends BasePreferenceFragment {
                 }
             });
         }
-        final Preference endPreference = findPreferenceByKey((CharSequence) "pref_downtime_end");
+        final Preference endPreference = findPreferenceByKey("pref_downtime_end");
         if (endPreference != null) {
             String formatted = formatTime(PreferenceHelper.getStringOr(context, "pref_downtime_end", "07:00"));
             // The end summary adds "next day" text, since downtime runs from the start into the
@@ -122,7 +122,7 @@ public class AdvancedFragment extends BasePreferenceFragment {
         }
 
         if (hasPreference("pref_history_disable")) {
-            final CheckBoxPreference preference = (CheckBoxPreference) findPreferenceByKey((CharSequence) "pref_history_disable");
+            final CheckBoxPreference preference = (CheckBoxPreference) findPreferenceByKey("pref_history_disable");
             if (preference != null) {
                 preference.setChecked(PreferenceHelper.getBoolean2(context, "pref_history_disable"));
                 preference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
@@ -192,7 +192,7 @@ public class AdvancedFragment extends BasePreferenceFragment {
 
     private void initDowntimeDays() {
         if (hasPreference("pref_downtime_days")) {
-            final MultiSelectListPreference preference = (MultiSelectListPreference) findPreferenceByKey((CharSequence) "pref_downtime_days");
+            final MultiSelectListPreference preference = (MultiSelectListPreference) findPreferenceByKey("pref_downtime_days");
 
             // Default days "2" to "6" are 1-based indexes into the short day-name array, used when
             // nothing is saved.
@@ -229,7 +229,7 @@ public class AdvancedFragment extends BasePreferenceFragment {
     }
 
     private String buildDaysSummary(Set<String> values) {
-        MultiSelectListPreference preference = (MultiSelectListPreference) findPreferenceByKey((CharSequence) "pref_downtime_days");
+        MultiSelectListPreference preference = (MultiSelectListPreference) findPreferenceByKey("pref_downtime_days");
         List<String> downtimeDays = new ArrayList<>(values);
         // Sorting is lexical, which matches numeric order only while every value is one digit.
         Collections.sort(downtimeDays);

@@ -232,7 +232,7 @@ public abstract class AbstractAppGridFragment extends Fragment {
                     // Always evaluates to -height here because visible is true; the tabs slide up
                     // by their full height over 100ms.
                     int transY = !visible ? 0 : -tabLayout.getHeight();
-                    ViewPropertyAnimator.animate(tabsContainer).setDuration(100L).translationY((float) transY);
+                    ViewPropertyAnimator.animate(tabsContainer).setDuration(100L).translationY(transY);
                     visible = false;
                 }
             }
@@ -242,7 +242,7 @@ public abstract class AbstractAppGridFragment extends Fragment {
                 if (!visible) {
                     // visible is false here, so the tabs slide back to 0.
                     int transY = !visible ? 0 : -tabLayout.getHeight();
-                    ViewPropertyAnimator.animate(tabsContainer).setDuration(100L).translationY((float) transY);
+                    ViewPropertyAnimator.animate(tabsContainer).setDuration(100L).translationY(transY);
                     visible = true;
                 }
             }
@@ -281,10 +281,10 @@ public abstract class AbstractAppGridFragment extends Fragment {
 
                     // Set the rating
                     if (adDetails.getRating() == 0.0f) {
-                        ((RatingBar) adView.findViewById(R.id.rating)).setVisibility(View.GONE);
+                        adView.findViewById(R.id.rating).setVisibility(View.GONE);
                     } else {
                         ((RatingBar) adView.findViewById(R.id.rating)).setRating(adDetails.getRating());
-                        ((RatingBar) adView.findViewById(R.id.rating)).setVisibility(View.VISIBLE);
+                        adView.findViewById(R.id.rating).setVisibility(View.VISIBLE);
                     }
 
                     adDetails.sendImpression(context);
