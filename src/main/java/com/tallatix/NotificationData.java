@@ -601,8 +601,7 @@ public class NotificationData implements Serializable {
      */
     public String serialize() {
         Gson gson = new Gson();
-        String data = gson.toJson(this);
-        return data;
+        return gson.toJson(this);
     }
 
     // if the CharSequences contains html tags, will be stored as a spanned
@@ -770,8 +769,7 @@ public class NotificationData implements Serializable {
         } catch (final PackageManager.NameNotFoundException e) {
         }
         // Returns "" when the package is not installed.
-        final String appName = (String) (applicationInfo != null ? packageManager.getApplicationLabel(applicationInfo) : "");
-        return appName;
+        return (String) (applicationInfo != null ? packageManager.getApplicationLabel(applicationInfo) : "");
     }
 
     /**

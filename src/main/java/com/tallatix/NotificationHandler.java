@@ -63,8 +63,6 @@ public class NotificationHandler {
                 recordNotification(context, notification);
             }
 
-            NotificationData newNotification = notification;
-
             // Add the notification to be displayed to the appropriate notification queue
             // based on flavor/settings.
             if (AppFlavor.isLockerOrSlideLock(context)) {
@@ -72,7 +70,7 @@ public class NotificationHandler {
                 // timer are skipped too, while any alert above has already fired.
                 if (AppFlavor.hasOverlayPermission(context)) {
                     if (OverlayLockscreen.isVisible()) {
-                        OverlayLockscreen.applyItem(context, newNotification);
+                        OverlayLockscreen.applyItem(context, notification);
                         Logger.verbose("NotificationHandler", "Handling using the lockscreen");
                     } else {
                         // A lockscreen display setting of 0 shows the overlay lockscreen only when
@@ -81,10 +79,10 @@ public class NotificationHandler {
                         if (PreferenceHelper.getInt2(context, "pref_lockscreen_display") == 0 &&
                                 DeviceHelper.isLockscreenNeeded(context)) {
                             OverlayLockscreen.show(context);
-                            OverlayLockscreen.applyItem(context, newNotification);
+                            OverlayLockscreen.applyItem(context, notification);
                             Logger.verbose("NotificationHandler", "Handling using the lockscreen");
                         } else if (PreferenceHelper.getBoolean2(context, "pref_banner_enable")) {
-                            getHeadsUpDisplay(context).showNotification(newNotification);
+                            getHeadsUpDisplay(context).showNotification(notification);
                             Logger.verbose("NotificationHandler", "Handling using the heads-up service");
                         }
                     }
@@ -96,9 +94,9 @@ public class NotificationHandler {
             } else if (AppFlavor.isGeneralApp(context)) {
                 if (AppFlavor.hasOverlayPermission(context)) {
                     if (DeviceHelper.isLockscreenNeeded(context)) {
-                        getFloatingDisplay(context).showNotification(newNotification);
+                        getFloatingDisplay(context).showNotification(notification);
                     } else {
-                        getHeadsUpDisplay(context).showNotification(newNotification);
+                        getHeadsUpDisplay(context).showNotification(notification);
                     }
                 }
                 else {
@@ -106,9 +104,9 @@ public class NotificationHandler {
                     return;
                 }
             } else if (AppFlavor.isTicklrBuild(context)) {
-                getBannerDisplay(context).showNotification(newNotification);
+                getBannerDisplay(context).showNotification(notification);
             } else {
-                getToastDisplay(context).addNotification(newNotification);
+                getToastDisplay(context).addNotification(notification);
             }
 
             // History skips test notifications and the app's own posts, so its own alerts never

@@ -88,9 +88,8 @@ public class RecommendedAppsFragment extends Fragment {
 
             Location location = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
             if (location != null) {
-                double longitude = location.getLongitude();
                 nativePrefs.setLatitude(location.getLatitude());
-                nativePrefs.setLongitude(longitude);
+                nativePrefs.setLongitude(location.getLongitude());
             }
 
         }
