@@ -12,6 +12,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.Build;
 import android.provider.Settings;
 
 import com.tallatix.billing.InAppBilling;
@@ -100,7 +101,7 @@ public class AppFlavor {
         return context.getSharedPreferences(context.getString(R.string.app_preferences), Context.MODE_MULTI_PROCESS);
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public static boolean hasRequiredPermissions(Context context) {
         // Below API 23, overlay and write-settings access are not runtime grants, so only the
         // service check applies.

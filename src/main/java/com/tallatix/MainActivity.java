@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -235,7 +236,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         // Special dialog for Quick Reply setup (show only once)
-        if (Build.VERSION.SDK_INT >= 18
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2
                 && !ServiceUtils.isServiceEnabled(appContext)
                 && !PreferenceHelper.getBooleanOr(appContext, "flag_quick_reply_setup", false)) {
             Dialogs.showQuickReplySetupDialog(this);
@@ -482,9 +483,9 @@ public class MainActivity extends AppCompatActivity {
 
         boolean permissionsGranted = true;
         for (int result : grantResults) {
-            // Any result other than 0 (PERMISSION_GRANTED) counts as a denial; an empty result
+            // Any result other than PERMISSION_GRANTED counts as a denial; an empty result
             // array counts as granted.
-            if (result != 0) {
+            if (result != PackageManager.PERMISSION_GRANTED) {
                 permissionsGranted = false;
             }
         }

@@ -747,7 +747,7 @@ public class NotificationData implements Serializable {
 
     public boolean isLowPriority() {
         // Below API 18 this always reports false, whatever the priority.
-        return Build.VERSION.SDK_INT >= 18 && this.priority < Notification.PRIORITY_DEFAULT;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && this.priority < Notification.PRIORITY_DEFAULT;
     }
 
     public String getKey() {

@@ -127,7 +127,7 @@ public class ActionHelper {
 	    Toast.makeText(context, context.getString(R.string.permission_hit_back), Toast.LENGTH_SHORT).show();
 
 	    // Open settings
-	    if ( Build.VERSION.SDK_INT >= 18 ) {
+	    if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 ) {
 	        Intent intent = new Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS);
 	        // NO_HISTORY and EXCLUDE_FROM_RECENTS keep the settings screen from staying in the
 	        // back stack after the user returns.
