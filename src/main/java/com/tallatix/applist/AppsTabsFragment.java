@@ -115,17 +115,17 @@ public class AppsTabsFragment extends Fragment {
 		@Override
 		public Fragment getItem(int index) {
 
-			// Positions map 0 to list banner, 1 to heads-up banner and everything else to all
-			// apps; getPageTitle must keep the same order.
+			// Positions map 0 to the apps grid, 1 to the system apps grid and everything else to
+			// all apps; getPageTitle must keep the same order.
 			if (index == 0) {
-				return ListBannerPresenter.create(context, new AbstractAppGridFragment.OnAppClickListener() {
+				return AppsGridFragment.create(context, new AbstractAppGridFragment.OnAppClickListener() {
                     @Override
                     public void onAppClick(View view, String packageName) {
                         openSpecificPrefs(view, packageName);
                     }
                 });
 			} else if (index == 1) {
-				return HeadsUpBannerPresenter.create(context, new AbstractAppGridFragment.OnAppClickListener() {
+				return SystemAppsGridFragment.create(context, new AbstractAppGridFragment.OnAppClickListener() {
                     @Override
                     public void onAppClick(View view, String packageName) {
                         openSpecificPrefs(view, packageName);

@@ -93,7 +93,7 @@ public class AppsSectionTest {
     private static AbstractAppGridFragment appsTab(MainActivity activity) {
         AppsTabsFragment tabs = (AppsTabsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         return (AbstractAppGridFragment) tabs.getChildFragmentManager().getFragments().stream()
-                .filter(f -> f instanceof ListBannerPresenter).findFirst().get();
+                .filter(f -> f instanceof AppsGridFragment).findFirst().get();
     }
 
     /** The grid row showing the label; null when it is not shown. */
