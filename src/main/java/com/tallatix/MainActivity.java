@@ -41,7 +41,7 @@ import com.tallatix.advanced.AdvancedFragment;
 import com.tallatix.applist.AppsTabsFragment;
 import com.tallatix.billing.InAppBilling;
 import com.tallatix.billing.LicenseManager;
-import com.tallatix.history.AppsFragment;
+import com.tallatix.history.HistoryFragment;
 import com.tallatix.lockscreen.LockscreenPreferenceFragment;
 import com.tallatix.lockscreen.PINSetActivity;
 import com.tallatix.lockscreen.PatternSetActivity;
@@ -258,7 +258,7 @@ public class MainActivity extends AppCompatActivity {
      */
     public void openSection(String section, boolean addToBackstack) {
         if (section.equals("history")) {
-            replaceFragment("history", new AppsFragment(), addToBackstack);
+            replaceFragment("history", new HistoryFragment(), addToBackstack);
         } else if (section.equals("lockscreen")) {
             replaceFragment("lockscreen", new LockscreenPreferenceFragment(), addToBackstack);
         } else if (section.equals("wallpapers")) {

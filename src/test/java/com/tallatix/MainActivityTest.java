@@ -19,7 +19,7 @@ import com.tallatix.ads.RecommendedAppsActivity;
 import com.tallatix.billing.InAppBilling;
 import com.tallatix.debug.DebugActivity;
 import com.tallatix.lockscreen.PatternSetActivity;
-import com.tallatix.history.AppsFragment;
+import com.tallatix.history.HistoryFragment;
 import com.tallatix.notification.NotificationPreferencesFragment;
 import com.tallatix.preference.PreferenceHelper;
 import com.tallatix.sound.SoundPreferenceFragment;
@@ -112,7 +112,7 @@ public class MainActivityTest {
                 tags(activity).toString());
 
         click(activity, "history");
-        assertTrue(section(activity) instanceof AppsFragment);
+        assertTrue(section(activity) instanceof HistoryFragment);
         assertTrue(selected(activity, "history"));
         click(activity, "notifications");
         assertTrue(section(activity) instanceof NotificationPreferencesFragment);
@@ -236,7 +236,7 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertTrue(PreferenceHelper.getBooleanOr(app, "pro", false));
-        assertTrue(section(activity) instanceof AppsFragment);
+        assertTrue(section(activity) instanceof HistoryFragment);
         assertFalse(tags(activity).contains("buy"));
         assertFalse(tags(activity).contains("morefreeapps"));
         assertFalse(AppFlavor.isTrial(app));

@@ -16,7 +16,7 @@ import java.util.List;
  * history turned off (pref_history_disable) only the reminders are listed, as the drawer title
  * says. Tapping a recorded notification opens its app.
  */
-public class AppsFragment extends ReminderFragment {
+public class HistoryFragment extends ReminderFragment {
 
 	@Override
 	public void onStart() {
