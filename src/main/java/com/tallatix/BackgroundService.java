@@ -310,11 +310,11 @@ public class BackgroundService extends Service {
 		ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 
 		// State of Wifi
-		NetworkInfo wifii = connectivityManager
+		NetworkInfo wifiInfo = connectivityManager
 				.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
 		// If wifi is connected then set connected to true
-		if (wifii != null && wifii.getState() == NetworkInfo.State.CONNECTED) {
+		if (wifiInfo != null && wifiInfo.getState() == NetworkInfo.State.CONNECTED) {
 			NetworkStateReceiver.connected = true;
 			Logger.verbose("BackgroundService", "Wifi is currently connected");
 		} else {

@@ -29,8 +29,8 @@ public class ActionHelper {
 	 * @param activity
 	 */
 	public static void showContactDialog(final Activity activity) {
-		AlertDialog.Builder b = new AlertDialog.Builder(activity);
-		b.setItems(new CharSequence[] {
+		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+		builder.setItems(new CharSequence[] {
 				activity.getString(R.string.contact_love),
 				activity.getString(R.string.contact_dislike),
 				activity.getString(R.string.contact_bug),
@@ -41,7 +41,7 @@ public class ActionHelper {
 						handleContactChoice(activity, which);
 					}
 				});
-		b.show();
+		builder.show();
 	}
 
 	/**

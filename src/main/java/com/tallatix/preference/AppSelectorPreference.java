@@ -119,18 +119,18 @@ public class AppSelectorPreference extends ListPreference {
         }
 
         @Override
-        public Object getItem(int paramInt) {
-            return this.items.get(paramInt);
+        public Object getItem(int position) {
+            return this.items.get(position);
         }
 
         @Override
-        public long getItemId(int paramInt) {
-            return paramInt;
+        public long getItemId(int position) {
+            return position;
         }
 
         @Override
-        public View getView(int paramInt, View convertView, ViewGroup paramViewGroup) {
-            final TextPair item = this.items.get(paramInt);
+        public View getView(int position, View convertView, ViewGroup parent) {
+            final TextPair item = this.items.get(position);
 
             if (convertView == null) {
                 convertView = LayoutInflater.from(context)
