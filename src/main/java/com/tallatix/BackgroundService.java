@@ -411,21 +411,21 @@ public class BackgroundService extends Service {
 			controller.handleNotification(context, data);
 		}
 
-		// The empty data only runs the record and alert path, so the sound and vibration can be
+		// The empty data only runs the sound and vibration path, so both can be
 		// tested without a real notification.
 		@Override
 		public void testSoundVibration() {
 			NotificationData data = new NotificationData(null, null);
-			controller.recordNotification(context, data);
-			controller.alertNotification(context, data);
+			controller.playNotificationSound(context, data);
+			controller.vibrateNotification(context, data);
 		}
 
 		@Override
 		public void testReminderSoundVibration() {
 			NotificationData data = new NotificationData(null, null);
 			data.reminder = true;
-			controller.recordNotification(context, data);
-			controller.alertNotification(context, data);
+			controller.playNotificationSound(context, data);
+			controller.vibrateNotification(context, data);
 		}
 
 		@Override

@@ -59,8 +59,8 @@ public class NotificationHandler {
             if (notification.test || !DowntimeUtils.isDowntime(context)) {
                 // Downtime only silences vibration and sound; the notification is still displayed
                 // and queued below.
-                alertNotification(context, notification);
-                recordNotification(context, notification);
+                vibrateNotification(context, notification);
+                playNotificationSound(context, notification);
             }
 
             // Add the notification to be displayed to the appropriate notification queue
@@ -150,7 +150,7 @@ public class NotificationHandler {
                             firstTick = false;
                         } else {
                             // Marking it a reminder stops the re-entrant call from starting a new
-                            // timer and lets alertNotification use the reminder vibration. The
+                            // timer and lets vibrateNotification use the reminder vibration. The
                             // same object is reused, so the flag stays set.
                             notification.reminder = true;
                             handleNotification(context, notification);
@@ -180,7 +180,7 @@ public class NotificationHandler {
         }
     }
 
-    public void recordNotification(Context context, NotificationData notification) {
+    public void playNotificationSound(Context context, NotificationData notification) {
         NotificationSoundHelper.playNotificationSound(context, notification);
     }
 
@@ -188,7 +188,7 @@ public class NotificationHandler {
      * The reminder pattern is used only when enabled and non-empty; otherwise the normal
      * per-package vibration setting applies.
      */
-    public void alertNotification(Context context, NotificationData notification) {
+    public void vibrateNotification(Context context, NotificationData notification) {
         if (notification.reminder && PreferenceHelper.getBoolean2(context, "pref_reminder_vibrate")
                 && !PreferenceHelper.getString2(context, "pref_reminder_vibrate_pattern").isEmpty()) {
             VibrationHelper.vibrate2(context, PreferenceHelper.getString2(context, "pref_reminder_vibrate_pattern"));
