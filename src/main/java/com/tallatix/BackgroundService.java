@@ -280,7 +280,7 @@ public class BackgroundService extends Service {
 		}
 		if (AppFlavor.isPopupNotifierBuild(context)
 				&& AppFlavor.hasOverlayPermission(context)) {
-			controller.getToastDisplay(context).attachPopup(context);
+			controller.getPopupDisplay(context).attachPopup(context);
 		}
 	}
 
@@ -295,7 +295,7 @@ public class BackgroundService extends Service {
 			controller.getBannerDisplay(context).removeImmediately();
 		}
 		if (AppFlavor.isPopupNotifierBuild(context)) {
-			controller.getToastDisplay(context).removeViews();
+			controller.getPopupDisplay(context).removeViews();
 		}
 
 		ScreenTimeoutHelper.applyScreenTimeout(context,

@@ -27,7 +27,7 @@ public class NotificationHandler {
     // Notification display views
     private HeadsUpController headsUpDisplay;
     private TickerBanner bannerDisplay;
-    private PopupService toastDisplay;
+    private PopupService popupDisplay;
     private BannerListOverlay floatingDisplay;
 
     // Repeat reminder
@@ -106,7 +106,7 @@ public class NotificationHandler {
             } else if (AppFlavor.isTicklrBuild(context)) {
                 getBannerDisplay(context).showNotification(notification);
             } else {
-                getToastDisplay(context).addNotification(notification);
+                getPopupDisplay(context).addNotification(notification);
             }
 
             // History skips test notifications and the app's own posts, so its own alerts never
@@ -219,12 +219,12 @@ public class NotificationHandler {
         return bannerDisplay;
     }
 
-    public PopupService getToastDisplay(Context context) {
-        if (toastDisplay == null) {
-            toastDisplay = new PopupService(context);
+    public PopupService getPopupDisplay(Context context) {
+        if (popupDisplay == null) {
+            popupDisplay = new PopupService(context);
         }
 
-        return toastDisplay;
+        return popupDisplay;
     }
 
     public BannerListOverlay getFloatingDisplay(Context context) {
