@@ -404,16 +404,16 @@ public class NotificationData implements Serializable {
                 RemoteInput remoteInput = replyAction.getRemoteInputs()[0];
 
                 // create a bundle using the remote input as a key
-                Bundle localBundle = new Bundle();
-                localBundle.putCharSequence(remoteInput.getResultKey(), message);
+                Bundle results = new Bundle();
+                results.putCharSequence(remoteInput.getResultKey(), message);
 
                 // build a new intent
-                Intent localIntent = new Intent();
-                RemoteInput.addResultsToIntent(new RemoteInput[]{remoteInput}, localIntent, localBundle);
+                Intent replyIntent = new Intent();
+                RemoteInput.addResultsToIntent(new RemoteInput[]{remoteInput}, replyIntent, results);
 
                 // send the intent trough a pending intent
                 try {
-                    replyAction.actionIntent.send(context, 0, localIntent);
+                    replyAction.actionIntent.send(context, 0, replyIntent);
                 } catch (PendingIntent.CanceledException e) {
                     e.printStackTrace();
                     Toast.makeText(context, context.getString(R.string.quick_reply_send_error), Toast.LENGTH_LONG).show();
