@@ -551,9 +551,7 @@ public class NotificationData implements Serializable {
         }
 
         // Actions read before a failure are kept, so a partial list is possible.
-        ActionData[] tempActionsArray = new ActionData[result.size()];
-        result.toArray(tempActionsArray);
-        actions = tempActionsArray;
+        actions = result.toArray(new ActionData[result.size()]);
     }
 
     /**
