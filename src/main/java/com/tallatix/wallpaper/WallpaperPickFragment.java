@@ -38,8 +38,8 @@ public class WallpaperPickFragment extends Fragment {
 
     private FloatingActionButton fab;
     private ViewPager pager;
-    private WallpaperPickFragment2 webWallpapersFragment;
-    private WallpaperPickFragment2 localWallpapersFragment;
+    private WallpaperTabFragment webWallpapersFragment;
+    private WallpaperTabFragment localWallpapersFragment;
     private TabLayout tabLayout;
     private LinearLayout tabLayoutLayout;
     private View rootView;
@@ -75,16 +75,16 @@ public class WallpaperPickFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.activity_wallpapers, null);
 
-        webWallpapersFragment = WallpaperPickFragment2.newInstance(false);
-        localWallpapersFragment = WallpaperPickFragment2.newInstance(true);
+        webWallpapersFragment = WallpaperTabFragment.newInstance(false);
+        localWallpapersFragment = WallpaperTabFragment.newInstance(true);
         // A restored fragment gets its tabs back from the child fragment manager, and the pager
         // shows those, so they are the ones to refresh.
         if (savedInstanceState != null && getChildFragmentManager().getFragments() != null) {
             for (Fragment tab : getChildFragmentManager().getFragments()) {
                 if (tab != null && tab.getArguments().getBoolean("localWallpapers")) {
-                    localWallpapersFragment = (WallpaperPickFragment2) tab;
+                    localWallpapersFragment = (WallpaperTabFragment) tab;
                 } else if (tab != null) {
-                    webWallpapersFragment = (WallpaperPickFragment2) tab;
+                    webWallpapersFragment = (WallpaperTabFragment) tab;
                 }
             }
         }

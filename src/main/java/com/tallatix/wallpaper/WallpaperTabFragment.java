@@ -40,8 +40,8 @@ import java.util.List;
  * once by the "localWallpapers" argument. Tapping a local entry selects it at once; tapping a web
  * entry downloads it and starts a crop to screen size.
  */
-public class WallpaperPickFragment2 extends Fragment {
-    private static final String LOG_TAG = WallpaperPickFragment2.class.getSimpleName();
+public class WallpaperTabFragment extends Fragment {
+    private static final String LOG_TAG = WallpaperTabFragment.class.getSimpleName();
     private static final String WALLPAPER_TEMP_FILE = "temp";
 
     private View rootView;
@@ -52,8 +52,8 @@ public class WallpaperPickFragment2 extends Fragment {
 
     private List<WallpaperFetcher.Wallpaper> wallpapers = new ArrayList<>();
 
-    public static WallpaperPickFragment2 newInstance(boolean localWallpapers) {
-        WallpaperPickFragment2 fragment = new WallpaperPickFragment2();
+    public static WallpaperTabFragment newInstance(boolean localWallpapers) {
+        WallpaperTabFragment fragment = new WallpaperTabFragment();
         Bundle args = new Bundle();
         args.putBoolean("localWallpapers", localWallpapers);
         fragment.setArguments(args);
@@ -106,7 +106,7 @@ public class WallpaperPickFragment2 extends Fragment {
                 // A null list keeps the wallpapers already shown; the progress view is hidden
                 // either way.
                 if(wallpapers != null) {
-                    WallpaperPickFragment2.this.wallpapers = wallpapers;
+                    WallpaperTabFragment.this.wallpapers = wallpapers;
                     recyclerView.getAdapter().notifyDataSetChanged();
                 }
                 rootView.findViewById(R.id.progress_container).setVisibility(View.GONE);
@@ -137,7 +137,7 @@ public class WallpaperPickFragment2 extends Fragment {
             @Override
             public void onWallpapersFetched(List<WallpaperFetcher.Wallpaper> wallpapers) {
                 if(wallpapers != null) {
-                    WallpaperPickFragment2.this.wallpapers = wallpapers;
+                    WallpaperTabFragment.this.wallpapers = wallpapers;
                     recyclerView.getAdapter().notifyDataSetChanged();
                 }
                 rootView.findViewById(R.id.progress_container).setVisibility(View.GONE);
