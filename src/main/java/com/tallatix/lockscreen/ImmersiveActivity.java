@@ -100,7 +100,7 @@ public class ImmersiveActivity extends Activity {
 		int uiOptions = 0;
 		// Requires API 19 or later because IMMERSIVE_STICKY starts there; devices with hardware
 		// keys get no flags.
-		if (dismissMode && Build.VERSION.SDK_INT >= 19 && DeviceHelper.hasSoftwareNavigation(context)) {
+		if (dismissMode && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && DeviceHelper.hasSoftwareNavigation(context)) {
 			uiOptions |= View.SYSTEM_UI_FLAG_LAYOUT_STABLE
 					| View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
 					| View.SYSTEM_UI_FLAG_HIDE_NAVIGATION

@@ -2,6 +2,7 @@ package com.tallatix.lockscreen;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.media.session.PlaybackState;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.Gravity;
@@ -54,9 +55,9 @@ public class LockscreenMusicControlView extends LinearLayout {
     mediaCallback = new PlaybackListener() {
       @Override
       public void onPlaybackStateChanged(PlaybackState2 arg0) {
-        // State 3 gets the pause icon and any other state gets play; the next and previous buttons
-        // show only if the player allows them.
-        if (arg0.getState() == 3)
+        // STATE_PLAYING gets the pause icon and any other state gets play; the next and previous
+        // buttons show only if the player allows them.
+        if (arg0.getState() == PlaybackState.STATE_PLAYING)
           ((ImageView)findViewById(R.id.view_lockscreen_music_control_play_icon)).setImageResource(R.drawable.ic_media_pause);
         else
           ((ImageView)findViewById(R.id.view_lockscreen_music_control_play_icon)).setImageResource(R.drawable.ic_media_play);
@@ -93,7 +94,7 @@ public class LockscreenMusicControlView extends LinearLayout {
     }
 
     PlaybackState2 pbstate = MusicPlayback.getPlaybackState();
-    if (pbstate.getState() == 3)
+    if (pbstate.getState() == PlaybackState.STATE_PLAYING)
       ((ImageView)findViewById(R.id.view_lockscreen_music_control_play_icon)).setImageResource(R.drawable.ic_media_pause);
     else
       ((ImageView)findViewById(R.id.view_lockscreen_music_control_play_icon)).setImageResource(R.drawable.ic_media_play);

@@ -15,6 +15,7 @@ import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v4.view.ViewPropertyAnimatorListener;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 import android.util.AttributeSet;
@@ -477,7 +478,7 @@ public abstract class SlidingLockscreenView extends FrameLayout {
         }
         lockscreenView.getSwipeableBannerList().setGroup(false);
         if (vertical) {
-            lockscreenView.getSwipeableBannerList().setOrientation(1);
+            lockscreenView.getSwipeableBannerList().setOrientation(LinearLayoutManager.VERTICAL);
         }
 
         // Data listener

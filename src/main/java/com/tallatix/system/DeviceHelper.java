@@ -367,11 +367,11 @@ public class DeviceHelper
 		{
 			// The secure camera intent is used only with a secure keyguard on API 17+, so it opens
 			// over the lock screen.
-			if (KeyguardHelper.isKeyguardSecure(context) && Build.VERSION.SDK_INT >= 17)
+			if (KeyguardHelper.isKeyguardSecure(context) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
 			{
 				Intent i = new Intent(MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA_SECURE);
 				i.setFlags(FLAGS);
-				i.addFlags(0x00010000);
+				i.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 				try
 				{
 					context.startActivity(i);
@@ -382,7 +382,7 @@ public class DeviceHelper
 					// If this fallback also finds no activity, the no-camera toast shows.
 					i = new Intent(MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA);
 					i.setFlags(FLAGS);
-					i.addFlags(0x00010000);
+					i.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 					try
 					{
 						context.startActivity(i);
@@ -400,7 +400,7 @@ public class DeviceHelper
 				{
 					Intent intent = new Intent(MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA);
 					intent.setFlags(FLAGS);
-					intent.addFlags(0x00010000);
+					intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 					context.startActivity(intent);
 				}
 				catch (ActivityNotFoundException e)
@@ -417,7 +417,7 @@ public class DeviceHelper
 			if (intent != null)
 			{
 				intent.setFlags(FLAGS);
-				intent.addFlags(0x00010000);
+				intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 				context.startActivity(intent);
 			}
 			else
@@ -431,7 +431,7 @@ public class DeviceHelper
 
 		Intent dial = new Intent(Intent.ACTION_DIAL);
 		dial.setFlags(FLAGS);
-		dial.addFlags(0x00010000);
+		dial.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 		context.startActivity(dial);
 	}
 

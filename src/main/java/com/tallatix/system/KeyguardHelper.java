@@ -27,7 +27,7 @@ public class KeyguardHelper
 	{
 		Logger.verbose("Keyguard", "Disabling Keyguard");
 		// API 16+ uses UnlockActivity; older versions disable the keyguard through a KeyguardLock.
-		if (Build.VERSION.SDK_INT >= 16)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 		{
 			Logger.verbose("Keyguard", "Using UnlockActivity");
 			Intent intent = new Intent(context, UnlockActivity.class);
@@ -87,7 +87,7 @@ public class KeyguardHelper
 		boolean result = true;
 		initKeyguardManager(context);
 
-		if (Build.VERSION.SDK_INT >= 16)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 		{
 			result = keyguardManager.isKeyguardSecure();
 		}

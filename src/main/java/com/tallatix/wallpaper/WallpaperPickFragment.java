@@ -164,11 +164,11 @@ public class WallpaperPickFragment extends Fragment {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent result) {
-        // 9162 starts a crop only for a successful pick. 6709 goes to handleCrop for any result
-        // code, so errors and cancels are handled there.
-        if (requestCode == 9162 && resultCode == Activity.RESULT_OK) {
+        // REQUEST_PICK starts a crop only for a successful pick. REQUEST_CROP goes to handleCrop
+        // for any result code, so errors and cancels are handled there.
+        if (requestCode == Crop.REQUEST_PICK && resultCode == Activity.RESULT_OK) {
             beginCrop(result.getData());
-        } else if (requestCode == 6709) {
+        } else if (requestCode == Crop.REQUEST_CROP) {
             handleCrop(resultCode, result);
         }
     }
@@ -207,7 +207,7 @@ public class WallpaperPickFragment extends Fragment {
 
             // Reloads the local tab so the new file shows up in it.
             localWallpapersFragment.load();
-        } else if (resultCode == 404) {
+        } else if (resultCode == Crop.RESULT_ERROR) {
             Toast.makeText(getActivity(), Crop.getError(result).getMessage(), Toast.LENGTH_SHORT).show();
         }
 
