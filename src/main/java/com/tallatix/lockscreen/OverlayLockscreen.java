@@ -40,7 +40,7 @@ public class OverlayLockscreen {
             };
 
             lockscreenView.setVisibility(View.INVISIBLE);
-            lockscreenView.start2();
+            lockscreenView.start();
             lockscreenView.pause();
             visible = false;
 

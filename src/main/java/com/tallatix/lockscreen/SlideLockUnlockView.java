@@ -9,11 +9,11 @@ import com.tallatix.R;
 
 @SuppressLint("NewApi")
 public class SlideLockUnlockView extends LockscreenUnlockView {
-    private Context context2;
+    private Context context;
 
     public SlideLockUnlockView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        context2 = context;
+        this.context = context;
         inflateLayout(R.layout.lockscreen_unlock_slidelock);
         // Starts with only the right arrow shown; callers may switch to left or both.
         setShowArrows(0);

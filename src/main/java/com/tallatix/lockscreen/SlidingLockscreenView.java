@@ -1447,7 +1447,7 @@ public abstract class SlidingLockscreenView extends FrameLayout {
 	 * The screen and media listeners are registered here and removed in stop(). Calling this twice
 	 * without a stop in between would register each of them a second time.
 	 */
-	public void start2() {
+	public void start() {
 		Logger.verbose(TAG, "start");
 
 		// Screen events

@@ -88,13 +88,13 @@ public class DeviceHelper
 		return wm != null ? wm.isWifiEnabled() : false;
 	}
 
-	public static void setRingerMode2(Context context, int profile)
+	public static void setRingerMode(Context context, int profile)
 	{
 		AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 		am.setRingerMode(profile);
 	}
 
-	public static int getRingerMode2(Context context)
+	public static int getRingerMode(Context context)
 	{
 		AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 		return am.getRingerMode();

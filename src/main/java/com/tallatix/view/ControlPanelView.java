@@ -168,12 +168,12 @@ public class ControlPanelView extends FrameLayout {
                 // Cycles NORMAL, then VIBRATE, then SILENT, then back to NORMAL. Any other value
                 // leaves the mode unchanged. The ringer icon updates through ringerReceiver, not
                 // here.
-                if (DeviceHelper.getRingerMode2(context) == AudioManager.RINGER_MODE_NORMAL) {
-                    DeviceHelper.setRingerMode2(context, AudioManager.RINGER_MODE_VIBRATE);
-                } else if (DeviceHelper.getRingerMode2(context) == AudioManager.RINGER_MODE_VIBRATE) {
-                    DeviceHelper.setRingerMode2(context, AudioManager.RINGER_MODE_SILENT);
-                } else if (DeviceHelper.getRingerMode2(context) == AudioManager.RINGER_MODE_SILENT) {
-                    DeviceHelper.setRingerMode2(context, AudioManager.RINGER_MODE_NORMAL);
+                if (DeviceHelper.getRingerMode(context) == AudioManager.RINGER_MODE_NORMAL) {
+                    DeviceHelper.setRingerMode(context, AudioManager.RINGER_MODE_VIBRATE);
+                } else if (DeviceHelper.getRingerMode(context) == AudioManager.RINGER_MODE_VIBRATE) {
+                    DeviceHelper.setRingerMode(context, AudioManager.RINGER_MODE_SILENT);
+                } else if (DeviceHelper.getRingerMode(context) == AudioManager.RINGER_MODE_SILENT) {
+                    DeviceHelper.setRingerMode(context, AudioManager.RINGER_MODE_NORMAL);
                 }
             }
         });
@@ -290,11 +290,11 @@ public class ControlPanelView extends FrameLayout {
     }
 
     private void updateRingerIcon() {
-        if (DeviceHelper.getRingerMode2(context) == AudioManager.RINGER_MODE_NORMAL) {
+        if (DeviceHelper.getRingerMode(context) == AudioManager.RINGER_MODE_NORMAL) {
             ringerIcon.setImageResource(R.drawable.ic_bell_ring_white_36dp);
-        } else if (DeviceHelper.getRingerMode2(context) == AudioManager.RINGER_MODE_VIBRATE) {
+        } else if (DeviceHelper.getRingerMode(context) == AudioManager.RINGER_MODE_VIBRATE) {
             ringerIcon.setImageResource(R.drawable.ic_vibration_white_36dp);
-        } else if (DeviceHelper.getRingerMode2(context) == AudioManager.RINGER_MODE_SILENT) {
+        } else if (DeviceHelper.getRingerMode(context) == AudioManager.RINGER_MODE_SILENT) {
             ringerIcon.setImageResource(R.drawable.ic_bell_off_white_36dp);
         }
     }
