@@ -144,16 +144,16 @@ public abstract class SlidingLockscreenView extends FrameLayout {
     }
 
     /**
-     * When partial is true, album art is shown only while music is actually playing, which is the
+     * When resuming is true, album art is shown only while music is actually playing, which is the
      * case on resume. Otherwise an active session is enough, which is the case after a metadata
      * change or a music-control removal.
      */
-    private void refreshWallpaper(boolean partial) {
-	    Logger.verbose(TAG, "refreshWallpaper, resuming : " + partial);
+    private void refreshWallpaper(boolean resuming) {
+	    Logger.verbose(TAG, "refreshWallpaper, resuming : " + resuming);
 
         MusicPlayback.MediaMetadata2 metadata = MusicPlayback.getMetadata();
         boolean playing;
-	    if (partial) {
+	    if (resuming) {
 		    playing = MusicPlayback.isPlaying();
 	    } else {
 		    playing = MusicPlayback.isActive();
@@ -262,7 +262,7 @@ public abstract class SlidingLockscreenView extends FrameLayout {
             final ShortcutPanelView shortcutPanel = lockscreenView.getSlidingControlPanelView().getControlPanelView().getShortcutPanelView();
             shortcutPanel.setOnShortcutSelectedListener(new ShortcutPanelView.ShortcutSelectionListener() {
                 @Override
-                public void onShortcutTouchDown(String packagePackageName) {
+                public void onShortcutTouchDown(String packageName) {
                 }
 
                 @Override
@@ -767,7 +767,7 @@ public abstract class SlidingLockscreenView extends FrameLayout {
                     // A custom date needs a separate activity. Its launch is stored as the pending
                     // action, and returnToMainPage then unlocks or moves to the security page so
                     // that the action can run.
-                    setOnCloseThread(new Runnable() {
+                    setPendingAction(new Runnable() {
                         @Override
                         public void run() {
                             Intent intent = new Intent(context, TransparentReminderDialogActivity.class);
@@ -838,13 +838,13 @@ public abstract class SlidingLockscreenView extends FrameLayout {
 
     /**
      * The page chosen depends on the side where the security view was instantiated. In vertical
-     * mode without a swap, smoothScroll really picks page 2 instead of page 0, and
+     * mode without a swap, fromShortcut picks page 2 instead of page 0, and
      * launchShortcutIfSet passes true to reach it. Page 1 is never the target.
      */
-    private void scrollToSecurityPage(boolean smoothScroll) {
+    private void scrollToSecurityPage(boolean fromShortcut) {
         if (!swapSlideDirection) {
             if (vertical) {
-                if (!smoothScroll) {
+                if (!fromShortcut) {
                     verticalPager.setCurrentItem(0, true);
                 } else {
                     verticalPager.setCurrentItem(2, true);
@@ -1193,7 +1193,7 @@ public abstract class SlidingLockscreenView extends FrameLayout {
     private void launchCamera() {
         if (securityMode != SecurityMode.NONE) {
             scrollToSecurityPage(false);
-            setOnCloseThread(new Runnable() {
+            setPendingAction(new Runnable() {
                 @Override
                 public void run() {
 	                try {
@@ -1229,7 +1229,7 @@ public abstract class SlidingLockscreenView extends FrameLayout {
         if (!TextUtils.isEmpty(shortcut)) {
             if (securityMode != SecurityMode.NONE) {
                 scrollToSecurityPage(true);
-                setOnCloseThread(new Runnable() {
+                setPendingAction(new Runnable() {
                     @Override
                     public void run() {
                         launchShortcut();
@@ -1342,7 +1342,7 @@ public abstract class SlidingLockscreenView extends FrameLayout {
      * Holds at most one pending action. A newer call replaces the older one, which is then never
      * run.
      */
-    private void setOnCloseThread(Runnable runnable) {
+    private void setPendingAction(Runnable runnable) {
         pendingAction = runnable;
     }
 
