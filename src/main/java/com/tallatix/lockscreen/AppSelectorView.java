@@ -225,20 +225,20 @@ public class AppSelectorView extends ListView {
 
                 // Built-in entries come first and only in mode 0, ahead of the sorted apps.
                 if (mode == 0) {
-                    TextPair NO_CAMERA = new TextPair();
-                    NO_CAMERA.setFirst(AppSelectorView.this.context.getString(R.string.lockscreen_camera));
-                    NO_CAMERA.setSecond("camera");
-                    listInfos.add(NO_CAMERA);
+                    TextPair cameraEntry = new TextPair();
+                    cameraEntry.setFirst(AppSelectorView.this.context.getString(R.string.lockscreen_camera));
+                    cameraEntry.setSecond("camera");
+                    listInfos.add(cameraEntry);
 
-                    TextPair NO_ACTION = new TextPair();
-                    NO_ACTION.setFirst(AppSelectorView.this.context.getString(R.string.lockscreen_dialer));
-                    NO_ACTION.setSecond("dialer");
-                    listInfos.add(NO_ACTION);
+                    TextPair dialerEntry = new TextPair();
+                    dialerEntry.setFirst(AppSelectorView.this.context.getString(R.string.lockscreen_dialer));
+                    dialerEntry.setSecond("dialer");
+                    listInfos.add(dialerEntry);
 
-                    TextPair DELETE = new TextPair();
-                    DELETE.setFirst(AppSelectorView.this.context.getString(R.string.delete));
-                    DELETE.setSecond("delete");
-                    listInfos.add(DELETE);
+                    TextPair deleteEntry = new TextPair();
+                    deleteEntry.setFirst(AppSelectorView.this.context.getString(R.string.delete));
+                    deleteEntry.setSecond("delete");
+                    listInfos.add(deleteEntry);
                 }
 
                 for (TextPair pair : tempList) {

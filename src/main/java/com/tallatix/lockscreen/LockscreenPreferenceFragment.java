@@ -545,9 +545,9 @@ public class LockscreenPreferenceFragment extends BasePreferenceFragment {
      */
     private void updateShortcutPanelPreferences() {
         if (hasPreference("pref_lockscreen_shortcutpanel")) {
-            CheckBoxPreference weatherPreference = (CheckBoxPreference) getPreference("pref_lockscreen_shortcutpanel");
-            if (weatherPreference != null) {
-                weatherPreference.setChecked(PreferenceHelper.getBoolean2(context, "pref_lockscreen_shortcutpanel"));
+            CheckBoxPreference shortcutPanelPreference = (CheckBoxPreference) getPreference("pref_lockscreen_shortcutpanel");
+            if (shortcutPanelPreference != null) {
+                shortcutPanelPreference.setChecked(PreferenceHelper.getBoolean2(context, "pref_lockscreen_shortcutpanel"));
             }
         }
 		PreferenceCategory shortcutPanelCategory = (PreferenceCategory) getPreference("lockscreen_shortcut_panel_category");

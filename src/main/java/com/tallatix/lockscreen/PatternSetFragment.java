@@ -79,8 +79,8 @@ public class PatternSetFragment extends Fragment {
         builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                String email1 = ((EditText) dialogView.findViewById(R.id.dialog_password_recovery_input)).getText().toString();
-                sendRecoveryEmail(email1);
+                String email = ((EditText) dialogView.findViewById(R.id.dialog_password_recovery_input)).getText().toString();
+                sendRecoveryEmail(email);
             }
         }); builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
@@ -108,9 +108,9 @@ public class PatternSetFragment extends Fragment {
         String uriText = "mailto:" + emailTo;
         String subject = "[" + getString(R.string.app_name) + "] " + getString(R.string.lockscreen_security_recovery);
 
-        String PIN = LockPatternView.patternToString(LockPatternView.stringToPattern(PreferenceHelper.getString2(context, "security_pattern")));
+        String pattern = LockPatternView.patternToString(LockPatternView.stringToPattern(PreferenceHelper.getString2(context, "security_pattern")));
         String emailMessage = "1 2 3\n4 5 6\n7 8 9\n\n" +
-                getString(R.string.lockscreen_security_recovery_mail1) + PIN +
+                getString(R.string.lockscreen_security_recovery_mail1) + pattern +
                 "\n\n" + getString(R.string.lockscreen_security_recovery_mail2);
 
         uriText += "?subject=" + Uri.encode(subject) + "&body=" + Uri.encode(emailMessage);

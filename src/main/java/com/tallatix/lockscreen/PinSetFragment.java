@@ -80,8 +80,8 @@ public class PinSetFragment extends Fragment {
         builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                String email1 = ((EditText) dialogView.findViewById(R.id.dialog_password_recovery_input)).getText().toString();
-                sendRecoveryEmail(email1);
+                String email = ((EditText) dialogView.findViewById(R.id.dialog_password_recovery_input)).getText().toString();
+                sendRecoveryEmail(email);
             }
         }); builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                 @Override
