@@ -115,7 +115,7 @@ public class LockscreenPreferenceFragment extends BasePreferenceFragment {
 			}
 		});
 
-		Preference fullscreenPreference = (Preference) getPreference("pref_lockscreen_fullscreen_album_art");
+		Preference fullscreenPreference = getPreference("pref_lockscreen_fullscreen_album_art");
 		// Full-screen album art is dropped from the "appearance" category below Jelly Bean MR2 and
 		// is only wired up on newer releases.
 		if (!DeviceHelper.isJellyBeanMr2OrLater() && hasPreference("appearance"))
@@ -308,7 +308,7 @@ public class LockscreenPreferenceFragment extends BasePreferenceFragment {
 				}
 				// An uninstalled package leaves info null, and the summary becomes empty.
 				String appName = info != null ? (String) pm.getApplicationLabel(info) : "";
-				summary = (String) appName;
+				summary = appName;
 			}
 			launch_camera_preference.setSummary(summary);
 		}
@@ -361,7 +361,7 @@ public class LockscreenPreferenceFragment extends BasePreferenceFragment {
 		String securitySelection = PreferenceHelper.getString2(context, "pref_lockscreen_security");
 		PreferenceCategory securityCat = (PreferenceCategory) getPreference("lockscreen_security");
 		if (!securitySelection.equals("pattern")) {
-			Preference visibilityPreference = (Preference) getPreference("pref_lockscreen_pattern_visible");
+			Preference visibilityPreference = getPreference("pref_lockscreen_pattern_visible");
 			if (visibilityPreference != null)
 				securityCat.removePreference(visibilityPreference);
 		} else {

@@ -33,7 +33,7 @@ public class PatternSetActivity extends BaseActivity {
         FragmentManager fm = getSupportFragmentManager();
         // Assumes the fragment list is non-empty and its first entry is the pattern fragment; an
         // empty list throws here.
-        Fragment f = (Fragment) fm.getFragments().get(0);
+        Fragment f = fm.getFragments().get(0);
 
         // The result is given to the fragment before the activity's own handling runs.
         f.onActivityResult(requestCode, resultCode, data);

@@ -135,7 +135,7 @@ public class DeviceHelper
 
 		for (PackageInfo pi : packs)
 		{
-			String packname = pi.packageName.toString().toLowerCase();
+			String packname = pi.packageName.toLowerCase();
 			if (packname.contains("calcul"))
 			{
 				HashMap<String, Object> map = new HashMap<String, Object>();
@@ -245,10 +245,7 @@ public class DeviceHelper
 		Display display = windowManager.getDefaultDisplay();
 		Point size = new Point();
 		display.getSize(size);
-		@SuppressWarnings("unused")
-		int width = size.x;
-		int height = size.y;
-		return height;
+		return size.y;
 	}
 
 	/**

@@ -43,8 +43,7 @@ public class WakeLockClearReceiver extends BroadcastReceiver
 	{
 		// Request code 0 and an identical intent give the same PendingIntent each time, so
 		// cancelAlarm matches what scheduleAlarmCancel set.
-		PendingIntent i = PendingIntent.getBroadcast(context, 0, new Intent(context, WakeLockClearReceiver.class), 0);
-		return i;
+		return PendingIntent.getBroadcast(context, 0, new Intent(context, WakeLockClearReceiver.class), 0);
 	}
 
 	public synchronized static void scheduleAlarmCancel(Context context, int secondsDelay)

@@ -67,10 +67,9 @@ public class WallpaperTabFragment extends Fragment {
 
         ImageLoaderSetup.init(context);
 
-        Bundle b = getArguments();
         // getArguments() is null unless the fragment was built through newInstance, so create it
         // only that way.
-        localWallpapers = b.getBoolean("localWallpapers");
+        localWallpapers = getArguments().getBoolean("localWallpapers");
     }
 
     @Override
@@ -189,7 +188,7 @@ public class WallpaperTabFragment extends Fragment {
                 // is true, so the tab bar slides up by its full height.
                 if(visible) {
                     int translation = !visible ? 0 : -tabLayout.getHeight();
-                    com.nineoldandroids.view.ViewPropertyAnimator.animate(tabLayoutLayout).setDuration(100).translationY((float)translation);
+                    com.nineoldandroids.view.ViewPropertyAnimator.animate(tabLayoutLayout).setDuration(100).translationY(translation);
                     visible = false;
                 }
             }
@@ -199,7 +198,7 @@ public class WallpaperTabFragment extends Fragment {
                     // Here visible is false, so the translation is 0 and the tab bar slides back
                     // to its resting place.
                     int translation = !visible ? 0 : -tabLayout.getHeight();
-                    com.nineoldandroids.view.ViewPropertyAnimator.animate(tabLayoutLayout).setDuration(100).translationY((float)translation);
+                    com.nineoldandroids.view.ViewPropertyAnimator.animate(tabLayoutLayout).setDuration(100).translationY(translation);
                     visible = true;
                 }
 
