@@ -129,7 +129,7 @@ public class DeviceHelper
 	 */
 	public static void launchCalculator(Context context)
 	{
-		List<Map<String, Object>> l = new ArrayList<Map<String, Object>>();
+		List<Map<String, Object>> calculatorApps = new ArrayList<Map<String, Object>>();
 		PackageManager pm = context.getPackageManager();
 		List<PackageInfo> packs = pm.getInstalledPackages(0);
 
@@ -141,13 +141,13 @@ public class DeviceHelper
 				HashMap<String, Object> map = new HashMap<String, Object>();
 				map.put("appName", pi.applicationInfo.loadLabel(pm));
 				map.put("packageName", pi.packageName);
-				l.add(map);
+				calculatorApps.add(map);
 			}
 
 		}
-		if (l.size() >= 1)
+		if (calculatorApps.size() >= 1)
 		{
-			Intent calculatorApp = pm.getLaunchIntentForPackage((String) l.get(0).get("packageName"));
+			Intent calculatorApp = pm.getLaunchIntentForPackage((String) calculatorApps.get(0).get("packageName"));
 			if (calculatorApp != null)
 			{
 				context.startActivity(calculatorApp);

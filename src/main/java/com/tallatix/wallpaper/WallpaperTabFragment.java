@@ -342,12 +342,12 @@ public class WallpaperTabFragment extends Fragment {
     private void loadWebWallpaperForCrop(final WallpaperFetcher.Wallpaper w) {
         ImageLoader.getInstance().loadImage(w.content.src, new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
             @Override
-            public void onLoadingStarted(String arg0, View arg1) {
+            public void onLoadingStarted(String imageUri, View view) {
 
             }
 
             @Override
-            public void onLoadingFailed(String arg0, View arg1, com.nostra13.universalimageloader.core.assist.FailReason arg2) {
+            public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
                 Snackbar snackbar = Snackbar.make(rootView,
                         getString(R.string.wallpaper_load_failed),
                         Snackbar.LENGTH_INDEFINITE);
@@ -362,7 +362,7 @@ public class WallpaperTabFragment extends Fragment {
             }
 
             @Override
-            public void onLoadingComplete(String arg0, View arg1, Bitmap arg2) {
+            public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                 // One fixed temp file in the cache directory holds the download, so each new
                 // download overwrites the last one.
                 Uri wallpaperTempUri = Uri.
@@ -373,11 +373,11 @@ public class WallpaperTabFragment extends Fragment {
                     out = new FileOutputStream(wallpaperTempUri.getPath());
                     // PNG is lossless, so the quality value of 100 has no effect; the format keeps
                     // the pixels unchanged before cropping.
-                    arg2.compress(Bitmap.CompressFormat.PNG, 100, out);
+                    loadedImage.compress(Bitmap.CompressFormat.PNG, 100, out);
                 } catch (Exception e) {
                     e.printStackTrace();
                     // No crop on a missing or partial file; the failure offers a retry instead.
-                    onLoadingFailed(arg0, arg1, null);
+                    onLoadingFailed(imageUri, view, null);
                     return;
                 } finally {
                     try {
@@ -393,7 +393,7 @@ public class WallpaperTabFragment extends Fragment {
             }
 
             @Override
-            public void onLoadingCancelled(String arg0, View arg1) {
+            public void onLoadingCancelled(String imageUri, View view) {
                 Snackbar snackbar = Snackbar.make(rootView,
                         getString(R.string.wallpaper_load_failed),
                         Snackbar.LENGTH_INDEFINITE);
