@@ -47,10 +47,10 @@ public abstract class LockscreenClockView extends LinearLayout {
     private ImageView weatherIconView;
     private Timer timer;
     private BroadcastReceiver batteryReceiver;
-    private OnSwipeUpListener swipeUpListener;
+    private OnSwipeDownListener swipeDownListener;
 
-    public interface OnSwipeUpListener {
-        void onSwipeUp();
+    public interface OnSwipeDownListener {
+        void onSwipeDown();
     }
 
     public LockscreenClockView(Context context, AttributeSet attrs) {
@@ -63,7 +63,7 @@ public abstract class LockscreenClockView extends LinearLayout {
         setOrientation(LinearLayout.HORIZONTAL);
         setGravity(Gravity.CENTER_VERTICAL);
 
-        // The whole clock area takes touches so a downward swipe can reach OnSwipeUpListener.
+        // The whole clock area takes touches so a downward swipe can reach OnSwipeDownListener.
         setOnTouchListener(new SwipeDetector(context));
     }
 
@@ -384,7 +384,7 @@ public abstract class LockscreenClockView extends LinearLayout {
 
         public void onTopToBottomSwipe() {
             Log.i("ActivitySwipeDetector", "onTopToBottomSwipe!");
-            if (swipeUpListener != null) swipeUpListener.onSwipeUp();
+            if (swipeDownListener != null) swipeDownListener.onSwipeDown();
         }
 
         public void onBottomToTopSwipe() {
@@ -426,8 +426,7 @@ public abstract class LockscreenClockView extends LinearLayout {
                         if (Math.abs(deltaY) > 100) {
                             // top or down
                             if (deltaY < 0) {
-                                // Only a downward swipe calls swipeUpListener, whatever the
-                                // listener's name says.
+                                // Only a downward swipe calls swipeDownListener.
                                 this.onTopToBottomSwipe();
                                 return true;
                             }
@@ -453,8 +452,8 @@ public abstract class LockscreenClockView extends LinearLayout {
 
     }
 
-    public void setOnSwipeUpListener(OnSwipeUpListener swipeUpListener) {
-        this.swipeUpListener = swipeUpListener;
+    public void setOnSwipeDownListener(OnSwipeDownListener swipeDownListener) {
+        this.swipeDownListener = swipeDownListener;
     }
 
 }

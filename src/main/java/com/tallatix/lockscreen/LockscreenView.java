@@ -210,9 +210,9 @@ public class LockscreenView extends FrameLayout {
       });
     clockView.startTicking();
     if (AppFlavor.isSlideLock(getContext())) {
-      clockView.setOnSwipeUpListener(new LockscreenClockView.OnSwipeUpListener() {
+      clockView.setOnSwipeDownListener(new LockscreenClockView.OnSwipeDownListener() {
           @Override
-          public void onSwipeUp() {
+          public void onSwipeDown() {
             controlPanel.showControlPanel();
           }
         });
