@@ -31,10 +31,10 @@ public class ProximityWakeLock {
 	public static void startPocketDetection(final Context context) {
 
 		// Check if display pocket option is enabled
-		boolean wakePresent = PreferenceHelper.getBooleanOr(context, "pref_display_pocket", true);
+		boolean pocketDetection = PreferenceHelper.getBooleanOr(context, "pref_display_pocket", true);
 		// With pocket detection off or no sensor, the screen is woken at once; acquireWakeLock
 		// repeats these checks, so its proximity guard is skipped in this path.
-		if (!wakePresent || !DeviceHelper.hasProximitySensor(context)) {
+		if (!pocketDetection || !DeviceHelper.hasProximitySensor(context)) {
 			acquireWakeLock(context);
 			return;
 		}
