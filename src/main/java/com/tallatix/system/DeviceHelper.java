@@ -88,13 +88,13 @@ public class DeviceHelper
 		return wm != null ? wm.isWifiEnabled() : false;
 	}
 
-	public static void setRingerMode2(Context context, int profile)
+	public static void setRingerMode(Context context, int profile)
 	{
 		AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 		am.setRingerMode(profile);
 	}
 
-	public static int getRingerMode2(Context context)
+	public static int getRingerMode(Context context)
 	{
 		AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 		return am.getRingerMode();
@@ -129,25 +129,25 @@ public class DeviceHelper
 	 */
 	public static void launchCalculator(Context context)
 	{
-		List<Map<String, Object>> l = new ArrayList<Map<String, Object>>();
+		List<Map<String, Object>> calculatorApps = new ArrayList<Map<String, Object>>();
 		PackageManager pm = context.getPackageManager();
 		List<PackageInfo> packs = pm.getInstalledPackages(0);
 
 		for (PackageInfo pi : packs)
 		{
-			String packname = pi.packageName.toString().toLowerCase();
+			String packname = pi.packageName.toLowerCase();
 			if (packname.contains("calcul"))
 			{
 				HashMap<String, Object> map = new HashMap<String, Object>();
 				map.put("appName", pi.applicationInfo.loadLabel(pm));
 				map.put("packageName", pi.packageName);
-				l.add(map);
+				calculatorApps.add(map);
 			}
 
 		}
-		if (l.size() >= 1)
+		if (calculatorApps.size() >= 1)
 		{
-			Intent calculatorApp = pm.getLaunchIntentForPackage((String) l.get(0).get("packageName"));
+			Intent calculatorApp = pm.getLaunchIntentForPackage((String) calculatorApps.get(0).get("packageName"));
 			if (calculatorApp != null)
 			{
 				context.startActivity(calculatorApp);
@@ -245,10 +245,7 @@ public class DeviceHelper
 		Display display = windowManager.getDefaultDisplay();
 		Point size = new Point();
 		display.getSize(size);
-		@SuppressWarnings("unused")
-		int width = size.x;
-		int height = size.y;
-		return height;
+		return size.y;
 	}
 
 	/**
@@ -367,11 +364,11 @@ public class DeviceHelper
 		{
 			// The secure camera intent is used only with a secure keyguard on API 17+, so it opens
 			// over the lock screen.
-			if (KeyguardHelper.isKeyguardSecure(context) && Build.VERSION.SDK_INT >= 17)
+			if (KeyguardHelper.isKeyguardSecure(context) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
 			{
 				Intent i = new Intent(MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA_SECURE);
 				i.setFlags(FLAGS);
-				i.addFlags(0x00010000);
+				i.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 				try
 				{
 					context.startActivity(i);
@@ -382,7 +379,7 @@ public class DeviceHelper
 					// If this fallback also finds no activity, the no-camera toast shows.
 					i = new Intent(MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA);
 					i.setFlags(FLAGS);
-					i.addFlags(0x00010000);
+					i.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 					try
 					{
 						context.startActivity(i);
@@ -400,7 +397,7 @@ public class DeviceHelper
 				{
 					Intent intent = new Intent(MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA);
 					intent.setFlags(FLAGS);
-					intent.addFlags(0x00010000);
+					intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 					context.startActivity(intent);
 				}
 				catch (ActivityNotFoundException e)
@@ -417,7 +414,7 @@ public class DeviceHelper
 			if (intent != null)
 			{
 				intent.setFlags(FLAGS);
-				intent.addFlags(0x00010000);
+				intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 				context.startActivity(intent);
 			}
 			else
@@ -431,7 +428,7 @@ public class DeviceHelper
 
 		Intent dial = new Intent(Intent.ACTION_DIAL);
 		dial.setFlags(FLAGS);
-		dial.addFlags(0x00010000);
+		dial.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 		context.startActivity(dial);
 	}
 

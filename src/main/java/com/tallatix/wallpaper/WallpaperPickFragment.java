@@ -38,8 +38,8 @@ public class WallpaperPickFragment extends Fragment {
 
     private FloatingActionButton fab;
     private ViewPager pager;
-    private WallpaperPickFragment2 webWallpapersFragment;
-    private WallpaperPickFragment2 localWallpapersFragment;
+    private WallpaperTabFragment webWallpapersFragment;
+    private WallpaperTabFragment localWallpapersFragment;
     private TabLayout tabLayout;
     private LinearLayout tabLayoutLayout;
     private View rootView;
@@ -75,16 +75,16 @@ public class WallpaperPickFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.activity_wallpapers, null);
 
-        webWallpapersFragment = WallpaperPickFragment2.newInstance(false);
-        localWallpapersFragment = WallpaperPickFragment2.newInstance(true);
+        webWallpapersFragment = WallpaperTabFragment.newInstance(false);
+        localWallpapersFragment = WallpaperTabFragment.newInstance(true);
         // A restored fragment gets its tabs back from the child fragment manager, and the pager
         // shows those, so they are the ones to refresh.
         if (savedInstanceState != null && getChildFragmentManager().getFragments() != null) {
             for (Fragment tab : getChildFragmentManager().getFragments()) {
                 if (tab != null && tab.getArguments().getBoolean("localWallpapers")) {
-                    localWallpapersFragment = (WallpaperPickFragment2) tab;
+                    localWallpapersFragment = (WallpaperTabFragment) tab;
                 } else if (tab != null) {
-                    webWallpapersFragment = (WallpaperPickFragment2) tab;
+                    webWallpapersFragment = (WallpaperTabFragment) tab;
                 }
             }
         }
@@ -164,11 +164,11 @@ public class WallpaperPickFragment extends Fragment {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent result) {
-        // 9162 starts a crop only for a successful pick. 6709 goes to handleCrop for any result
-        // code, so errors and cancels are handled there.
-        if (requestCode == 9162 && resultCode == Activity.RESULT_OK) {
+        // REQUEST_PICK starts a crop only for a successful pick. REQUEST_CROP goes to handleCrop
+        // for any result code, so errors and cancels are handled there.
+        if (requestCode == Crop.REQUEST_PICK && resultCode == Activity.RESULT_OK) {
             beginCrop(result.getData());
-        } else if (requestCode == 6709) {
+        } else if (requestCode == Crop.REQUEST_CROP) {
             handleCrop(resultCode, result);
         }
     }
@@ -207,7 +207,7 @@ public class WallpaperPickFragment extends Fragment {
 
             // Reloads the local tab so the new file shows up in it.
             localWallpapersFragment.load();
-        } else if (resultCode == 404) {
+        } else if (resultCode == Crop.RESULT_ERROR) {
             Toast.makeText(getActivity(), Crop.getError(result).getMessage(), Toast.LENGTH_SHORT).show();
         }
 

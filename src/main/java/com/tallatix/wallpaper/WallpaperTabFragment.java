@@ -40,8 +40,8 @@ import java.util.List;
  * once by the "localWallpapers" argument. Tapping a local entry selects it at once; tapping a web
  * entry downloads it and starts a crop to screen size.
  */
-public class WallpaperPickFragment2 extends Fragment {
-    private static final String LOG_TAG = WallpaperPickFragment2.class.getSimpleName();
+public class WallpaperTabFragment extends Fragment {
+    private static final String LOG_TAG = WallpaperTabFragment.class.getSimpleName();
     private static final String WALLPAPER_TEMP_FILE = "temp";
 
     private View rootView;
@@ -52,8 +52,8 @@ public class WallpaperPickFragment2 extends Fragment {
 
     private List<WallpaperFetcher.Wallpaper> wallpapers = new ArrayList<>();
 
-    public static WallpaperPickFragment2 newInstance(boolean localWallpapers) {
-        WallpaperPickFragment2 fragment = new WallpaperPickFragment2();
+    public static WallpaperTabFragment newInstance(boolean localWallpapers) {
+        WallpaperTabFragment fragment = new WallpaperTabFragment();
         Bundle args = new Bundle();
         args.putBoolean("localWallpapers", localWallpapers);
         fragment.setArguments(args);
@@ -67,10 +67,9 @@ public class WallpaperPickFragment2 extends Fragment {
 
         ImageLoaderSetup.init(context);
 
-        Bundle b = getArguments();
         // getArguments() is null unless the fragment was built through newInstance, so create it
         // only that way.
-        localWallpapers = b.getBoolean("localWallpapers");
+        localWallpapers = getArguments().getBoolean("localWallpapers");
     }
 
     @Override
@@ -106,7 +105,7 @@ public class WallpaperPickFragment2 extends Fragment {
                 // A null list keeps the wallpapers already shown; the progress view is hidden
                 // either way.
                 if(wallpapers != null) {
-                    WallpaperPickFragment2.this.wallpapers = wallpapers;
+                    WallpaperTabFragment.this.wallpapers = wallpapers;
                     recyclerView.getAdapter().notifyDataSetChanged();
                 }
                 rootView.findViewById(R.id.progress_container).setVisibility(View.GONE);
@@ -137,7 +136,7 @@ public class WallpaperPickFragment2 extends Fragment {
             @Override
             public void onWallpapersFetched(List<WallpaperFetcher.Wallpaper> wallpapers) {
                 if(wallpapers != null) {
-                    WallpaperPickFragment2.this.wallpapers = wallpapers;
+                    WallpaperTabFragment.this.wallpapers = wallpapers;
                     recyclerView.getAdapter().notifyDataSetChanged();
                 }
                 rootView.findViewById(R.id.progress_container).setVisibility(View.GONE);
@@ -189,7 +188,7 @@ public class WallpaperPickFragment2 extends Fragment {
                 // is true, so the tab bar slides up by its full height.
                 if(visible) {
                     int translation = !visible ? 0 : -tabLayout.getHeight();
-                    com.nineoldandroids.view.ViewPropertyAnimator.animate(tabLayoutLayout).setDuration(100).translationY((float)translation);
+                    com.nineoldandroids.view.ViewPropertyAnimator.animate(tabLayoutLayout).setDuration(100).translationY(translation);
                     visible = false;
                 }
             }
@@ -199,7 +198,7 @@ public class WallpaperPickFragment2 extends Fragment {
                     // Here visible is false, so the translation is 0 and the tab bar slides back
                     // to its resting place.
                     int translation = !visible ? 0 : -tabLayout.getHeight();
-                    com.nineoldandroids.view.ViewPropertyAnimator.animate(tabLayoutLayout).setDuration(100).translationY((float)translation);
+                    com.nineoldandroids.view.ViewPropertyAnimator.animate(tabLayoutLayout).setDuration(100).translationY(translation);
                     visible = true;
                 }
 
@@ -343,12 +342,12 @@ public class WallpaperPickFragment2 extends Fragment {
     private void loadWebWallpaperForCrop(final WallpaperFetcher.Wallpaper w) {
         ImageLoader.getInstance().loadImage(w.content.src, new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
             @Override
-            public void onLoadingStarted(String arg0, View arg1) {
+            public void onLoadingStarted(String imageUri, View view) {
 
             }
 
             @Override
-            public void onLoadingFailed(String arg0, View arg1, com.nostra13.universalimageloader.core.assist.FailReason arg2) {
+            public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
                 Snackbar snackbar = Snackbar.make(rootView,
                         getString(R.string.wallpaper_load_failed),
                         Snackbar.LENGTH_INDEFINITE);
@@ -363,7 +362,7 @@ public class WallpaperPickFragment2 extends Fragment {
             }
 
             @Override
-            public void onLoadingComplete(String arg0, View arg1, Bitmap arg2) {
+            public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                 // One fixed temp file in the cache directory holds the download, so each new
                 // download overwrites the last one.
                 Uri wallpaperTempUri = Uri.
@@ -374,11 +373,11 @@ public class WallpaperPickFragment2 extends Fragment {
                     out = new FileOutputStream(wallpaperTempUri.getPath());
                     // PNG is lossless, so the quality value of 100 has no effect; the format keeps
                     // the pixels unchanged before cropping.
-                    arg2.compress(Bitmap.CompressFormat.PNG, 100, out);
+                    loadedImage.compress(Bitmap.CompressFormat.PNG, 100, out);
                 } catch (Exception e) {
                     e.printStackTrace();
                     // No crop on a missing or partial file; the failure offers a retry instead.
-                    onLoadingFailed(arg0, arg1, null);
+                    onLoadingFailed(imageUri, view, null);
                     return;
                 } finally {
                     try {
@@ -394,7 +393,7 @@ public class WallpaperPickFragment2 extends Fragment {
             }
 
             @Override
-            public void onLoadingCancelled(String arg0, View arg1) {
+            public void onLoadingCancelled(String imageUri, View view) {
                 Snackbar snackbar = Snackbar.make(rootView,
                         getString(R.string.wallpaper_load_failed),
                         Snackbar.LENGTH_INDEFINITE);
