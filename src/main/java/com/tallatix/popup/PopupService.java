@@ -24,7 +24,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.a.b_2;
+import com.ToxicBakery.viewpager.transforms.DepthPageTransformer;
 import com.crashlytics.android.Crashlytics;
 import com.tallatix.BackgroundService;
 import com.tallatix.R;
@@ -74,7 +74,7 @@ public class PopupService {
 
 	private void setupPager() {
 		pager.setAdapter(new PopupPagerAdapter());
-		pager.setPageTransformer(true, new b_2());
+		pager.setPageTransformer(true, new DepthPageTransformer());
 		pageIndicator = (CirclePageIndicator) popupLayout
 				.findViewById(R.id.popup_pager_indicator);
 		pageIndicator.setViewPager(pager);
