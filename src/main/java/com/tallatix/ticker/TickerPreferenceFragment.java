@@ -61,7 +61,7 @@ public class TickerPreferenceFragment extends BasePreferenceFragment {
 
 		// The heads-up checkbox is only kept on API 21 and 22; elsewhere it is removed from the
 		// behaviour category.
-		if (Build.VERSION.SDK_INT >= 21 && Build.VERSION.SDK_INT < 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 			bindCheckBoxPreference("pref_ticker_headsup_disable");
 		} else {
 			Preference headsUpPref = getPreference("pref_ticker_headsup_disable");
@@ -73,7 +73,7 @@ public class TickerPreferenceFragment extends BasePreferenceFragment {
 		}
 
 		// From API 23 the checkbox is replaced by a shortcut to the system notification app list.
-		if (Build.VERSION.SDK_INT < 23) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 			Preference headsUpMPref = getPreference("pref_ticker_headsup_disable_m");
 			if (headsUpMPref != null) {
 				PreferenceCategory category =

@@ -16,7 +16,7 @@ public class ActivityStyler {
     public static void apply(Activity activity) {
         // setStatusBarColor and setNavigationBarColor only exist from API 21, so older devices
         // keep the theme colours.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             activity.getWindow().setStatusBarColor(ContextCompat.getColor(activity, R.color.app_color_primary));
             activity.getWindow().setNavigationBarColor(ContextCompat.getColor(activity, R.color.app_color_primary));
         }

@@ -176,7 +176,7 @@ public class BannerRecyclerView extends RecyclerView {
 		// From API 18 removals come from the notification listener service. Below that, additions
 		// come through the accessibility service and are handled only when
 		// handleSystemNotifications is set.
-		if (Build.VERSION.SDK_INT >= 18) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			// Listen for posted and removed notifications
 			NotificationListenerService service = ServiceUtils.getNotificationListenerService();
 			if (service != null) {

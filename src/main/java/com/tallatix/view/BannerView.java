@@ -201,7 +201,7 @@ public class BannerView extends LinearLayout {
 			if (AppFlavor.isWp7Notifications(context)) {
 				int wp7AccentColor = Color.parseColor("#CC0000");
 				data.bannerView.setAccentColor(wp7AccentColor);
-				((View)data.bannerView.iconLayout.findViewById(R.id.banner_icon_border)).setBackgroundColor(0);
+				((View)data.bannerView.iconLayout.findViewById(R.id.banner_icon_border)).setBackgroundColor(Color.TRANSPARENT);
 			} else
 				data.bannerView.setAccentColor(NotificationFilterUtils.getAccentColor(context, data.notification));
 			
