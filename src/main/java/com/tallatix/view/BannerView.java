@@ -201,7 +201,7 @@ public class BannerView extends LinearLayout {
 			if (AppFlavor.isWp7Notifications(context)) {
 				int wp7AccentColor = Color.parseColor("#CC0000");
 				data.bannerView.setAccentColor(wp7AccentColor);
-				((View)data.bannerView.iconLayout.findViewById(R.id.banner_icon_border)).setBackgroundColor(Color.TRANSPARENT);
+				data.bannerView.iconLayout.findViewById(R.id.banner_icon_border).setBackgroundColor(Color.TRANSPARENT);
 			} else
 				data.bannerView.setAccentColor(NotificationFilterUtils.getAccentColor(context, data.notification));
 			
@@ -247,14 +247,14 @@ public class BannerView extends LinearLayout {
 		summaryDivider = bannerLayout.findViewById(R.id.banner_summary_divider);
 		timeView = (TextView)bannerLayout.findViewById(R.id.banner_time);
 		iconLayout = (RelativeLayout)bannerLayout.findViewById(R.id.banner_icon_layout);
-		centerLayout = (View)bannerLayout.findViewById(R.id.banner_center);
+		centerLayout = bannerLayout.findViewById(R.id.banner_center);
 		backgroundLayout = (LinearLayout)bannerLayout.findViewById(R.id.banner_background);
 		contentLayout = (LinearLayout)bannerLayout.findViewById(R.id.banner_content);
 		icon = (ImageView)bannerLayout.findViewById(R.id.banner_icon);
 		pictureView = (CircleImageView)bannerLayout.findViewById(R.id.banner_picture);
 		smallIcon = (ImageView)bannerLayout.findViewById(R.id.banner_small_icon);
 		actionsLayout = (LinearLayout)bannerLayout.findViewById(R.id.banner_actions);
-		actionsDivider = (View)bannerLayout.findViewById(R.id.banner_actions_divider);
+		actionsDivider = bannerLayout.findViewById(R.id.banner_actions_divider);
 		actionsContainer = (LinearLayout) bannerLayout.findViewById(R.id.banner_actions_container);
 		buttonsContainer = (LinearLayout) bannerLayout.findViewById(R.id.banner_buttons_container);
 		
@@ -322,7 +322,7 @@ public class BannerView extends LinearLayout {
 			}
 		};
 		
-		BannerViewPager viewpager = ((BannerViewPager)pager);
+		BannerViewPager viewpager = (BannerViewPager)pager;
 		viewpager.setAdapter(adapter);
 		viewpager.setOnPageChangeListener(onPageChangeListener);
 		// Show the middle banner page first so both neighbours are reachable by swipe.
@@ -385,9 +385,9 @@ public class BannerView extends LinearLayout {
 		if (lockscreen) {
 			Logger.verbose("BannerView", "Applying lockscreen layout params");
 			((LinearLayout)bannerLayout.findViewById(R.id.banner_center)).setGravity(Gravity.TOP);
-			LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams((int)LayoutParams.WRAP_CONTENT, (int)LayoutParams.WRAP_CONTENT);
+			LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 			lp.gravity = Gravity.BOTTOM;
-			((LinearLayout)bannerLayout.findViewById(R.id.banner_bottom_icons)).setLayoutParams(lp);
+			bannerLayout.findViewById(R.id.banner_bottom_icons).setLayoutParams(lp);
 		}
 		
 		if (fullWidth) {
@@ -715,12 +715,12 @@ public class BannerView extends LinearLayout {
 		}
 		
 		if (theme.popupButtonMargin != 0) {
-			LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) ((Button)bannerLayout.findViewById(R.id.banner_button_close)).getLayoutParams();
+			LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) bannerLayout.findViewById(R.id.banner_button_close).getLayoutParams();
 			params.setMargins(theme.popupButtonMargin, theme.popupButtonMargin, theme.popupButtonMargin, theme.popupButtonMargin);
-			LinearLayout.LayoutParams params2 = (LinearLayout.LayoutParams) ((Button)bannerLayout.findViewById(R.id.banner_button_view)).getLayoutParams();
+			LinearLayout.LayoutParams params2 = (LinearLayout.LayoutParams) bannerLayout.findViewById(R.id.banner_button_view).getLayoutParams();
 			params2.setMargins(theme.popupButtonMargin, theme.popupButtonMargin, theme.popupButtonMargin, theme.popupButtonMargin);
-			((Button)bannerLayout.findViewById(R.id.banner_button_close)).setLayoutParams(params);
-			((Button)bannerLayout.findViewById(R.id.banner_button_view)).setLayoutParams(params2);
+			bannerLayout.findViewById(R.id.banner_button_close).setLayoutParams(params);
+			bannerLayout.findViewById(R.id.banner_button_view).setLayoutParams(params2);
 		}
 		
 		// Theme padding is added to this view's own padding and applied to the inner banner
@@ -1085,7 +1085,7 @@ public class BannerView extends LinearLayout {
 
 		@Override
 		public boolean isViewFromObject(View view, Object object) {
-			return view == (RelativeLayout)object;
+			return view == object;
 		}
 
 		@Override

@@ -405,7 +405,7 @@ public class ShortcutPanelView extends LinearLayout {
         @Override
         public Object instantiateItem(final ViewGroup container, final int position) {
             View view = createPage(position);
-            ((ViewPager) container).addView(view, 0);
+            container.addView(view, 0);
             return view;
         }
 
