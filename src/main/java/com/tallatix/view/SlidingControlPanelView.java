@@ -185,24 +185,24 @@ public class SlidingControlPanelView extends RelativeLayout {
         private boolean swipeEnabled = false;
 
         @Override
-        public boolean onTouchEvent(MotionEvent motionevent) {
-            boolean flag = false;
+        public boolean onTouchEvent(MotionEvent event) {
+            boolean handled = false;
             // setEnabled only toggles this flag, so a disabled pager ignores all touch input
             // rather than greying out.
             if (swipeEnabled) {
                 try {
                     // IllegalArgumentException raised by the pager's touch handling is swallowed
                     // and the event treated as unhandled.
-                    flag = super.onTouchEvent(motionevent);
-                } catch (IllegalArgumentException illegalargumentexception) {
+                    handled = super.onTouchEvent(event);
+                } catch (IllegalArgumentException ignored) {
                 }
             }
-            return flag;
+            return handled;
         }
 
         @Override
-        public void setEnabled(boolean paramBoolean) {
-            swipeEnabled = paramBoolean;
+        public void setEnabled(boolean enabled) {
+            swipeEnabled = enabled;
         }
     }
 }
