@@ -613,7 +613,7 @@ public class BannerRecyclerView extends RecyclerView {
      * only when it is queueable, so the array holds 1 to 3 actions in that order.
      */
     private NotificationData.ActionData[] getMusicControlActions() {
-        List<NotificationData.ActionData> notifications = new ArrayList<NotificationData.ActionData>();
+        List<NotificationData.ActionData> actionList = new ArrayList<NotificationData.ActionData>();
 
         if(MusicPlayback.getPlaybackState().isControllable()) {
             NotificationData.ActionData action = new NotificationData.ActionData();
@@ -621,7 +621,7 @@ public class BannerRecyclerView extends RecyclerView {
             action.iconRes = R.drawable.ic_skip_previous_white_36dp;
             action.actionIntent = PendingIntent.getBroadcast(context.getApplicationContext(), 0, new Intent("com.tallatix.media.PREVIOUS"), PendingIntent.FLAG_ONE_SHOT);
 
-            notifications.add(action);
+            actionList.add(action);
         }
 
         NotificationData.ActionData action = new NotificationData.ActionData();
@@ -633,7 +633,7 @@ public class BannerRecyclerView extends RecyclerView {
         }
         action.actionIntent = PendingIntent.getBroadcast(context.getApplicationContext(), 0, new Intent("com.tallatix.media.PLAYPAUSE"), PendingIntent.FLAG_ONE_SHOT);
 
-        notifications.add(action);
+        actionList.add(action);
 
         if(MusicPlayback.getPlaybackState().isQueueable()) {
             action = new NotificationData.ActionData();
@@ -641,12 +641,12 @@ public class BannerRecyclerView extends RecyclerView {
             action.iconRes = R.drawable.ic_skip_next_white_36dp;
             action.actionIntent = PendingIntent.getBroadcast(context.getApplicationContext(), 0, new Intent("com.tallatix.media.NEXT"), PendingIntent.FLAG_ONE_SHOT);
 
-            notifications.add(action);
+            actionList.add(action);
         }
 
-        NotificationData.ActionData[] actions = new NotificationData.ActionData[notifications.size()];
+        NotificationData.ActionData[] actions = new NotificationData.ActionData[actionList.size()];
         for(int i = 0; i < actions.length; i++) {
-            actions[i] = notifications.get(i);
+            actions[i] = actionList.get(i);
         }
 
         return actions;
@@ -836,8 +836,8 @@ public class BannerRecyclerView extends RecyclerView {
 		@Override
 		public int scrollVerticallyBy(int dy, RecyclerView.Recycler recycler, RecyclerView.State state) {
 			int scrolledBy = super.scrollVerticallyBy(dy, recycler, state);
-			boolean scrolled = BannerRecyclerView.this.getScrollState() == RecyclerView.SCROLL_STATE_DRAGGING;
-			if (!scrolled)
+			boolean dragging = BannerRecyclerView.this.getScrollState() == RecyclerView.SCROLL_STATE_DRAGGING;
+			if (!dragging)
 				return scrolledBy;
 
 			if (dy - scrolledBy != 0) {

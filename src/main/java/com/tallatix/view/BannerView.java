@@ -126,7 +126,7 @@ public class BannerView extends LinearLayout {
 	
 	public interface OnExpandedListener
 	{
-		void onExpandedChanged(boolean isExpended);
+		void onExpandedChanged(boolean expanded);
 	}
 	
 	private class BannerData {
