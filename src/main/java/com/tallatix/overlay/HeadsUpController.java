@@ -224,14 +224,13 @@ public class HeadsUpController {
             int timeout = PreferenceHelper.getBannerTimeout(context, notification.packageName);
             if (timeout != 0) {
                 timeout *= 1000;
-                IntervalTimer timer = new IntervalTimer(timeout) {
+                dismissTimer = new IntervalTimer(timeout) {
                     @Override
                     protected void onTimeout() {
                         dismiss(notification, true);
                     }
                 };
                 Logger.verbose("HeadsUpService", "Starting timer of " + timeout + "ms for notification : " + notification);
-                dismissTimer = timer;
                 dismissTimer.start();
 
             } else {

@@ -147,8 +147,7 @@ public class BannerRecyclerView extends RecyclerView {
 			@Override
 			public void onRemoved(StatusBarNotification notification) {
 				Logger.verbose(TAG, "Event received, removing notification : " + notification);
-				AsyncTask<StatusBarNotification, Void, StatusBarNotification> task = new RemoveNotificationTask();
-				task.execute(notification);
+				new RemoveNotificationTask().execute(notification);
 			}
 
 			@Override
@@ -161,8 +160,7 @@ public class BannerRecyclerView extends RecyclerView {
 			public void handleEvent(AccessibilityEvent event) {
 				if (handleSystemNotifications) {
 					Logger.verbose(TAG, "Event received, adding notification : " + event);
-					AsyncTask<AccessibilityEvent, Void, AccessibilityEvent> task = new AccessibilityEventTask();
-					task.execute(event);
+					new AccessibilityEventTask().execute(event);
 				}
 			}
 		};
