@@ -147,8 +147,7 @@ public class BannerRecyclerView extends RecyclerView {
 			@Override
 			public void onRemoved(StatusBarNotification notification) {
 				Logger.verbose(TAG, "Event received, removing notification : " + notification);
-				AsyncTask<StatusBarNotification, Void, StatusBarNotification> task = new RemoveNotificationTask();
-				task.execute(notification);
+				new RemoveNotificationTask().execute(notification);
 			}
 
 			@Override
@@ -161,8 +160,7 @@ public class BannerRecyclerView extends RecyclerView {
 			public void handleEvent(AccessibilityEvent event) {
 				if (handleSystemNotifications) {
 					Logger.verbose(TAG, "Event received, adding notification : " + event);
-					AsyncTask<AccessibilityEvent, Void, AccessibilityEvent> task = new AccessibilityEventTask();
-					task.execute(event);
+					new AccessibilityEventTask().execute(event);
 				}
 			}
 		};
@@ -176,7 +174,7 @@ public class BannerRecyclerView extends RecyclerView {
 		// From API 18 removals come from the notification listener service. Below that, additions
 		// come through the accessibility service and are handled only when
 		// handleSystemNotifications is set.
-		if (Build.VERSION.SDK_INT >= 18) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			// Listen for posted and removed notifications
 			NotificationListenerService service = ServiceUtils.getNotificationListenerService();
 			if (service != null) {
@@ -613,7 +611,7 @@ public class BannerRecyclerView extends RecyclerView {
      * only when it is queueable, so the array holds 1 to 3 actions in that order.
      */
     private NotificationData.ActionData[] getMusicControlActions() {
-        List<NotificationData.ActionData> notifications = new ArrayList<NotificationData.ActionData>();
+        List<NotificationData.ActionData> actionList = new ArrayList<NotificationData.ActionData>();
 
         if(MusicPlayback.getPlaybackState().isControllable()) {
             NotificationData.ActionData action = new NotificationData.ActionData();
@@ -621,7 +619,7 @@ public class BannerRecyclerView extends RecyclerView {
             action.iconRes = R.drawable.ic_skip_previous_white_36dp;
             action.actionIntent = PendingIntent.getBroadcast(context.getApplicationContext(), 0, new Intent("com.tallatix.media.PREVIOUS"), PendingIntent.FLAG_ONE_SHOT);
 
-            notifications.add(action);
+            actionList.add(action);
         }
 
         NotificationData.ActionData action = new NotificationData.ActionData();
@@ -633,7 +631,7 @@ public class BannerRecyclerView extends RecyclerView {
         }
         action.actionIntent = PendingIntent.getBroadcast(context.getApplicationContext(), 0, new Intent("com.tallatix.media.PLAYPAUSE"), PendingIntent.FLAG_ONE_SHOT);
 
-        notifications.add(action);
+        actionList.add(action);
 
         if(MusicPlayback.getPlaybackState().isQueueable()) {
             action = new NotificationData.ActionData();
@@ -641,12 +639,12 @@ public class BannerRecyclerView extends RecyclerView {
             action.iconRes = R.drawable.ic_skip_next_white_36dp;
             action.actionIntent = PendingIntent.getBroadcast(context.getApplicationContext(), 0, new Intent("com.tallatix.media.NEXT"), PendingIntent.FLAG_ONE_SHOT);
 
-            notifications.add(action);
+            actionList.add(action);
         }
 
-        NotificationData.ActionData[] actions = new NotificationData.ActionData[notifications.size()];
+        NotificationData.ActionData[] actions = new NotificationData.ActionData[actionList.size()];
         for(int i = 0; i < actions.length; i++) {
-            actions[i] = notifications.get(i);
+            actions[i] = actionList.get(i);
         }
 
         return actions;
@@ -836,8 +834,8 @@ public class BannerRecyclerView extends RecyclerView {
 		@Override
 		public int scrollVerticallyBy(int dy, RecyclerView.Recycler recycler, RecyclerView.State state) {
 			int scrolledBy = super.scrollVerticallyBy(dy, recycler, state);
-			boolean scrolled = BannerRecyclerView.this.getScrollState() == RecyclerView.SCROLL_STATE_DRAGGING;
-			if (!scrolled)
+			boolean dragging = BannerRecyclerView.this.getScrollState() == RecyclerView.SCROLL_STATE_DRAGGING;
+			if (!dragging)
 				return scrolledBy;
 
 			if (dy - scrolledBy != 0) {
