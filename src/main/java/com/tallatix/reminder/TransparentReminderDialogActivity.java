@@ -1,8 +1,8 @@
 package com.tallatix.reminder;
 
 /**
- * Adds nothing to ReminderActivity2; exists as a distinct activity class under its own name.
+ * Adds nothing to ReminderDialogActivity; exists as a distinct activity class under its own name.
  */
-public class TransparentReminderDialogActivity extends ReminderActivity2 {
+public class TransparentReminderDialogActivity extends ReminderDialogActivity {
 	
 }

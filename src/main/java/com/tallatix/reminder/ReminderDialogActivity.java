@@ -39,7 +39,7 @@ import java.util.List;
  * and finishes once a reminder is saved or the dialog is cancelled.
  */
 @SuppressLint("NewApi")
-public abstract class ReminderActivity2 extends FragmentActivity {
+public abstract class ReminderDialogActivity extends FragmentActivity {
 
 	private boolean editMode = false;
 	private boolean customDate = false;
@@ -222,7 +222,7 @@ public abstract class ReminderActivity2 extends FragmentActivity {
 						dismiss();
 
 					}
-				}, now.getHourOfDay() + 1, 0, DateFormat.is24HourFormat(ReminderActivity2.this));
+				}, now.getHourOfDay() + 1, 0, DateFormat.is24HourFormat(ReminderDialogActivity.this));
 
 				timePicker.show(getSupportFragmentManager(), "time_picker");
 
@@ -376,7 +376,7 @@ public abstract class ReminderActivity2 extends FragmentActivity {
 					// Only Wi-Fi is switched on here; the chooser is not reopened, so the user
 					// must pick the option again.
 					wifi.setWifiEnabled(true);
-					Toast.makeText(ReminderActivity2.this, getString(R.string.reminder_dialog_wifi_enabled), Toast.LENGTH_SHORT).show();
+					Toast.makeText(ReminderDialogActivity.this, getString(R.string.reminder_dialog_wifi_enabled), Toast.LENGTH_SHORT).show();
 
 				}
 			});
@@ -411,12 +411,12 @@ public abstract class ReminderActivity2 extends FragmentActivity {
 					// reads it back from preferences.
 					switch (location) {
 						case 0:
-							PreferenceHelper.setString(ReminderActivity2.this, "pref_reminder_location_home_ssid", ssid);
+							PreferenceHelper.setString(ReminderDialogActivity.this, "pref_reminder_location_home_ssid", ssid);
 							saveReminder(1, notification, null, 0);
 							break;
 
 						case 1:
-							PreferenceHelper.setString(ReminderActivity2.this, "pref_reminder_location_work_ssid", ssid);
+							PreferenceHelper.setString(ReminderDialogActivity.this, "pref_reminder_location_work_ssid", ssid);
 							saveReminder(1, notification, null, 1);
 							break;
 
@@ -424,11 +424,11 @@ public abstract class ReminderActivity2 extends FragmentActivity {
 
 					// Until the tutorial has been confirmed once, the activity stays open so it
 					// can be read, and its OK button closes the activity.
-					if (!PreferenceHelper.getBooleanOrFalse(ReminderActivity2.this, "reminder_wifi_learned")) {
+					if (!PreferenceHelper.getBooleanOrFalse(ReminderDialogActivity.this, "reminder_wifi_learned")) {
 
 						// the wifi tutorial is shown until it has been confirmed once
 
-						AlertDialog.Builder dialog1 = new AlertDialog.Builder(ReminderActivity2.this);
+						AlertDialog.Builder dialog1 = new AlertDialog.Builder(ReminderDialogActivity.this);
 
 						dialog1.setTitle(getString(R.string.reminder_dialog_wifi_tutorial_title));
 						dialog1.setMessage(getString(R.string.reminder_dialog_wifi_tutorial_message));
@@ -439,7 +439,7 @@ public abstract class ReminderActivity2 extends FragmentActivity {
 							public void onClick(DialogInterface dialog, int which) {
 
 								dismiss();
-								PreferenceHelper.setBoolean(ReminderActivity2.this, "reminder_wifi_learned", true);
+								PreferenceHelper.setBoolean(ReminderDialogActivity.this, "reminder_wifi_learned", true);
 
 							}
 						});
@@ -461,7 +461,7 @@ public abstract class ReminderActivity2 extends FragmentActivity {
 				@Override
 				public void onCancel(DialogInterface dialog) {
 
-					if (PreferenceHelper.getBooleanOrFalse(ReminderActivity2.this, "reminder_wifi_learned")) {
+					if (PreferenceHelper.getBooleanOrFalse(ReminderDialogActivity.this, "reminder_wifi_learned")) {
 						dismiss();
 					}
 
@@ -476,7 +476,7 @@ public abstract class ReminderActivity2 extends FragmentActivity {
 
 				@Override
 				public void onDismiss(DialogInterface dialog) {
-					if (PreferenceHelper.getBooleanOrFalse(ReminderActivity2.this, "reminder_wifi_learned")) {
+					if (PreferenceHelper.getBooleanOrFalse(ReminderDialogActivity.this, "reminder_wifi_learned")) {
 						dismiss();
 					}
 				}
@@ -577,7 +577,7 @@ public abstract class ReminderActivity2 extends FragmentActivity {
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 
-			LayoutInflater inflater = LayoutInflater.from(ReminderActivity2.this);
+			LayoutInflater inflater = LayoutInflater.from(ReminderDialogActivity.this);
 
 			// A new row is inflated for every call; convertView is not reused.
 			View row = inflater.inflate(R.layout.dialog_reminder_item, null);
