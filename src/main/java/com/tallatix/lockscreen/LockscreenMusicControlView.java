@@ -16,9 +16,9 @@ import android.widget.TextView;
 
 import com.tallatix.R;
 import com.tallatix.media.MusicPlayback;
-import com.tallatix.media.MusicPlayback.MediaMetadata2;
+import com.tallatix.media.MusicPlayback.TrackMetadata;
 import com.tallatix.media.MusicPlayback.PlaybackListener;
-import com.tallatix.media.MusicPlayback.PlaybackState2;
+import com.tallatix.media.MusicPlayback.PlayerState;
 import com.tallatix.service.NotificationListenerService;
 import com.tallatix.service.ServiceUtils;
 import com.tallatix.util.AbstractAnimationListener;
@@ -29,7 +29,7 @@ import com.tallatix.util.AbstractAnimationListener;
 @SuppressLint("NewApi")
 public class LockscreenMusicControlView extends LinearLayout {
 
-  private MediaMetadata2 currentMetadata;
+  private TrackMetadata currentMetadata;
   private PlaybackListener mediaCallback;
 
   public LockscreenMusicControlView(Context context) {
@@ -53,7 +53,7 @@ public class LockscreenMusicControlView extends LinearLayout {
 
     mediaCallback = new PlaybackListener() {
       @Override
-      public void onPlaybackStateChanged(PlaybackState2 arg0) {
+      public void onPlaybackStateChanged(PlayerState arg0) {
         // State 3 gets the pause icon and any other state gets play; the next and previous buttons
         // show only if the player allows them.
         if (arg0.getState() == 3)
@@ -73,7 +73,7 @@ public class LockscreenMusicControlView extends LinearLayout {
       }
 
       @Override
-      public void onMetadataChanged(final MediaMetadata2 metadata) {
+      public void onMetadataChanged(final TrackMetadata metadata) {
         updateMetadata(metadata); 
         Log.d("LockscreenMusicControlView", "Updating metadata info");
       }
@@ -84,7 +84,7 @@ public class LockscreenMusicControlView extends LinearLayout {
 
     // The current state is applied once on creation so the view is correct before the first
     // callback arrives.
-    MediaMetadata2 metadata = MusicPlayback.getMetadata();
+    TrackMetadata metadata = MusicPlayback.getMetadata();
     if (metadata != null) {
       // The title goes into the artist field and the artist into the title field, the same swap as
       // in updateMetadata.
@@ -92,7 +92,7 @@ public class LockscreenMusicControlView extends LinearLayout {
       setTitle(metadata.getArtist());
     }
 
-    PlaybackState2 pbstate = MusicPlayback.getPlaybackState();
+    PlayerState pbstate = MusicPlayback.getPlaybackState();
     if (pbstate.getState() == 3)
       ((ImageView)findViewById(R.id.view_lockscreen_music_control_play_icon)).setImageResource(R.drawable.ic_media_pause);
     else
@@ -143,7 +143,7 @@ public class LockscreenMusicControlView extends LinearLayout {
    * Runs only when the metadata changes, so repeated callbacks with equal metadata cause no
    * flicker; null clears both fields.
    */
-  private void updateMetadata(final MediaMetadata2 metadata) {
+  private void updateMetadata(final TrackMetadata metadata) {
     if (currentMetadata == null || !currentMetadata.equals(metadata)) {
       // While the lockscreen is showing, the text fades out for 200 ms, is updated, then fades
       // back in; otherwise it is updated at once.

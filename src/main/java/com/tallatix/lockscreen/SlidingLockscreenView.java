@@ -150,7 +150,7 @@ public abstract class SlidingLockscreenView extends FrameLayout {
     private void refreshWallpaper(boolean partial) {
 	    Logger.verbose(TAG, "refreshWallpaper, resuming : " + partial);
 
-        MusicPlayback.MediaMetadata2 metadata = MusicPlayback.getMetadata();
+        MusicPlayback.TrackMetadata metadata = MusicPlayback.getMetadata();
         boolean playing;
 	    if (partial) {
 		    playing = MusicPlayback.isPlaying();
@@ -822,12 +822,12 @@ public abstract class SlidingLockscreenView extends FrameLayout {
         mediaListener = new MusicPlayback.PlaybackListener() {
 
             @Override
-            public void onPlaybackStateChanged(MusicPlayback.PlaybackState2 playbackState) {
+            public void onPlaybackStateChanged(MusicPlayback.PlayerState playbackState) {
 	            Logger.verbose(TAG, "Playback state changed : " + playbackState);
             }
 
             @Override
-            public void onMetadataChanged(MusicPlayback.MediaMetadata2 metadata) {
+            public void onMetadataChanged(MusicPlayback.TrackMetadata metadata) {
 	            Logger.verbose(TAG, "Metadata changed : " + metadata);
                 refreshWallpaper(false);
             }

@@ -14,10 +14,10 @@ import java.util.List;
 public class MusicPlayback {
 
     // Metadata of the current track - null when nothing is playing
-    private static MediaMetadata2 metadata = null;
+    private static TrackMetadata metadata = null;
 
     // Playback state - starts as STATE_NONE
-    private static PlaybackState2 playbackState = new PlaybackState2(0, true, true);
+    private static PlayerState playbackState = new PlayerState(0, true, true);
 
     // Listeners notified about metadata and playback state changes
     private static List<PlaybackListener> listeners = new ArrayList<PlaybackListener>();
@@ -27,7 +27,7 @@ public class MusicPlayback {
      *
      * @param newMetadata The new metadata object
      */
-    public static void updateMetadata(final MediaMetadata2 newMetadata) {
+    public static void updateMetadata(final TrackMetadata newMetadata) {
         // Listeners hear only about metadata whose title or artist differs, since equals ignores
         // the artwork.
         if (newMetadata != null && !newMetadata.equals(metadata)) {
@@ -56,7 +56,7 @@ public class MusicPlayback {
      * flag or queueable flag differs.
      */
     public static void updatePlaybackState(int state, boolean controllable, boolean queueable) {
-        PlaybackState2 newState = new PlaybackState2(state, controllable, queueable);
+        PlayerState newState = new PlayerState(state, controllable, queueable);
 
         // Log
         Logger.info("MusicPlayback", "New playback state : " + state);
@@ -95,11 +95,11 @@ public class MusicPlayback {
     }
 
     // Getter methods
-    public static MediaMetadata2 getMetadata() {
+    public static TrackMetadata getMetadata() {
         return metadata;
     }
 
-    public static PlaybackState2 getPlaybackState() {
+    public static PlayerState getPlaybackState() {
         return playbackState;
     }
 
@@ -118,7 +118,7 @@ public class MusicPlayback {
      * Set of metadata values of a playback update.
      * This class contains a set of commonly used metadata fields.
      */
-    public static class MediaMetadata2 {
+    public static class TrackMetadata {
         private Bitmap artwork = null;
         private String artist = "";
         private String title = "";
@@ -126,7 +126,7 @@ public class MusicPlayback {
         /**
          * Creates a new metadata object with the specified fields.
          */
-        public MediaMetadata2(String title, String artist, Bitmap artwork) {
+        public TrackMetadata(String title, String artist, Bitmap artwork) {
             this.title = title;
             this.artist = artist;
             this.artwork = artwork;
@@ -166,8 +166,8 @@ public class MusicPlayback {
 
         @Override
         public boolean equals(Object o) {
-            if (o != null && o instanceof MediaMetadata2) {
-                MediaMetadata2 other = (MediaMetadata2) o;
+            if (o != null && o instanceof TrackMetadata) {
+                TrackMetadata other = (TrackMetadata) o;
                 return other.title != null && other.title.equals(title)
                         && other.artist != null && other.artist.equals(artist);
             }
@@ -175,12 +175,12 @@ public class MusicPlayback {
         }
     }
 
-    public static class PlaybackState2 {
+    public static class PlayerState {
         private int state;
         private boolean controllable = true;
         private boolean queueable = true;
 
-        public PlaybackState2(int state, boolean controllable, boolean queueable) {
+        public PlayerState(int state, boolean controllable, boolean queueable) {
             this.state = state;
             this.controllable = controllable;
             this.queueable = queueable;
@@ -204,10 +204,10 @@ public class MusicPlayback {
                 return false;
             }
             if (o != null && this != null) {
-                if (!(o instanceof PlaybackState2)) {
+                if (!(o instanceof PlayerState)) {
                     return false;
                 }
-                PlaybackState2 other = (PlaybackState2) o;
+                PlayerState other = (PlayerState) o;
                 return (other.queueable == queueable
                         && other.controllable == controllable
                         && other.state == state);
@@ -220,8 +220,8 @@ public class MusicPlayback {
      * Interface to react to a playback update.
      */
     public static interface PlaybackListener {
-        public void onPlaybackStateChanged(PlaybackState2 state);
-        public void onMetadataChanged(MediaMetadata2 metadata);
+        public void onPlaybackStateChanged(PlayerState state);
+        public void onMetadataChanged(TrackMetadata metadata);
     }
 
 }

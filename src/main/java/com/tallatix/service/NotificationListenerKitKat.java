@@ -126,7 +126,7 @@ public class NotificationListenerKitKat extends NotificationListenerService impl
 					if (artwork == null) {
 						artwork = controller.getMetadata().getBitmap(android.media.MediaMetadata.METADATA_KEY_ALBUM_ART);
 					}
-					MusicPlayback.MediaMetadata2 metadata = new MusicPlayback.MediaMetadata2(controller.getMetadata().getString(MediaMetadata.METADATA_KEY_TITLE), controller.getMetadata().getString(MediaMetadata.METADATA_KEY_ARTIST), artwork);
+					MusicPlayback.TrackMetadata metadata = new MusicPlayback.TrackMetadata(controller.getMetadata().getString(MediaMetadata.METADATA_KEY_TITLE), controller.getMetadata().getString(MediaMetadata.METADATA_KEY_ARTIST), artwork);
 					MusicPlayback.updateMetadata(metadata);
 				}
             }
@@ -224,7 +224,7 @@ public class NotificationListenerKitKat extends NotificationListenerService impl
 		String artist = metadataEditor.getString(MediaMetadataRetriever.METADATA_KEY_ARTIST, metadataEditor.getString(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST, "Unknown"));
 		String title = metadataEditor.getString(MediaMetadataRetriever.METADATA_KEY_TITLE, "Unknown");
 		Bitmap artwork = metadataEditor.getBitmap(RemoteController.MetadataEditor.BITMAP_KEY_ARTWORK, null);
-		MusicPlayback.MediaMetadata2 metadata = new MusicPlayback.MediaMetadata2(title, artist, artwork);
+		MusicPlayback.TrackMetadata metadata = new MusicPlayback.TrackMetadata(title, artist, artwork);
 		MusicPlayback.updateMetadata(metadata);
 	}
 
@@ -318,7 +318,7 @@ public class NotificationListenerKitKat extends NotificationListenerService impl
 						if (artwork == null) {
 							artwork = metadata.getBitmap(android.media.MediaMetadata.METADATA_KEY_ALBUM_ART);
 						}
-						MusicPlayback.MediaMetadata2 md = new MusicPlayback.MediaMetadata2(metadata.getString(MediaMetadata.METADATA_KEY_TITLE), metadata.getString(MediaMetadata.METADATA_KEY_ARTIST), artwork);
+						MusicPlayback.TrackMetadata md = new MusicPlayback.TrackMetadata(metadata.getString(MediaMetadata.METADATA_KEY_TITLE), metadata.getString(MediaMetadata.METADATA_KEY_ARTIST), artwork);
 						MusicPlayback.updateMetadata(md);
 					} else {
 						MusicPlayback.updateMetadata(null);

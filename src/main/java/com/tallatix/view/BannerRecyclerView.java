@@ -401,7 +401,7 @@ public class BannerRecyclerView extends RecyclerView {
 	 */
 	private MusicPlayback.PlaybackListener musicListener = new MusicPlayback.PlaybackListener() {
         @Override
-        public void onPlaybackStateChanged(MusicPlayback.PlaybackState2 state) {
+        public void onPlaybackStateChanged(MusicPlayback.PlayerState state) {
             NotificationEntry entry = getMusicControlNotificationData();
             if(entry != null) {
                 entry.notification.actions = getMusicControlActions();
@@ -411,7 +411,7 @@ public class BannerRecyclerView extends RecyclerView {
         }
 
         @Override
-        public void onMetadataChanged(MusicPlayback.MediaMetadata2 metadata) {
+        public void onMetadataChanged(MusicPlayback.TrackMetadata metadata) {
             if(metadata != null) {
                 NotificationEntry entry = getMusicControlNotificationData();
                 if(entry != null) {
@@ -586,7 +586,7 @@ public class BannerRecyclerView extends RecyclerView {
 	 * musicListener, which removeNotification or detaching the view unregisters.
 	 */
 	private NotificationData getMusicPlaybackNotification() {
-        MusicPlayback.MediaMetadata2 metadata = MusicPlayback.getMetadata();
+        MusicPlayback.TrackMetadata metadata = MusicPlayback.getMetadata();
 
         if(MusicPlayback.isPlaying() && metadata != null) {
             NotificationData notification = new NotificationData(context.getPackageName(), null);

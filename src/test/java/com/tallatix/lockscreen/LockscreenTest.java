@@ -268,7 +268,7 @@ public class LockscreenTest {
                 app.getPackageName() + "/" + NotificationListenerKitKat.class.getName());
         Robolectric.buildService(NotificationListenerKitKat.class).create();
         MusicPlayback.updatePlaybackState(PlaybackState.STATE_PLAYING, true, true);
-        MusicPlayback.updateMetadata(new MusicPlayback.MediaMetadata2("Song", "Singer", null));
+        MusicPlayback.updateMetadata(new MusicPlayback.TrackMetadata("Song", "Singer", null));
         try {
             SlidingLockscreenView view = screenOff(app);
             OverlayLockscreen.applyItem(app, new NotificationData(app.getPackageName(), new NotificationCompat.Builder(app)
@@ -278,7 +278,7 @@ public class LockscreenTest {
             list.loadNotifications();
             idle(100);
             assertTrue(list.getNotificationData().get(1).notification.musicControl);
-            MusicPlayback.updateMetadata(new MusicPlayback.MediaMetadata2("Next song", "Singer", null));
+            MusicPlayback.updateMetadata(new MusicPlayback.TrackMetadata("Next song", "Singer", null));
             idle(100);
             assertEquals("Next song", ((android.widget.TextView) list.getLayoutManager().findViewByPosition(1).findViewById(R.id.banner_title)).getText().toString());
         } finally {
@@ -310,7 +310,7 @@ public class LockscreenTest {
         PreferenceHelper.setBoolean(app, "pref_lockscreen_fullscreen_album_art", true);
         Bitmap art = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
         MusicPlayback.updatePlaybackState(PlaybackState.STATE_PLAYING, true, true);
-        MusicPlayback.updateMetadata(new MusicPlayback.MediaMetadata2("Blue Train", "John Coltrane", art));
+        MusicPlayback.updateMetadata(new MusicPlayback.TrackMetadata("Blue Train", "John Coltrane", art));
         try {
             Drawable shown = ((ImageView) screenOff(app).findViewById(R.id.lockscreen_background)).getDrawable();
             assertTrue(shown instanceof BitmapDrawable && ((BitmapDrawable) shown).getBitmap() == art);
