@@ -61,12 +61,12 @@ public class LockscreenMusicControlView extends LinearLayout {
         else
           ((ImageView)findViewById(R.id.view_lockscreen_music_control_play_icon)).setImageResource(R.drawable.ic_media_play);
 
-        if (arg0.isQueueable())
+        if (arg0.isNextAvailable())
           findViewById(R.id.view_lockscreen_music_control_next).setVisibility(View.VISIBLE);
         else
           findViewById(R.id.view_lockscreen_music_control_next).setVisibility(View.GONE);
 
-        if (arg0.isControllable())
+        if (arg0.isPreviousAvailable())
           findViewById(R.id.view_lockscreen_music_control_previous).setVisibility(View.VISIBLE);
         else
           findViewById(R.id.view_lockscreen_music_control_previous).setVisibility(View.GONE);
@@ -98,12 +98,12 @@ public class LockscreenMusicControlView extends LinearLayout {
     else
       ((ImageView)findViewById(R.id.view_lockscreen_music_control_play_icon)).setImageResource(R.drawable.ic_media_play);
 
-    if (pbstate.isQueueable())
+    if (pbstate.isNextAvailable())
       findViewById(R.id.view_lockscreen_music_control_next).setVisibility(View.VISIBLE);
     else
       findViewById(R.id.view_lockscreen_music_control_next).setVisibility(View.GONE);
 
-    if (pbstate.isControllable())
+    if (pbstate.isPreviousAvailable())
       findViewById(R.id.view_lockscreen_music_control_previous).setVisibility(View.VISIBLE);
     else
       findViewById(R.id.view_lockscreen_music_control_previous).setVisibility(View.GONE);

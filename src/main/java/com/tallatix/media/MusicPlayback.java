@@ -52,11 +52,11 @@ public class MusicPlayback {
     }
 
     /**
-     * Takes a raw PlaybackState constant; the state counts as changed when the state, controllable
-     * flag or queueable flag differs.
+     * Takes a raw PlaybackState constant; the state counts as changed when the state, the
+     * previous-available flag or the next-available flag differs.
      */
-    public static void updatePlaybackState(int state, boolean controllable, boolean queueable) {
-        PlayerState newState = new PlayerState(state, controllable, queueable);
+    public static void updatePlaybackState(int state, boolean previousAvailable, boolean nextAvailable) {
+        PlayerState newState = new PlayerState(state, previousAvailable, nextAvailable);
 
         // Log
         Logger.info("MusicPlayback", "New playback state : " + state);
@@ -177,25 +177,25 @@ public class MusicPlayback {
 
     public static class PlayerState {
         private int state;
-        private boolean controllable = true;
-        private boolean queueable = true;
+        private boolean previousAvailable = true;
+        private boolean nextAvailable = true;
 
-        public PlayerState(int state, boolean controllable, boolean queueable) {
+        public PlayerState(int state, boolean previousAvailable, boolean nextAvailable) {
             this.state = state;
-            this.controllable = controllable;
-            this.queueable = queueable;
+            this.previousAvailable = previousAvailable;
+            this.nextAvailable = nextAvailable;
         }
 
         public int getState(){
             return state;
         }
 
-        public boolean isControllable() {
-            return controllable;
+        public boolean isPreviousAvailable() {
+            return previousAvailable;
         }
 
-        public boolean isQueueable() {
-            return queueable;
+        public boolean isNextAvailable() {
+            return nextAvailable;
         }
 
         @Override
@@ -208,8 +208,8 @@ public class MusicPlayback {
                     return false;
                 }
                 PlayerState other = (PlayerState) o;
-                return (other.queueable == queueable
-                        && other.controllable == controllable
+                return (other.nextAvailable == nextAvailable
+                        && other.previousAvailable == previousAvailable
                         && other.state == state);
             }
             return true;

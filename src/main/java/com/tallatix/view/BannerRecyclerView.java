@@ -609,13 +609,13 @@ public class BannerRecyclerView extends RecyclerView {
     }
 
     /**
-     * Play/pause is always present. Previous is added only when playback is controllable, and Next
-     * only when it is queueable, so the array holds 1 to 3 actions in that order.
+     * Play/pause is always present. Previous is added only when the player offers it, and Next
+     * only when it offers it, so the array holds 1 to 3 actions in that order.
      */
     private NotificationData.ActionData[] getMusicControlActions() {
         List<NotificationData.ActionData> notifications = new ArrayList<NotificationData.ActionData>();
 
-        if(MusicPlayback.getPlaybackState().isControllable()) {
+        if(MusicPlayback.getPlaybackState().isPreviousAvailable()) {
             NotificationData.ActionData action = new NotificationData.ActionData();
             action.title = "Previous";
             action.iconRes = R.drawable.ic_skip_previous_white_36dp;
@@ -635,7 +635,7 @@ public class BannerRecyclerView extends RecyclerView {
 
         notifications.add(action);
 
-        if(MusicPlayback.getPlaybackState().isQueueable()) {
+        if(MusicPlayback.getPlaybackState().isNextAvailable()) {
             action = new NotificationData.ActionData();
             action.title = "Next";
             action.iconRes = R.drawable.ic_skip_next_white_36dp;
