@@ -211,12 +211,12 @@ public class NotificationListenerKitKat extends NotificationListenerService impl
 	public void onClientPlaybackStateUpdate(int state, long stateChangeTimeMs, long currentPosMs, float speed){
 		// The remote controller gives no skip capability, so previous and next are always reported
 		// as available.
-		MusicPlayback.updatePlaybackState(mapKeyCode(state), true, true);
+		MusicPlayback.updatePlaybackState(toPlaybackState(state), true, true);
 	}
 
 	@Override
 	public void onClientPlaybackStateUpdate(int state){
-		MusicPlayback.updatePlaybackState(mapKeyCode(state), true, true);
+		MusicPlayback.updatePlaybackState(toPlaybackState(state), true, true);
 	}
 
 	@Override
@@ -243,7 +243,7 @@ public class NotificationListenerKitKat extends NotificationListenerService impl
 	 * Maps RemoteControlClient skip, buffering and error states to PlaybackState values; all other
 	 * states pass through unchanged.
 	 */
-	private int mapKeyCode(int state){
+	private int toPlaybackState(int state){
 		if(state == RemoteControlClient.PLAYSTATE_SKIPPING_FORWARDS) {
 			state = PlaybackState.STATE_SKIPPING_TO_NEXT;
 		}
