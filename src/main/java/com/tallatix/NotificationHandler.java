@@ -193,10 +193,10 @@ public class NotificationHandler {
     public void alertNotification(Context context, NotificationData notification) {
         if (notification.reminder && PreferenceHelper.getBoolean2(context, "pref_reminder_vibrate")
                 && !PreferenceHelper.getString2(context, "pref_reminder_vibrate_pattern").isEmpty()) {
-            VibrationHelper.vibrate2(context, PreferenceHelper.getString2(context, "pref_reminder_vibrate_pattern"));
+            VibrationHelper.vibrate(context, PreferenceHelper.getString2(context, "pref_reminder_vibrate_pattern"));
         } else {
             if (PreferenceHelper.isVibrateNotification(context, notification.packageName)) {
-                VibrationHelper.vibrate2(context, VibrationHelper.getVibratePattern(context, notification));
+                VibrationHelper.vibrate(context, VibrationHelper.getVibratePattern(context, notification));
             }
         }
     }

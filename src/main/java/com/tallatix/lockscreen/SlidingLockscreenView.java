@@ -1301,7 +1301,7 @@ public abstract class SlidingLockscreenView extends FrameLayout {
                 @Override
                 public void onAnimationEnd(View view) {
                     if (hapticFeedback) {
-	                    VibrationHelper.vibrate2(context, String.valueOf(20));
+	                    VibrationHelper.vibrate(context, String.valueOf(20));
                     }
                     onUnlocked();
                     // pendingAction holds work that was deferred until a security unlock, such as
@@ -1320,7 +1320,7 @@ public abstract class SlidingLockscreenView extends FrameLayout {
 
         } else {
             if (hapticFeedback) {
-	            VibrationHelper.vibrate2(context, String.valueOf(20));
+	            VibrationHelper.vibrate(context, String.valueOf(20));
             }
             onUnlocked();
             if (pendingAction != null) {

@@ -434,9 +434,9 @@ public class HeadsUpController {
     private void vibrate(int action) {
         if (PreferenceHelper.getBoolean2(context, "pref_sound_vibrate_haptic")) {
             if (action == 1) {
-                VibrationHelper.vibrate2(context, context.getString(R.string.vibration_action));
+                VibrationHelper.vibrate(context, context.getString(R.string.vibration_action));
             } else if (action == 2) {
-                VibrationHelper.vibrate2(context, context.getString(R.string.vibration_left_swipe));
+                VibrationHelper.vibrate(context, context.getString(R.string.vibration_left_swipe));
             }
         }
     }

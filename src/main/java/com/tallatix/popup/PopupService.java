@@ -565,10 +565,10 @@ public class PopupService {
 			return;
 		}
 		if (condition == 1) {
-			VibrationHelper.vibrate2(context, context
+			VibrationHelper.vibrate(context, context
 					.getString(R.string.vibration_action));
 		} else if (condition == 2) {
-			VibrationHelper.vibrate2(context, context
+			VibrationHelper.vibrate(context, context
 					.getString(R.string.vibration_left_swipe));
 		}
 	}

@@ -14,7 +14,7 @@ public class VibrationHelper {
 	 * "custom" reads the user's custom comma list, "default" the global pattern (or its custom list);
 	 * any other value is parsed directly. The pattern plays once (repeat index -1).
 	 */
-	public static void vibrate2(Context context, String pattern) {
+	public static void vibrate(Context context, String pattern) {
 		if (pattern.equals("custom")) {
 			vibrateWithPattern(context, parsePattern(context,
 					PreferenceHelper.getString2(context, "pref_sound_vibrate_patern_custom")), -1);

@@ -167,7 +167,7 @@ public class ShortcutPanelView extends LinearLayout {
 
                 @Override
                 public boolean onLongClick(View v) {
-                    VibrationHelper.vibrate2(context, String.valueOf(20));
+                    VibrationHelper.vibrate(context, String.valueOf(20));
                     if(shortcutListener != null) {
                         shortcutListener.onShortcutLongPress(slot, view.getIcon());
                     }

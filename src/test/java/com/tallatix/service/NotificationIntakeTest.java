@@ -160,7 +160,7 @@ public class NotificationIntakeTest {
         assertArrayEquals(new long[]{0, 300, 200, 300}, shadowOf(vibrator).getPattern());
 
         PreferenceHelper.setString(app, "pref_sound_vibrate_patern_custom", "0,300,200,300");
-        com.tallatix.sound.VibrationHelper.vibrate2(app, "default");
+        com.tallatix.sound.VibrationHelper.vibrate(app, "default");
         assertArrayEquals(new long[]{0, 300, 200, 300}, shadowOf(vibrator).getPattern());
 
         PreferenceHelper.setString(app, "pref_sound_vibrate_patern_custom", "0,300,long");
