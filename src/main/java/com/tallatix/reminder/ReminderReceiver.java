@@ -104,7 +104,7 @@ public class ReminderReceiver extends BroadcastReceiver {
             int requestCode = requestCode(notification);
             ReminderRequest request = null;
             for (ReminderRequest r : scheduledAlarms) {
-                if (r.action == requestCode) request = r;
+                if (r.requestCode == requestCode) request = r;
             }
             if (request != null) {
                 scheduledAlarms.remove(request);
@@ -126,7 +126,7 @@ public class ReminderReceiver extends BroadcastReceiver {
                 // The notification extra here does not affect matching; every alarm with the
                 // stored request code is cancelled.
                 fireReminder.putExtra("notification", intent.getStringExtra("notification"));
-                PendingIntent actionFireReminder = PendingIntent.getBroadcast(context, request.action, fireReminder, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent actionFireReminder = PendingIntent.getBroadcast(context, request.requestCode, fireReminder, PendingIntent.FLAG_UPDATE_CURRENT);
                 alarmManager.cancel(actionFireReminder);
             }
             scheduledAlarms.clear();

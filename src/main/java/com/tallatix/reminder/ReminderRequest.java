@@ -3,15 +3,15 @@ package com.tallatix.reminder;
 import com.tallatix.NotificationData;
 
 /**
- * Pairs an action code with the notification it applies to.
+ * Pairs an alarm's request code with the notification it applies to.
  */
 public class ReminderRequest {
 
-	int action;
+	int requestCode;
 	NotificationData notification;
 
-	public ReminderRequest(int action, NotificationData notificationData) {
-		this.action = action;
+	public ReminderRequest(int requestCode, NotificationData notificationData) {
+		this.requestCode = requestCode;
 		this.notification = notificationData;
 	}
 
