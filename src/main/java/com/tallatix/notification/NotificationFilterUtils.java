@@ -68,7 +68,7 @@ public class NotificationFilterUtils {
         } else if (!PreferenceHelper.getScopedBoolean(context, sbn.packageName, "pref_spec_enabled")) { //Skip disabled
             Logger.verbose("NotificationUtils", "App disabled in the settings, not displaying");
             result = true;
-        } else if (Build.VERSION.SDK_INT >= 16 && sbn.priority < PreferenceHelper.getInt2(context, "pref_notification_priority")) { //Priority lower then the setting
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && sbn.priority < PreferenceHelper.getInt2(context, "pref_notification_priority")) { //Priority lower then the setting
             Logger.verbose("NotificationUtils", "Priority lower than the setting");
             result = true;
         } else if (sbn.group != null && !sbn.groupSummary) { //Check grouping

@@ -127,7 +127,7 @@ public class NotificationPreferencesFragment extends BasePreferenceFragment
 	    setPreferenceSummary("pref_banner_display");
         
 	    //Inline action for JellyBean
-	    if (Build.VERSION.SDK_INT < 18) {
+	    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             Preference prefQuickreply = findPreference("pref_notification_quick_reply");
             if (prefQuickreply != null) {
                 PreferenceCategory prefBehavior = (PreferenceCategory) findPreference("behavior");
@@ -153,7 +153,7 @@ public class NotificationPreferencesFragment extends BasePreferenceFragment
         }
 
         // The heads-up disable option is kept only on API 21 and 22 and removed elsewhere.
-        if (Build.VERSION.SDK_INT >= 21 && Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 	    	refreshPreference("pref_ticker_headsup_disable");
 	    } else {
             Preference prefAlert = findPreference("pref_ticker_headsup_disable");
@@ -238,7 +238,7 @@ public class NotificationPreferencesFragment extends BasePreferenceFragment
 	    setPreferenceSummary("pref_repeat_times");
 	    
 	    //Priority
-	    if (Build.VERSION.SDK_INT < 16) {
+	    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             PreferenceCategory prefBehavior = (PreferenceCategory) findPreference("behavior");
             if (prefBehavior != null) {
                 Preference prefPriority = findPreference("pref_notification_priority");

@@ -52,7 +52,7 @@ public class AccessibilityService extends android.accessibilityservice.Accessibi
 	public void onServiceConnected() {
 		// Below API 14 the service is configured in code; from ICS on, this is skipped and the XML
 		// service configuration applies.
-		if (Build.VERSION.SDK_INT < 14) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			configureLegacyService();
 		}
 

@@ -18,7 +18,7 @@ public class ServiceUtils {
      * its accessibility service.
      */
     public static boolean isServiceEnabled(Context context) {
-        if(Build.VERSION.SDK_INT >= 18) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             // notification listener API
             return isNotificationListenerEnabled(context);
         } else {
@@ -107,7 +107,7 @@ public class ServiceUtils {
      */
     public static List<String> getNotificationListeners(Context context) {
         List<String> enabledListeners = new ArrayList<String>();
-        if(Build.VERSION.SDK_INT >= 18) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             TextUtils.SimpleStringSplitter splitter = new TextUtils.SimpleStringSplitter(':');
 
             String settingValue = Settings.Secure.getString(context.getContentResolver(), "enabled_notification_listeners");
@@ -167,9 +167,9 @@ public class ServiceUtils {
      */
     public static NotificationListenerService getNotificationListenerService() {
         NotificationListenerService nls = null;
-        if(Build.VERSION.SDK_INT >= 19) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             nls = NotificationListenerKitKat.getKitKatInstance();
-        } else if(Build.VERSION.SDK_INT >= 18) {
+        } else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             nls = NotificationListenerService.getInstance();
         }
         return nls;
@@ -180,7 +180,7 @@ public class ServiceUtils {
      */
     public static AccessibilityService getAccessibilityService() {
         AccessibilityService as = null;
-        if(Build.VERSION.SDK_INT < 18) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             as = AccessibilityService.getInstance();
         }
         return as;

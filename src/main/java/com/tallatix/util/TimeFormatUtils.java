@@ -64,7 +64,7 @@ public class TimeFormatUtils {
 		return android.text.format.DateFormat.format(pattern, cal).toString();
 	}
 	
-	@TargetApi(18)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 	public static String formatDate(Context context, long time) {
 		Calendar cal = Calendar.getInstance();
 		cal.setTimeInMillis(time);
