@@ -74,8 +74,8 @@ public abstract class AppListLoader {
 									// Skip adding the item since it is found in the packages_exclude list
 									continue;
 								}
-								String label = (String) info.loadLabel(pm).toString();
-								String packageName = (String) info.activityInfo.packageName.toString();
+								String label = info.loadLabel(pm).toString();
+								String packageName = info.activityInfo.packageName;
 								names.add(new TextPair(label, packageName));
 							}
 						}
@@ -91,7 +91,7 @@ public abstract class AppListLoader {
 						if (launcherList != null) {
 							for(ResolveInfo info : launcherList) {
 								if (info.activityInfo.packageName != null && (includeSelf || !info.activityInfo.packageName.equals(context.getPackageName()))) {
-									launcherPackages.add((String) info.activityInfo.packageName.toString());
+									launcherPackages.add(info.activityInfo.packageName);
 								}
 							}
 						}						
@@ -101,9 +101,9 @@ public abstract class AppListLoader {
 					List<ApplicationInfo> packages = pm.getInstalledApplications(0);
 					if (packages != null) {
 					  for (ApplicationInfo packageInfo : packages) {
-						  if (packageInfo.packageName != null && !launcherPackages.contains(packageInfo.packageName.toString()) && (includeSelf || !packageInfo.packageName.equals(context.getPackageName()))) {
-							  String label = (String) packageInfo.loadLabel(pm).toString();
-							  String packageName = (String) packageInfo.packageName.toString();
+						  if (packageInfo.packageName != null && !launcherPackages.contains(packageInfo.packageName) && (includeSelf || !packageInfo.packageName.equals(context.getPackageName()))) {
+							  String label = packageInfo.loadLabel(pm).toString();
+							  String packageName = packageInfo.packageName;
 							  names.add(new TextPair(label, packageName));
 						  }
 					  }

@@ -22,7 +22,7 @@ public class TimeFormatUtils {
             return "";
 		Calendar cal = Calendar.getInstance();
 		cal.setTimeInMillis(time);
-        return android.text.format.DateFormat.getTimeFormat(context).format(cal.getTime()).toString();
+        return android.text.format.DateFormat.getTimeFormat(context).format(cal.getTime());
 	}
 
     public static String formatTimeOrDate(Context context, long time) {
@@ -32,10 +32,10 @@ public class TimeFormatUtils {
         cal.setTimeInMillis(time);
         Calendar today = Calendar.getInstance();
         today.setTime(new Date());
-        String timeString = android.text.format.DateFormat.getTimeFormat(context).format(cal.getTime()).toString();
+        String timeString = android.text.format.DateFormat.getTimeFormat(context).format(cal.getTime());
         boolean differentDay = cal.get(Calendar.DAY_OF_YEAR) != today.get(Calendar.DAY_OF_YEAR)
                 || cal.get(Calendar.YEAR) != today.get(Calendar.YEAR);
-        return differentDay ? android.text.format.DateFormat.getDateFormat(context).format(time).toString() : timeString;
+        return differentDay ? android.text.format.DateFormat.getDateFormat(context).format(time) : timeString;
     }
 	
 	public static String getAmPm(Context context, long time) {
