@@ -92,8 +92,7 @@ public final class NotificationTextExtractor
 		if (text == null) {
 			return null;
 		} else if (text.length() > 500) {
-			text = text.subSequence(0, 500) + "...";
-			return text;
+			return text.subSequence(0, 500) + "...";
 		} else {
 			return text;
 		}
@@ -258,7 +257,7 @@ public final class NotificationTextExtractor
 		public ArrayList<T> collectViews(ViewGroup root) {
 			int childs = root.getChildCount();
 			for (int i = 0; i < childs; i++) {
-				View view = root.getChildAt(i + 0);
+				View view = root.getChildAt(i);
 				if (view == null) {
 					continue;
 				}

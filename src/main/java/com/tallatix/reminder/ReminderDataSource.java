@@ -291,7 +291,7 @@ public class ReminderDataSource {
 
 		// Column indexes follow the columns array: 1 notification, 3 execution date, 4 type, 5
 		// ssid, 6 fired.
-		return new ReminderEntry(cursor.getInt(4), n, new Date(cursor.getLong(3)), cursor.getString(5), cursor.getInt(6) == 1 ? true : false);
+		return new ReminderEntry(cursor.getInt(4), n, new Date(cursor.getLong(3)), cursor.getString(5), cursor.getInt(6) == 1);
 
 	}
 

@@ -14,7 +14,6 @@ import android.view.MenuInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.tallatix.NotificationData;
 import com.tallatix.R;
 import com.tallatix.ads.AdMenu;
 import com.tallatix.preference.BasePreferenceFragment;
@@ -27,8 +26,7 @@ public class SoundPreferenceFragment extends BasePreferenceFragment {
 	public void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		int xmlResId = R.xml.pref_sound;
-		loadPreferences(xmlResId);
+		loadPreferences(R.xml.pref_sound);
 
 		bindDisclaimerPreference(getActivity(), "pref_sound_notification",
 				getString(R.string.pref_sound_notification_disclaimer));
@@ -82,9 +80,6 @@ public class SoundPreferenceFragment extends BasePreferenceFragment {
 			public void onClick(View v) {
 				InfoBarUtils.hideInfoBar(SoundPreferenceFragment.this, "infobar_fragment_sound");
 
-				//Dummy notification, not used further
-				NotificationData notificationData = new NotificationData(null, null);
-
 				Intent intent = new Intent("action_test_sound_vibration");
 				context.sendBroadcast(intent);
 			}
@@ -116,7 +111,7 @@ public class SoundPreferenceFragment extends BasePreferenceFragment {
 				uriString = "";
 			}
 
-			PreferenceHelper.setString(context, "pref_sound_ringtone_uri", uriString.toString());
+			PreferenceHelper.setString(context, "pref_sound_ringtone_uri", uriString);
 			getPreference("pref_sound_ringtone_uri").setSummary(
 					NotificationSoundHelper.getRingtoneTitle(context,
 							"pref_sound_ringtone_uri"));

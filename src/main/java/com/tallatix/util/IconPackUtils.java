@@ -82,8 +82,7 @@ public class IconPackUtils {
 
                     int drawableId = iconPackResource.getIdentifier(drawableName, "drawable", iconPack);
                     if (drawableId != 0) {
-                        Drawable drawable = iconPackResource.getDrawable(drawableId);
-                        return drawable;
+                        return iconPackResource.getDrawable(drawableId);
                     } else {
                         Logger.info("IconPackUtils", "No icon found for package : " + packageName);
                     }
