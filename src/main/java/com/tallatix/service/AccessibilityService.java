@@ -55,15 +55,12 @@ public class AccessibilityService extends android.accessibilityservice.Accessibi
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			configureLegacyService();
 		}
-
-		getApplicationContext();
 	}
 
 	private void configureLegacyService() {
 		Logger.info("AccessibilityService", "Pre-ICS accessibility service initialization");
 		AccessibilityServiceInfo info = new AccessibilityServiceInfo();
 		info.eventTypes = AccessibilityEvent.TYPE_NOTIFICATION_STATE_CHANGED;
-		info.feedbackType = AccessibilityServiceInfo.FEEDBACK_GENERIC;
 		info.feedbackType = AccessibilityServiceInfo.FEEDBACK_GENERIC;
 		// Zero timeout delivers every notification event without throttling.
 		info.notificationTimeout = 0;
