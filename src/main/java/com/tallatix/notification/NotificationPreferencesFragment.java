@@ -203,7 +203,7 @@ public class NotificationPreferencesFragment extends BasePreferenceFragment
         if (hasPreference("pref_notification_appearance_headsup")) {
             findPreference("pref_notification_appearance_headsup").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
-                public boolean onPreferenceClick(Preference preferenca) {
+                public boolean onPreferenceClick(Preference preference) {
 
                     Intent intent = new Intent(context, BannerPreferenceActivity.class);
                     // Mode 0 opens banner appearance settings, mode 1 below the lockscreen ones,
@@ -222,7 +222,7 @@ public class NotificationPreferencesFragment extends BasePreferenceFragment
         if (hasPreference("pref_notification_appearance_lockscreen")) {
             findPreference("pref_notification_appearance_lockscreen").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
-                public boolean onPreferenceClick(Preference preferenca) {
+                public boolean onPreferenceClick(Preference preference) {
 
                     Intent intent = new Intent(context, BannerPreferenceActivity.class);
                     intent.putExtra("mode", 1);

@@ -428,12 +428,12 @@ public abstract class ReminderDialogActivity extends FragmentActivity {
 
 						// the wifi tutorial is shown until it has been confirmed once
 
-						AlertDialog.Builder dialog1 = new AlertDialog.Builder(ReminderDialogActivity.this);
+						AlertDialog.Builder tutorialDialog = new AlertDialog.Builder(ReminderDialogActivity.this);
 
-						dialog1.setTitle(getString(R.string.reminder_dialog_wifi_tutorial_title));
-						dialog1.setMessage(getString(R.string.reminder_dialog_wifi_tutorial_message));
+						tutorialDialog.setTitle(getString(R.string.reminder_dialog_wifi_tutorial_title));
+						tutorialDialog.setMessage(getString(R.string.reminder_dialog_wifi_tutorial_message));
 
-						dialog1.setPositiveButton(android.R.string.ok, new android.content.DialogInterface.OnClickListener() {
+						tutorialDialog.setPositiveButton(android.R.string.ok, new android.content.DialogInterface.OnClickListener() {
 
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
@@ -444,7 +444,7 @@ public abstract class ReminderDialogActivity extends FragmentActivity {
 							}
 						});
 
-						dialog1.show();
+						tutorialDialog.show();
 
 					}
 

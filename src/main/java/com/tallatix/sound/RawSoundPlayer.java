@@ -39,7 +39,7 @@ public class RawSoundPlayer {
 
             player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
-                public void onCompletion(MediaPlayer arg0) {
+                public void onCompletion(MediaPlayer mediaPlayer) {
                     // Frees the player as soon as playback ends, so a finished sound holds no
                     // native resources.
                     release();

@@ -8,7 +8,7 @@ public abstract class SimpleAnimatorListener implements ViewPropertyAnimatorList
 	public abstract void onAnimationDone();
 
 	@Override
-	public void onAnimationCancel(View viewg) { }
+	public void onAnimationCancel(View view) { }
 
 	@Override
 	public void onAnimationEnd(View view) {
