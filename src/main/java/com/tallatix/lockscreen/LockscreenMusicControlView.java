@@ -17,9 +17,9 @@ import android.widget.TextView;
 
 import com.tallatix.R;
 import com.tallatix.media.MusicPlayback;
-import com.tallatix.media.MusicPlayback.MediaMetadata2;
+import com.tallatix.media.MusicPlayback.TrackMetadata;
 import com.tallatix.media.MusicPlayback.PlaybackListener;
-import com.tallatix.media.MusicPlayback.PlaybackState2;
+import com.tallatix.media.MusicPlayback.PlayerState;
 import com.tallatix.service.NotificationListenerService;
 import com.tallatix.service.ServiceUtils;
 import com.tallatix.util.AbstractAnimationListener;
@@ -30,7 +30,7 @@ import com.tallatix.util.AbstractAnimationListener;
 @SuppressLint("NewApi")
 public class LockscreenMusicControlView extends LinearLayout {
 
-  private MediaMetadata2 currentMetadata;
+  private TrackMetadata currentMetadata;
   private PlaybackListener mediaCallback;
 
   public LockscreenMusicControlView(Context context) {
@@ -54,7 +54,7 @@ public class LockscreenMusicControlView extends LinearLayout {
 
     mediaCallback = new PlaybackListener() {
       @Override
-      public void onPlaybackStateChanged(PlaybackState2 arg0) {
+      public void onPlaybackStateChanged(PlayerState arg0) {
         // STATE_PLAYING gets the pause icon and any other state gets play; the next and previous
         // buttons show only if the player allows them.
         if (arg0.getState() == PlaybackState.STATE_PLAYING)
@@ -62,19 +62,19 @@ public class LockscreenMusicControlView extends LinearLayout {
         else
           ((ImageView)findViewById(R.id.view_lockscreen_music_control_play_icon)).setImageResource(R.drawable.ic_media_play);
 
-        if (arg0.isQueueable())
+        if (arg0.isNextAvailable())
           findViewById(R.id.view_lockscreen_music_control_next).setVisibility(View.VISIBLE);
         else
           findViewById(R.id.view_lockscreen_music_control_next).setVisibility(View.GONE);
 
-        if (arg0.isControllable())
+        if (arg0.isPreviousAvailable())
           findViewById(R.id.view_lockscreen_music_control_previous).setVisibility(View.VISIBLE);
         else
           findViewById(R.id.view_lockscreen_music_control_previous).setVisibility(View.GONE);
       }
 
       @Override
-      public void onMetadataChanged(final MediaMetadata2 metadata) {
+      public void onMetadataChanged(final TrackMetadata metadata) {
         updateMetadata(metadata); 
         Log.d("LockscreenMusicControlView", "Updating metadata info");
       }
@@ -85,7 +85,7 @@ public class LockscreenMusicControlView extends LinearLayout {
 
     // The current state is applied once on creation so the view is correct before the first
     // callback arrives.
-    MediaMetadata2 metadata = MusicPlayback.getMetadata();
+    TrackMetadata metadata = MusicPlayback.getMetadata();
     if (metadata != null) {
       // The title goes into the artist field and the artist into the title field, the same swap as
       // in updateMetadata.
@@ -93,18 +93,18 @@ public class LockscreenMusicControlView extends LinearLayout {
       setTitle(metadata.getArtist());
     }
 
-    PlaybackState2 pbstate = MusicPlayback.getPlaybackState();
+    PlayerState pbstate = MusicPlayback.getPlaybackState();
     if (pbstate.getState() == PlaybackState.STATE_PLAYING)
       ((ImageView)findViewById(R.id.view_lockscreen_music_control_play_icon)).setImageResource(R.drawable.ic_media_pause);
     else
       ((ImageView)findViewById(R.id.view_lockscreen_music_control_play_icon)).setImageResource(R.drawable.ic_media_play);
 
-    if (pbstate.isQueueable())
+    if (pbstate.isNextAvailable())
       findViewById(R.id.view_lockscreen_music_control_next).setVisibility(View.VISIBLE);
     else
       findViewById(R.id.view_lockscreen_music_control_next).setVisibility(View.GONE);
 
-    if (pbstate.isControllable())
+    if (pbstate.isPreviousAvailable())
       findViewById(R.id.view_lockscreen_music_control_previous).setVisibility(View.VISIBLE);
     else
       findViewById(R.id.view_lockscreen_music_control_previous).setVisibility(View.GONE);
@@ -144,7 +144,7 @@ public class LockscreenMusicControlView extends LinearLayout {
    * Runs only when the metadata changes, so repeated callbacks with equal metadata cause no
    * flicker; null clears both fields.
    */
-  private void updateMetadata(final MediaMetadata2 metadata) {
+  private void updateMetadata(final TrackMetadata metadata) {
     if (currentMetadata == null || !currentMetadata.equals(metadata)) {
       // While the lockscreen is showing, the text fades out for 200 ms, is updated, then fades
       // back in; otherwise it is updated at once.

@@ -151,7 +151,7 @@ public abstract class SlidingLockscreenView extends FrameLayout {
     private void refreshWallpaper(boolean resuming) {
 	    Logger.verbose(TAG, "refreshWallpaper, resuming : " + resuming);
 
-        MusicPlayback.MediaMetadata2 metadata = MusicPlayback.getMetadata();
+        MusicPlayback.TrackMetadata metadata = MusicPlayback.getMetadata();
         boolean playing;
 	    if (resuming) {
 		    playing = MusicPlayback.isPlaying();
@@ -823,12 +823,12 @@ public abstract class SlidingLockscreenView extends FrameLayout {
         mediaListener = new MusicPlayback.PlaybackListener() {
 
             @Override
-            public void onPlaybackStateChanged(MusicPlayback.PlaybackState2 playbackState) {
+            public void onPlaybackStateChanged(MusicPlayback.PlayerState playbackState) {
 	            Logger.verbose(TAG, "Playback state changed : " + playbackState);
             }
 
             @Override
-            public void onMetadataChanged(MusicPlayback.MediaMetadata2 metadata) {
+            public void onMetadataChanged(MusicPlayback.TrackMetadata metadata) {
 	            Logger.verbose(TAG, "Metadata changed : " + metadata);
                 refreshWallpaper(false);
             }
@@ -1302,7 +1302,7 @@ public abstract class SlidingLockscreenView extends FrameLayout {
                 @Override
                 public void onAnimationEnd(View view) {
                     if (hapticFeedback) {
-	                    VibrationHelper.vibrate2(context, String.valueOf(20));
+	                    VibrationHelper.vibrate(context, String.valueOf(20));
                     }
                     onUnlocked();
                     // pendingAction holds work that was deferred until a security unlock, such as
@@ -1321,7 +1321,7 @@ public abstract class SlidingLockscreenView extends FrameLayout {
 
         } else {
             if (hapticFeedback) {
-	            VibrationHelper.vibrate2(context, String.valueOf(20));
+	            VibrationHelper.vibrate(context, String.valueOf(20));
             }
             onUnlocked();
             if (pendingAction != null) {

@@ -399,7 +399,7 @@ public class BannerRecyclerView extends RecyclerView {
 	 */
 	private MusicPlayback.PlaybackListener musicListener = new MusicPlayback.PlaybackListener() {
         @Override
-        public void onPlaybackStateChanged(MusicPlayback.PlaybackState2 state) {
+        public void onPlaybackStateChanged(MusicPlayback.PlayerState state) {
             NotificationEntry entry = getMusicControlNotificationData();
             if(entry != null) {
                 entry.notification.actions = getMusicControlActions();
@@ -409,7 +409,7 @@ public class BannerRecyclerView extends RecyclerView {
         }
 
         @Override
-        public void onMetadataChanged(MusicPlayback.MediaMetadata2 metadata) {
+        public void onMetadataChanged(MusicPlayback.TrackMetadata metadata) {
             if(metadata != null) {
                 NotificationEntry entry = getMusicControlNotificationData();
                 if(entry != null) {
@@ -584,7 +584,7 @@ public class BannerRecyclerView extends RecyclerView {
 	 * musicListener, which removeNotification or detaching the view unregisters.
 	 */
 	private NotificationData getMusicPlaybackNotification() {
-        MusicPlayback.MediaMetadata2 metadata = MusicPlayback.getMetadata();
+        MusicPlayback.TrackMetadata metadata = MusicPlayback.getMetadata();
 
         if(MusicPlayback.isPlaying() && metadata != null) {
             NotificationData notification = new NotificationData(context.getPackageName(), null);
@@ -607,13 +607,13 @@ public class BannerRecyclerView extends RecyclerView {
     }
 
     /**
-     * Play/pause is always present. Previous is added only when playback is controllable, and Next
-     * only when it is queueable, so the array holds 1 to 3 actions in that order.
+     * Play/pause is always present. Previous is added only when the player offers it, and Next
+     * only when it offers it, so the array holds 1 to 3 actions in that order.
      */
     private NotificationData.ActionData[] getMusicControlActions() {
         List<NotificationData.ActionData> actionList = new ArrayList<NotificationData.ActionData>();
 
-        if(MusicPlayback.getPlaybackState().isControllable()) {
+        if(MusicPlayback.getPlaybackState().isPreviousAvailable()) {
             NotificationData.ActionData action = new NotificationData.ActionData();
             action.title = "Previous";
             action.iconRes = R.drawable.ic_skip_previous_white_36dp;
@@ -633,7 +633,7 @@ public class BannerRecyclerView extends RecyclerView {
 
         actionList.add(action);
 
-        if(MusicPlayback.getPlaybackState().isQueueable()) {
+        if(MusicPlayback.getPlaybackState().isNextAvailable()) {
             action = new NotificationData.ActionData();
             action.title = "Next";
             action.iconRes = R.drawable.ic_skip_next_white_36dp;
